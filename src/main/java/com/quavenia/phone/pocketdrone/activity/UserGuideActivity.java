@@ -1,0 +1,61 @@
+package com.quavenia.phone.pocketdrone.activity;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.VideoView;
+
+import com.norveto.quavenia.pocketoa.R;
+
+/**
+ * Plays the guide video once created. It pauses with the activity and releases playback on
+ * destroy.
+ */
+public class UserGuideActivity extends BaseActivity {
+
+    private Uri videoUri;
+    private VideoView videoView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_guide_actvity);
+        initView();
+        initData();
+    }
+
+    private void initData() {
+        playGuideVideo();
+    }
+
+    private void initView() {
+        videoView = findViewById(R.id.video_view);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Resumes only if the view still reports playing.
+        if (videoView.isPlaying()) {
+            videoView.resume();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        videoView.pause();
+    }
+
+    private void playGuideVideo() {
+        videoView.setVideoURI(videoUri);
+        videoView.start();
+        videoView.requestFocus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the player so it does not outlive the activity.
+        videoView.stopPlayback();
+    }
+}
