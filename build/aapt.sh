@@ -4,18 +4,19 @@
 set -eu
 cd "$(dirname "$0")/.."
 T=target
-rm -rf "$T/aar-unpacked" "$T/generated-sources/r"
-mkdir -p "$T/aar-unpacked" "$T/classes" "$T/generated-sources/r"
+rm -rf "$T/aar-unpacked" "$T/aar-classes" "$T/generated-sources/r"
+mkdir -p "$T/aar-unpacked" "$T/aar-classes" "$T/classes" "$T/generated-sources/r"
 res=() pkgs=()
 for a in "$T"/aar/*.aar; do
   n=$(basename "$a" .aar)
   unzip -qo "$a" -d "$T/aar-unpacked/$n"
-  [ -f "$T/aar-unpacked/$n/classes.jar" ] && unzip -qo "$T/aar-unpacked/$n/classes.jar" -d "$T/classes" -x 'META-INF/*'
+  [ -f "$T/aar-unpacked/$n/classes.jar" ] && unzip -qo "$T/aar-unpacked/$n/classes.jar" -d "$T/aar-classes"
   [ -d "$T/aar-unpacked/$n/res" ] && res+=(-S "$T/aar-unpacked/$n/res")
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$T/aar-unpacked/$n/AndroidManifest.xml" | head -1)
   # androidx.cardview's R is the project's own file (src/main/java/androidx/cardview/R.java)
   [ -n "$p" ] && [ "$p" != androidx.cardview ] && pkgs+=("$p")
 done
+cp -r "$T/aar-classes/." "$T/classes/"
 extra=$(IFS=:; echo "${pkgs[*]}")
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
