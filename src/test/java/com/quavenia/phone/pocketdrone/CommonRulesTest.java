@@ -2,18 +2,23 @@ package com.quavenia.phone.pocketdrone;
 
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import com.lannotix.droneapp.Common.BaseItems.LimitQueue;
 import com.lannotix.droneapp.Tools.ConvertTools;
 import com.lannotix.droneapp.Tools.FileOpertion.MFileTools;
 import com.quavenia.phone.pocketdrone.utils.ButtonUtils;
+import com.norveto.quavenia.pocketoa.R;
 import com.quavenia.phone.pocketdrone.utils.SharedPreferencesUtils;
+import com.quavenia.phone.pocketdrone.widget.BottomSelectLayout;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -80,6 +85,19 @@ public class CommonRulesTest {
 		SharedPreferencesUtils.setParam(context, SharedPreferencesUtils.CAMERA_ONLINE_VERSION, "12");
 		assertEquals(7, SharedPreferencesUtils.getParam(context, SharedPreferencesUtils.FLI_VERSION_INT, 0));
 		assertEquals("12", SharedPreferencesUtils.getParam(context, SharedPreferencesUtils.CAMERA_ONLINE_VERSION, "0"));
+	}
+
+	@Test
+	public void bottomSelectLayoutReadsItsAttributesByIndex() {
+		Context context = RuntimeEnvironment.getApplication();
+		BottomSelectLayout tab = new BottomSelectLayout(context, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.position, "2").addAttribute(R.attr.text, "Settings").build());
+		TextView label = tab.findViewById(R.id.tv);
+		assertEquals("Settings", label.getText().toString());
+		tab.setBePressed(true);
+		assertEquals(Color.parseColor("#FA5050"), label.getCurrentTextColor());
+		tab.setBePressed(false);
+		assertEquals(Color.WHITE, label.getCurrentTextColor());
 	}
 
 	private File touch(String name, long time) throws Exception {
