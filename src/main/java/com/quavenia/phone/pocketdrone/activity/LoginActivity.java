@@ -665,6 +665,7 @@ public class LoginActivity extends BaseActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 connectStatus = 2;
                 QuaveniaApplication.getInstance().fromSetting = 0;
+                QuaveniaApplication.getInstance().newVersion = true;
 
                 if (!QuaveniaApplication.getInstance().OA09isConnect) {
                     AlogInterface.getInstance().connectFly(connectHandler, LoginActivity.this);
@@ -673,7 +674,6 @@ public class LoginActivity extends BaseActivity {
                     setBottomSelected(false, false, true, false, false);
                     mViewPager.setCurrentItem(2, false);
                 }
-                QuaveniaApplication.getInstance().newVersion = true;
             }
         });
         simulatedBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -681,6 +681,7 @@ public class LoginActivity extends BaseActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
+        simulatedBuilder.create().show();
     }
 
     private void isCalibrationDialog() {

@@ -24,6 +24,7 @@ public class UserGuideActivity extends BaseActivity {
     }
 
     private void initData() {
+        videoUri = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.user_guide);
         playGuideVideo();
     }
 

@@ -1,0 +1,7 @@
+package com.quavenia.phone.pocketdrone.activity;
+
+/**
+ * The learn page's instruction screen: the static user learning page.
+ */
+public class UserInstructionActivity extends UserStudyActivity {
+}
