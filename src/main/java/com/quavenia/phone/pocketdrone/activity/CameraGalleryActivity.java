@@ -39,8 +39,8 @@ public class CameraGalleryActivity extends BaseActivity
 
     private MediaPagerAdapter mediaPagerAdapter;
     /**
-     * Page index of the fragment most recently created by the adapter's getItem. Nothing else
-     * writes it, and every fragment call below picks its target by this value.
+     * Page index on screen, set when a tab is tapped. Every fragment call below picks its target
+     * by this value.
      */
     private int currentPosition = 0;
 
@@ -139,6 +139,7 @@ public class CameraGalleryActivity extends BaseActivity
                 mIv_videoFlag.setBackgroundResource(R.mipmap.gallery_video_selected);
 
                 mViewPager.setCurrentItem(0);
+                currentPosition = 0;
                 break;
             case R.id.rl_video:
                 if (GlobalInfo.getInstance().isSelectMode) {
@@ -152,12 +153,12 @@ public class CameraGalleryActivity extends BaseActivity
                 mIv_videoFlag.setBackgroundResource(R.mipmap.gallery_video_normal);
 
                 mViewPager.setCurrentItem(1);
+                currentPosition = 1;
                 break;
             case R.id.tv_select:
-                // Select mode cannot start with no files. The list checked follows the
-                // playback-mode flag, not currentPosition. A null or empty list shows a toast and
-                // leaves all state unchanged.
-                if (GlobalInfo.getInstance().isPlayBackPhotoMode) {
+                // Select mode cannot start with no files. The list checked is that of the page on
+                // screen. A null or empty list shows a toast and leaves all state unchanged.
+                if (currentPosition == 0) {
                      if (GlobalInfo.getInstance().photoInfoList == null
                             || GlobalInfo.getInstance().photoInfoList.size() == 0) {
                         ToastUtil.showInfo(R.string.no_file, true);
@@ -334,9 +335,6 @@ public class CameraGalleryActivity extends BaseActivity
 
         @Override
         public Fragment getItem(int position) {
-            // getItem runs only when a fragment has to be created, so this tracks fragment
-            // creation rather than the page on screen.
-            currentPosition = position;
             return MediaFragmentFactory.getFragment(position);
         }
 

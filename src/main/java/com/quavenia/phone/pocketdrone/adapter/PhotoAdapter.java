@@ -297,17 +297,17 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
             } else {
                 deleteSucceedList.clear();
             }
-            // On success the file is dropped from GlobalInfo (photo list first, video list only
-            // when that is null or empty), and its local thumbnail is removed.
+            // On success the file is dropped from the GlobalInfo list of this adapter's file type,
+            // and its local thumbnail is removed.
             for (GridItem item : selectFileList) {
                 boolean rel = CameraFunctionUtils.getInstance().deleteCameraFile(item.getFile());
                 if (!rel) {
                     deleteFailedList.add(item);
                 } else {
                     deleteSucceedList.add(item);
-                    if (GlobalInfo.getInstance().photoInfoList != null && GlobalInfo.getInstance().photoInfoList.size() > 0) {
+                    if (fileType == FileType.FILE_PHOTO && GlobalInfo.getInstance().photoInfoList != null) {
                         GlobalInfo.getInstance().photoInfoList.remove(item.getFile());
-                    } else if (GlobalInfo.getInstance().videoInfoList != null && GlobalInfo.getInstance().videoInfoList.size() > 0) {
+                    } else if (fileType == FileType.FILE_VIDEO && GlobalInfo.getInstance().videoInfoList != null) {
                         GlobalInfo.getInstance().videoInfoList.remove(item.getFile());
                     }
                     deleteThumbnail(item);

@@ -205,7 +205,7 @@ public class CameraSettingsFragment extends BaseFragment implements View.OnClick
                 currentPhotoResolution = "16M";
                 break;
             case R.id.sil_photo_resolution_one://13M
-                if (!CameraFunctionUtils.getInstance().setCurrentPhotoResolution(0)) {
+                if (!CameraFunctionUtils.getInstance().setCurrentPhotoResolution(1)) {
                     ToastUtil.showInfo(R.string.set_failed, true);
                     return;
                 }
@@ -214,7 +214,7 @@ public class CameraSettingsFragment extends BaseFragment implements View.OnClick
                 currentPhotoResolution = "13M";
                 break;
             case R.id.sil_photo_resolution_two://5M
-                if (!CameraFunctionUtils.getInstance().setCurrentPhotoResolution(1)) {
+                if (!CameraFunctionUtils.getInstance().setCurrentPhotoResolution(2)) {
                     ToastUtil.showInfo(R.string.set_failed, true);
                     return;
                 }
