@@ -42,11 +42,11 @@ public class updateService extends IntentService {
     }
 
     private void getNewestCameraVersion() {
-        parseXML("http://www.update-server.example/update/oa09_camera/camOA09.xml");
+        parseXML("http://" + System.getProperty("pocketoa.update.host", "www.update-server.example") + "/update/oa09_camera/camOA09.xml");
     }
 
     private void getNewestDroneVersion() {
-        parseXML("http://www.update-server.example/update/oa09_fly/flyOA09.xml");
+        parseXML("http://" + System.getProperty("pocketoa.update.host", "www.update-server.example") + "/update/oa09_fly/flyOA09.xml");
     }
 
 

@@ -763,7 +763,7 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
     }
 
     private void getNewestDroneVersion() {
-        String URL = "http://update.example/update/oa09_fly/flyOA09.xml";
+        String URL = "http://" + System.getProperty("pocketoa.update.host", "update.example") + "/update/oa09_fly/flyOA09.xml";
         parseXML(URL);
     }
 
@@ -776,7 +776,7 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
     }
 
     private void getNewestCameraVersion() {
-        String URL = "http://update.example/update/oa09_camera/camOA09.xml";
+        String URL = "http://" + System.getProperty("pocketoa.update.host", "update.example") + "/update/oa09_camera/camOA09.xml";
         parseXML(URL);
     }
 

@@ -494,7 +494,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void getNewestCameraVersion() {
-        parseXML("http://203.0.113.10:8080/update/os06a_camera/camOS06A.xml");
+        parseXML("http://" + System.getProperty("pocketoa.update.host", "203.0.113.10:8080") + "/update/os06a_camera/camOS06A.xml");
     }
 
     private void parseXML(String url) {

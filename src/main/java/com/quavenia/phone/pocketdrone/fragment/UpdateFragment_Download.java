@@ -407,7 +407,7 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
     }
 
     private void getNewestCameraVersion() {
-        String url = "http://203.0.113.10:8080/update/os06a_camera/camOS06A.xml";
+        String url = "http://" + System.getProperty("pocketoa.update.host", "203.0.113.10:8080") + "/update/os06a_camera/camOS06A.xml";
         parseXML(url);
     }
 
