@@ -42,6 +42,7 @@ import com.lannotix.droneapp.Tools.FileOpertion.FileOper;
 import com.evsalor.reliant.customer.type.ICatchFile;
 import com.quavenia.phone.pocketdrone.bean.FlyControlData;
 import com.quavenia.phone.pocketdrone.bean.ReceiveFlightData;
+import com.quavenia.phone.pocketdrone.flycontrol.FlyControlService;
 import com.quavenia.phone.pocketdrone.utils.DensityUtil;
 import com.quavenia.phone.pocketdrone.utils.ToastUtil;
 import com.quavenia.phone.pocketdrone.widget.CustomToast;
@@ -142,6 +143,7 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
         initData();
         initAnimation();
         initListener();
+        startService(new Intent(this, FlyControlService.class));
     }
 
     private void initView() {
@@ -613,12 +615,13 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
     }
 
     /**
-     * Status frame layout, 9 bytes: [0] START_MARK, [1] command, [2] take-off/land bits, [3]
-     * power, [4] wifi, [5] reserved, [6] version, [7] checksum, [8] END_MARK.
+     * Status frame layout, 18 bytes as FlyDataReceive reads them: [0] START_MARK, [1] command, [2]
+     * take-off/land bits, [3] power, [4] wifi, [5] reserved, [6] version, [7..15] more data, [16]
+     * checksum, [17] END_MARK.
      */
     private static final byte START_MARK = (byte) 0xCC;
     private static final byte END_MARK = 0x33;
-    private static final int RECEIVE_FLIGHT_DATA_LENGHT = 9;
+    private static final int RECEIVE_FLIGHT_DATA_LENGHT = 18;
     private static final int RED = 0XFFFF8080;
     private static final int BLUE = 0XFF8080FF;
 
@@ -628,20 +631,21 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
 
     private void parseFlightData(byte[] data) {
         // Null, short, long or unframed data is ignored without any message.
-        if (data != null && data.length == RECEIVE_FLIGHT_DATA_LENGHT && data[8] == END_MARK && data[0] == START_MARK) {
+        if (data != null && data.length == RECEIVE_FLIGHT_DATA_LENGHT && data[17] == END_MARK && data[0] == START_MARK) {
             byte command = data[1];
             byte takeOffSignal = data[2];//bit[0] 为 1 起飞 bit[1] 为 1 降落
             byte power = data[3];//bit[1] bit[2] 电量等级 bit[0] 为 1 低电量
             byte wifi = data[4];//bit[0] bit[1] 信号强度
             byte reserved = data[5];
             byte version = data[6];
-            byte checkSum = data[7];
+            byte checkSum = data[16];
             // Only command 0x85 is acted on; frames carrying other commands are dropped.
             if (command == (byte) (0x85)) {
                 try {
                     // A frame whose checksum does not match is dropped silently and changes no
                     // state.
                     byte sum = checkSum(command, takeOffSignal, power, wifi, reserved, version);
+                    for (int i = 7; i < 16; i++) sum ^= data[i];
                     if (sum == checkSum) {
                         int flag1 = takeOffSignal & 0x01; //获取起飞信号位
                         // The button changes only when the take-off bit differs from the last
@@ -716,8 +720,8 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
     }
 
     /**
-     * XOR of frame bytes 1 to 6, checked against byte 7. Example: 0x85, 0x01, 0x06, 0x03, 0x00,
-     * 0x10 gives 0x91.
+     * XOR of frame bytes 1 to 6; parseFlightData adds bytes 7 to 15 and checks it against byte
+     * 16. Example: 0x85, 0x01, 0x06, 0x03, 0x00, 0x10 gives 0x91.
      */
     private byte checkSum(byte command, byte takeOffSignal, byte power, byte wifi, byte reserved, byte version) {
         int sum = 0;
@@ -1027,6 +1031,7 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
         CameraFunctionUtils.getInstance().stopWifiCheck();
         // Unregistered so no further status frames reach the views after this point.
         EventBus.getDefault().unregister(this);
+        stopService(new Intent(this, FlyControlService.class));
         // shutdownNow drops queued audio tasks; the recorder is then released here on the main
         // thread.
         executorService.shutdownNow();

@@ -56,9 +56,9 @@ public class FlyDataReceive {
             public void run() {
                 isReceivedThreadRun = true;
                 WifiManagerUtils wifiManagerUtils =  new WifiManagerUtils(mContext);
-                // The loop only acts while Wi-Fi is reported connected. After a failed connect it
-                // waits 588 ms and retries, and continue skips the receive step until a socket is
-                // up.
+                // The loop only acts while Wi-Fi is reported connected, and waits 88 ms per pass
+                // either way. After a failed connect it waits 588 ms and retries, and continue
+                // skips the receive step until a socket is up.
                 while (isReceivedThreadRun) {
                     if(wifiManagerUtils.getWifiStatus()) {//wifi是否开启并connect上
                         if (!isConnectSocket) {
@@ -78,15 +78,15 @@ public class FlyDataReceive {
                         if(isConnectSocket){
                             receiveFlightData();
                         }
+                    }
 
                     /*
                      * 用休眠的方式达到延迟效果很方便
                      */
-                        try {
-                            TimeUnit.MILLISECONDS.sleep(88);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                    try {
+                        TimeUnit.MILLISECONDS.sleep(88);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -191,7 +191,7 @@ public class FlyDataReceive {
         try {
             socket = new Socket();
             socket.setTcpNoDelay(true);// 禁止 Nagle 算法，保证所有数据均被不做延时立即发送
-            socket.connect(new InetSocketAddress(HOST, PORT), 3800);
+            socket.connect(new InetSocketAddress(System.getProperty("pocketoa.drone.host", HOST), PORT), 3800);
             socket.setKeepAlive(true);// 是否保存长连接
             if (socket != null && (!socket.isClosed()) && socket.isConnected()) {
                 inputStream = socket.getInputStream();
