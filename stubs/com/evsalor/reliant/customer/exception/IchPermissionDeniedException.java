@@ -1,0 +1,8 @@
+package com.evsalor.reliant.customer.exception;
+
+/** Stand-in for the camera SDK's checked exception of this name (the vendor SDK is not available). */
+public class IchPermissionDeniedException extends Exception {
+	public IchPermissionDeniedException(String message) {
+		super(message);
+	}
+}
