@@ -571,7 +571,7 @@ public class AlogInterface {
                 }else if(receiveData.getBattery()>60){
                     iv_battery.setImageResource(R.mipmap.battery3);
                 }else if(receiveData.getBattery()>40){
-                    iv_battery.setImageResource(R.mipmap.battery3);
+                    iv_battery.setImageResource(R.mipmap.battery2);
                 }else{
                     iv_battery.setImageResource(R.mipmap.battery1);
                 }
@@ -763,10 +763,12 @@ public class AlogInterface {
     private int sentFailedTimes=0;
 
     /**
-     * Shared by every send. It connects when needed, then writes whatever senddata_a holds at the
-     * moment it runs.
+     * Made for every send. It connects when needed, then writes the frame senddata_a held when it
+     * was made, so a frame set meanwhile by another send does not replace it.
      */
-    private Runnable Connection = new Runnable() {
+    private Runnable Connection() {
+        final byte[] senddata_a = this.senddata_a;
+        return new Runnable() {
         public void run() {
             if (clientSocket == null) {
                 clientSocket = new Socket();
@@ -830,6 +832,7 @@ public class AlogInterface {
             }
         }
     };
+    }
 
     public void RxData(byte[] data) {
         RX_data = data;
@@ -919,7 +922,7 @@ public class AlogInterface {
         if (mNative!=null) {
             if (mNative.TCP_C == true) {
                 senddata_a = a;
-                thread = new Thread(Connection);
+                thread = new Thread(Connection());
                 thread.start();
             }
             else {
@@ -959,7 +962,7 @@ public class AlogInterface {
         a[12] = 0; //head;
         a[13] = 0; //start_node_id;
         senddata_a = a;
-        thread = new Thread(Connection);
+        thread = new Thread(Connection());
         thread.start();
     }
 
@@ -1168,7 +1171,7 @@ public class AlogInterface {
         }
         if (mNative.TCP_C == true) {
             senddata_a = a;
-            thread = new Thread(Connection);
+            thread = new Thread(Connection());
             thread.start();
             old_a = Arrays.copyOf(a, 54);
         }
@@ -1214,7 +1217,7 @@ public class AlogInterface {
         }
         if (mNative.TCP_C == true) {
             senddata_a = a;
-            thread = new Thread(Connection);
+            thread = new Thread(Connection());
             thread.start();
             old_a = Arrays.copyOf(a, 27);
         }
@@ -1275,7 +1278,7 @@ public class AlogInterface {
         toneGenerator=new ToneGenerator(AudioManager.STREAM_MUSIC,
                 100);
         if (mNative!=null && mNative.TCP_C) {
-            thread = new Thread(Connection);
+            thread = new Thread(Connection());
             thread.start();
         }
         if (UDPSERVER==null) {
@@ -1354,7 +1357,7 @@ public class AlogInterface {
         DhcpInfo dhcpInfo = wifiService.getDhcpInfo();
         Server_IP=intToIp(dhcpInfo.serverAddress);
         mhandle = h;
-        thread = new Thread(Connection);
+        thread = new Thread(Connection());
         thread.start();
     }
 
