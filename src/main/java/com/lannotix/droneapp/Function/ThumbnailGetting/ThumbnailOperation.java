@@ -27,7 +27,7 @@ public class ThumbnailOperation {
 
         AppLog.d(TAG, "start getVideoThumbnailFromSdk");
         SDKSession sdkSession = new SDKSession();
-        boolean session = sdkSession.prepareSession("192.168.1.1",false);
+        boolean session = sdkSession.prepareSession(System.getProperty("pocketoa.camera.host", "192.168.1.1"),false);
 
         if (false == session) {
             AppLog.d(TAG, "getVideoThumbnailFromSdk false");
