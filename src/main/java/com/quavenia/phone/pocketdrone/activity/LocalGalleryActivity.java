@@ -32,8 +32,7 @@ public class LocalGalleryActivity extends BaseActivity implements LocalPhotoFrag
     private MediaPagerAdapter mediaPagerAdapter;
 
     /**
-     * Assigned only in MediaPagerAdapter.getItem, so it holds the last position the adapter built
-     * a fragment for. Every per-page action below is routed by it.
+     * The page shown, set when a tab is tapped. Every per-page action below is routed by it.
      */
     private int cuurrentPosition = 0;
     /**
@@ -116,6 +115,7 @@ public class LocalGalleryActivity extends BaseActivity implements LocalPhotoFrag
                 mIv_photoFlag.setBackgroundResource(R.mipmap.enter_gallery);
                 mIv_videoFlag.setBackgroundResource(R.mipmap.gallery_video_selected);
                 mViewPager.setCurrentItem(0);
+                cuurrentPosition = 0;
                 break;
             case R.id.rl_video:
                 if (GlobalInfo.getInstance().isSelectMode){
@@ -127,17 +127,18 @@ public class LocalGalleryActivity extends BaseActivity implements LocalPhotoFrag
                 mIv_photoFlag.setBackgroundResource(R.mipmap.gallery_photo_selected);
                 mIv_videoFlag.setBackgroundResource(R.mipmap.gallery_video_normal);
                 mViewPager.setCurrentItem(1);
+                cuurrentPosition = 1;
                 break;
             case R.id.tv_select:
-                // The list checked depends on which media mode GlobalInfo reports. An empty list
-                // shows a toast and changes nothing.
-                if (GlobalInfo.getInstance().isLocalPlayBackPhotoMode) {
+                // The list checked is the shown page's. An empty list shows a toast and changes
+                // nothing.
+                if (cuurrentPosition == 0) {
                     if (GlobalInfo.getInstance().localPhotoInfoList == null || GlobalInfo.getInstance().localPhotoInfoList.size() == 0) {
                         ToastUtil.showInfo(R.string.no_file, true);
                         return;
                     }
                 } else {
-                    if (GlobalInfo.getInstance().localVideoInfoList == null || GlobalInfo.getInstance().localVideoItems.size() == 0) {
+                    if (GlobalInfo.getInstance().localVideoInfoList == null || GlobalInfo.getInstance().localVideoInfoList.size() == 0) {
                         ToastUtil.showInfo(R.string.no_file, true);
                         return;
                     }
@@ -220,9 +221,6 @@ public class LocalGalleryActivity extends BaseActivity implements LocalPhotoFrag
 
         @Override
         public Fragment getItem(int position) {
-            // Side effect: creating a page also makes it the target of later select, share and
-            // delete actions.
-            cuurrentPosition = position;
             return LocalMediaFragmentFactory.getFragment(position);
         }
 

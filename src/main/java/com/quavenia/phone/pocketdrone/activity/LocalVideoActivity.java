@@ -120,7 +120,7 @@ public class LocalVideoActivity extends BaseActivity implements SurfaceHolder.Ca
         surfaceView = (SurfaceView) findViewById(R.id.play_surface);
         bottomView = (RelativeLayout) findViewById(R.id.rl_play_bottom);
         startOrPause = (ImageView) findViewById(R.id.iv_start);
-        seekBar = (SeekBar) findViewById(com.google.android.gms.R.id.seek_bar);
+        seekBar = (SeekBar) findViewById(R.id.seek_bar);
         totalTime = (TextView) findViewById(R.id.tv_total_time);
         currentTime = (TextView) findViewById(R.id.tv_current_time);
     }
@@ -235,7 +235,11 @@ public class LocalVideoActivity extends BaseActivity implements SurfaceHolder.Ca
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        // Touching the bar seeks to the current progress and resumes playback at once.
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        // Letting go of the bar seeks to the chosen progress and resumes playback at once.
         int progress = seekBar.getProgress();
         if (mediaPlayer != null) {
             mediaPlayer.seekTo(progress);
@@ -244,10 +248,6 @@ public class LocalVideoActivity extends BaseActivity implements SurfaceHolder.Ca
         } else {
             currentProgress = progress;
         }
-    }
-
-    @Override
-    public void onStopTrackingTouch(SeekBar seekBar) {
     }
 
     @Override

@@ -273,12 +273,11 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
                     deleteFailedList.add(item);
                 } else {
                     deleteSucceedList.add(item);
-                    // Only a deleted file is dropped from GlobalInfo. The photo list is tried
-                    // first; the video list is used only when the photo list is null or empty.
-                    if (GlobalInfo.getInstance().localPhotoItems != null && GlobalInfo.getInstance().localPhotoItems.size() > 0) {
-                        GlobalInfo.getInstance().localPhotoItems.remove(item.getFile());
-                    } else if (GlobalInfo.getInstance().localVideoItems != null && GlobalInfo.getInstance().localVideoItems.size() > 0) {
-                        GlobalInfo.getInstance().localVideoItems.remove(item.getFile());
+                    // Only a deleted file is dropped from this adapter's file list in GlobalInfo.
+                    if (fileType == FileType.FILE_PHOTO && GlobalInfo.getInstance().localPhotoInfoList != null) {
+                        GlobalInfo.getInstance().localPhotoInfoList.remove(item.getFile());
+                    } else if (fileType == FileType.FILE_VIDEO && GlobalInfo.getInstance().localVideoInfoList != null) {
+                        GlobalInfo.getInstance().localVideoInfoList.remove(item.getFile());
                     }
                 }
                 // 180 ms pause per file, so ten files take at least 1.8 s. An interrupt is printed

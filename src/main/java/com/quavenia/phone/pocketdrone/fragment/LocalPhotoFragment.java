@@ -201,18 +201,14 @@ public class LocalPhotoFragment extends BaseFragment{
     public void shareSelectFiles() {
         List<LocalGridItem> selectFileList = getSelectFileList();
         ArrayList<Uri> imageUris = new ArrayList<>();
-        Uri uri = null;
         if (selectFileList.size() > 0) {
             for (int i = 0; i < selectFileList.size(); i++) {
                 String path = selectFileList.get(i).getFile().getAbsolutePath();
                 imageUris.add(getUri(QuaveniaApplication.getInstance(), "com.norveto.quavenia.pocketoa.provider", new File(path)));
-                if (uri == null) {
-                    uri = getUri(QuaveniaApplication.getInstance(), "com.norveto.quavenia.pocketoa.provider", new File(path));
-                }
             }
             Intent intent = new Intent();
-            intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
             intent.setType("image/*");
             startActivity(Intent.createChooser(intent, getResources().getString(R.string.gallery_share_to)));
         }

@@ -37,7 +37,7 @@ import com.lannotix.droneapp.Tools.FileOpertion.MFileTools;
 import com.evsalor.control.customer.ICatchCameraPlayback;
 import com.evsalor.reliant.customer.exception.IchInvalidSessionException;
 import com.quavenia.phone.pocketdrone.QuaveniaApplication;
-import com.quavenia.phone.pocketdrone.activity.LocalVideoActivityFix;
+import com.quavenia.phone.pocketdrone.activity.LocalVideoActivity;
 import com.quavenia.phone.pocketdrone.adapter.LocalMediaAdapter;
 import com.quavenia.phone.pocketdrone.bean.LocalGridItem;
 import com.quavenia.phone.pocketdrone.utils.DensityUtil;
@@ -166,7 +166,7 @@ public class LocalVideoFragment extends BaseFragment{
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (!GlobalInfo.getInstance().isSelectMode){ //normal view mode
-                    Intent intent = new Intent(getActivity(), LocalVideoActivityFix.class);
+                    Intent intent = new Intent(getActivity(), LocalVideoActivity.class);
                     // Request code 1 brings control back to onActivityResult, which rebuilds the
                     // grid from the shared list.
                     intent.putExtra("localFilePosition",position);
@@ -294,7 +294,7 @@ public class LocalVideoFragment extends BaseFragment{
                     GlobalInfo.getInstance().isSelectMode = false;
                     if (GlobalInfo.getInstance().localVideoItems.size() == 0 || GlobalInfo.getInstance().localVideoInfoList.size() == 0){
                         noImage.setVisibility(View.VISIBLE);
-                        noMedia.setImageResource(R.mipmap.gallery_photo_selected);
+                        noMedia.setImageResource(R.mipmap.gallery_video_selected);
                     }
                     listener.selectStatusChange();
                 }
@@ -385,18 +385,12 @@ public class LocalVideoFragment extends BaseFragment{
         ArrayList<Uri> uris = new ArrayList<>();
         // Does nothing when no item is selected.
         if (selectList.size() > 0){
-            Uri contentUri = null;
             for (int i = 0; i < selectList.size(); i++) {
-                uris.add(FileProvider.getUriForFile(
-                      QuaveniaApplication.getInstance(),
-                      QuaveniaApplication.getInstance().getApplicationContext().getPackageName()+".provider", selectList.get(i).getFile()));
-                if (contentUri == null) {
-                    contentUri = getUri(QuaveniaApplication.getInstance(), "com.norveto.quavenia.pocketoa.provider", selectList.get(i).getFile());
-                }
+                uris.add(getUri(QuaveniaApplication.getInstance(), "com.norveto.quavenia.pocketoa.provider", selectList.get(i).getFile()));
             }
             Intent shareIntent = new Intent();
-            shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+            shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
             shareIntent.setType("*/*");
             startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.gallery_share_to)));
         }
