@@ -122,7 +122,7 @@ public class NewJoystickViewos09 extends RelativeLayout implements View.OnTouchL
         waveView = (WaveView) rootView.findViewById(R.id.wave_view);
         waveView.setDuration(5000);
         waveView.setStyle(Paint.Style.FILL);
-        waveView.setColor(com.zero.magicshow.R.color.quavenia_blue);
+        waveView.setColor(getResources().getColor(com.zero.magicshow.R.color.quavenia_blue));
         waveView.setInterpolator(new LinearOutSlowInInterpolator());
 
         // Measure the rocker once, after the first layout pass

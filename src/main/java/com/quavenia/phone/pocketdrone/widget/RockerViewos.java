@@ -121,7 +121,7 @@ public class RockerViewos extends RelativeLayout implements View.OnTouchListener
         waveView = (WaveView) rootView.findViewById(R.id.wave_view);
         waveView.setDuration(5000);
         waveView.setStyle(Paint.Style.FILL);
-        waveView.setColor(com.zero.magicshow.R.color.quavenia_blue);
+        waveView.setColor(getResources().getColor(com.zero.magicshow.R.color.quavenia_blue));
         waveView.setInterpolator(new LinearOutSlowInInterpolator());
 
         iv_smallRound.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

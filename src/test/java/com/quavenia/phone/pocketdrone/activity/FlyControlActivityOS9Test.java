@@ -1,0 +1,144 @@
+package com.quavenia.phone.pocketdrone.activity;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norveto.quavenia.pocketoa.R;
+import com.quavenia.phone.pocketdrone.QuaveniaApplication;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import NordeTo.AlogInterface;
+import standin.Oa09Drone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The OA09 flight jobs through AlogInterface and the flight screen, against the stand-in drone on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class FlyControlActivityOS9Test {
+    private static Oa09Drone drone;
+    private ActivityController<FlyControlActivityOS9> screen;
+    private final List<Integer> results = new CopyOnWriteArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            results.add(msg.what);
+        }
+    };
+
+    /** As the start button does: connectFly to the Wi-Fi's DHCP server, here 127.0.0.1. */
+    @Before
+    public void connect() throws Exception {
+        if (drone == null) drone = Oa09Drone.start(8081);
+        // Robolectric plays no media: every sound counts as a 100 ms clip
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0100007F;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        AlogInterface.getInstance().connectFly(handler, app);
+        waitFor(() -> results.contains(4));
+    }
+
+    /** Leaving the screen stops its send loop (setRun(false)). */
+    @After
+    public void leave() {
+        if (screen != null) screen.pause();
+    }
+
+    @AfterClass
+    public static void stopDrone() throws Exception {
+        drone.stop();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() / 1000000 + 15000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() / 1000000 < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private FlyControlActivityOS9 screen() {
+        screen = Robolectric.buildActivity(FlyControlActivityOS9.class).setup();
+        return screen.get();
+    }
+
+    @Test
+    public void connectSucceedsWithTheDroneAndFailsWithout() throws Exception {
+        assertTrue(QuaveniaApplication.getInstance().OA09isConnect);
+        AlogInterface alog = AlogInterface.getInstance();
+        try (ServerSocket free = new ServerSocket(0)) {
+            alog.port = free.getLocalPort();
+        }
+        results.clear();
+        alog.connectFly(handler, RuntimeEnvironment.getApplication());
+        waitFor(() -> results.contains(3));
+        assertFalse(results.contains(4));
+        alog.port = 8081;
+    }
+
+    @Test
+    public void stickMoveChangesTheBytesTheDroneReceives() throws Exception {
+        View right = screen().findViewById(R.id.rocker_right);
+        float x = right.getWidth() - 1, y = right.getHeight() / 2f; // full right
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        waitFor(() -> (drone.lastControl[2] & 0xFF) > 0xF0 && drone.lastControl[3] == 0x7F);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> drone.lastControl[2] == 0x7F);
+    }
+
+    @Test
+    public void takeOffAndLandChangeTheTelemetryShown() throws Exception {
+        FlyControlActivityOS9 a = screen();
+        TextView height = a.findViewById(R.id.tv_height), battery = a.findViewById(R.id.tv_battery);
+        String ground = a.getString(R.string.flyheigh) + "0.0m";
+        waitFor(() -> ground.equals(height.getText().toString()) && battery.getText().toString().endsWith("%"));
+        a.findViewById(R.id.bt_take_off).performClick();
+        assertTrue(QuaveniaApplication.getInstance().isTakeOff);
+        waitFor(() -> height.getText().toString().equals(a.getString(R.string.flyheigh) + "1.0m"));
+        a.findViewById(R.id.bt_land).performClick();
+        assertFalse(QuaveniaApplication.getInstance().isTakeOff);
+        waitFor(() -> ground.equals(height.getText().toString()));
+    }
+
+    @Test
+    public void captureSavesTheDronesJpegInThePhotoFolder() throws Exception {
+        FlyControlActivityOS9 a = screen();
+        File dir = new File(Environment.getExternalStorageDirectory(), "QUAVENIA/Photo");
+        View capture = a.findViewById(R.id.bn_capture);
+        capture.performClick();
+        waitFor(() -> dir.list() != null && dir.list().length == 1 && capture.getAlpha() == 1f);
+        File photo = dir.listFiles()[0];
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        assertTrue(photo.getName().endsWith(".jpg"));
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
+    }
+}
