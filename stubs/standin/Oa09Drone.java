@@ -19,8 +19,9 @@ import javax.imageio.ImageIO;
  * Stand-in for the OA09 drone (GP camera drone, see A-flight.md 4.1): listens on TCP (8081) for
  * "GPSOCKET" frames from AlogInterface (27-byte control and command frames, 54-byte JPG ACK
  * bitmaps) and from CamWrapper (mode 6 firmware commands, answered on the same connection), and
- * answers over UDP to the phone (the TCP peer): DATA telemetry, WIFISIGNAL and VERSION on 26000 every
- * 100 ms / 1 s, ACK and a JPEG in 10240-byte chunks on 25000 for a take-picture command.
+ * answers over UDP to the phone (the TCP peer): DATA telemetry (and RECT while face tracking is on) every
+ * 100 ms and WIFISIGNAL and VERSION every second on 26000, ACK and a JPEG in 10240-byte chunks on 25000 for a
+ * take-picture command.
  * Height follows the throttle while flying, take-off and land change the flying state, the battery
  * drains, the Wi-Fi level is the share of control frames that arrived in the last second.
  */
@@ -237,6 +238,11 @@ public class Oa09Drone {
         fun = (fun & 0x80) | (battery <= 15 ? 0x04 : 0) | (calibrateTicks > 0 ? 0x01 : 0);
         byte[] d = {'D', 'A', 'T', 'A', 0x77, (byte) fun, 0, 0, 0, (byte) height, (byte) speed, (byte) battery, 23, 0, (byte) 0x88};
         send(d, 26000);
+        if ((lastControl[4] & 0x20) != 0) {                  // face tracking: the target, 200x200 in mid-frame
+            byte[] r = Arrays.copyOf("RECT".getBytes(), 36);
+            r[4] = (byte) 540; r[5] = 540 >> 8; r[6] = (byte) 260; r[8] = (byte) 200; r[10] = (byte) 200;
+            send(r, 26000);
+        }
         if (ticks % 10 == 0) {
             wifi = Math.min(100, framesThisSecond * 10);
             framesThisSecond = 0;
