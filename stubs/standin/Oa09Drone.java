@@ -114,8 +114,8 @@ public class Oa09Drone {
         int cs = 0x5A;
         for (int i = 0; i < 12; i++) cs ^= p[i];
         if ((byte) cs != p[12]) return;
-        if ((p[6] & 0x80) != 0 && (p[4] & 0xFF) == 0xF4 && p[5] == 0x11) {
-            onCommand(p[8] & 0xFF);
+        if ((p[4] & 0xFF) == 0xF4 && p[5] == 0x11) {             // command frame marker
+            if ((p[6] & 0x80) != 0) onCommand(p[8] & 0xFF);      // drone command (rect commands: no target selection here)
             return;
         }
         lastControl = p;
