@@ -56,6 +56,11 @@ public class Oa09Drone {
         return new Oa09Drone(port);
     }
 
+    /** The TCP port it listens on (start(0) picks a free one). */
+    public int port() {
+        return server.getLocalPort();
+    }
+
     public void stop() throws IOException {
         running = false;
         server.close();

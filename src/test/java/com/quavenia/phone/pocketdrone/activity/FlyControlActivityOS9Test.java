@@ -51,10 +51,11 @@ public class FlyControlActivityOS9Test {
         }
     };
 
-    /** As the start button does: connectFly to the Wi-Fi's DHCP server, here 127.0.0.1. */
+    /** As the start button does: connectFly to the Wi-Fi's DHCP server, here 127.0.0.1, where the drone listens. */
     @Before
     public void connect() throws Exception {
-        if (drone == null) drone = Oa09Drone.start(8081);
+        if (drone == null) drone = Oa09Drone.start(0);
+        AlogInterface.getInstance().port = drone.port(); // 8081 may be taken on this machine
         // Robolectric plays no media: every sound counts as a 100 ms clip
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         DhcpInfo dhcp = new DhcpInfo();
@@ -101,7 +102,6 @@ public class FlyControlActivityOS9Test {
         alog.connectFly(handler, RuntimeEnvironment.getApplication());
         waitFor(() -> results.contains(3));
         assertFalse(results.contains(4));
-        alog.port = 8081;
     }
 
     @Test
