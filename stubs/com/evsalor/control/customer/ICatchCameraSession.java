@@ -208,7 +208,7 @@ public class ICatchCameraSession {
 	void addListener(int eventID, ICatchIListener listener) {
 		synchronized (listeners) {
 			if (!listeners.containsKey(eventID)) listeners.put(eventID, new ArrayList<ICatchIListener>());
-			listeners.get(eventID).add(listener);
+			if (!listeners.get(eventID).contains(listener)) listeners.get(eventID).add(listener);
 		}
 	}
 

@@ -51,7 +51,7 @@ public class ICatchPancamSession {
 	public void addEventListener(int eventID, ICatchIListener listener) {
 		synchronized (listeners) {
 			if (!listeners.containsKey(eventID)) listeners.put(eventID, new ArrayList<ICatchIListener>());
-			listeners.get(eventID).add(listener);
+			if (!listeners.get(eventID).contains(listener)) listeners.get(eventID).add(listener);
 		}
 	}
 

@@ -246,7 +246,8 @@ public class CameraFunctionUtils {
 		fileOperation = FileOperation.getInstance();
 		mCurrentCamera = GlobalInfo.getInstance().getCurrentCamera();
 		cameraStreaming = new CameraStreaming(panoramaPreviewPlayback);
-		if(mSdkEvent == null){
+		// A new SDKEvent whenever no listeners are registered, so events reach this call's handler.
+		if(mSdkEvent == null || !isAddListener){
             mSdkEvent = new SDKEvent(mainHandler);
         }
         /*设置拍照延迟*/
@@ -276,7 +277,7 @@ public class CameraFunctionUtils {
         mCurrentCamera = GlobalInfo.getInstance().getCurrentCamera();
         cameraStreaming = new CameraStreaming(panoramaPreviewPlayback);
 
-        if(mSdkEvent == null){
+        if(mSdkEvent == null || !isAddListener){
             mSdkEvent = new SDKEvent(this.mainHandler);
         }
     }
@@ -539,14 +540,15 @@ public class CameraFunctionUtils {
 			if (!cameraProperties.hasFuction(55044)) {
 				stopMediaStreamAndPreview();
 			}
-		    // Without 55280 the capture command is sent 500 ms later, and a failed capture reports
-		    // message 128.
+		    // Without 55280 the capture command is sent 500 ms later; a failed capture restarts the
+		    // preview (curMode back to 1) and reports message 128.
 		    hanlder.postDelayed(new Runnable() {
 		    @Override
 		      public void run() {
 		        boolean retval = CameraAction.getInstance().capturePhoto();
 		          stillCaptureStartBeep.start();
 		          if(retval==false){
+		              resumeCapturePreview();
 		              hanlder.sendEmptyMessage(128);
 		          }
 				}

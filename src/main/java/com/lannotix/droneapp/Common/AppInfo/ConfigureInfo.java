@@ -137,7 +137,7 @@ public class ConfigureInfo {
 		// exact, case-sensitive string "true" counts as true.
 		if(enableSDKRender != null){
 			if(enableSDKRender.equals("true"))
-				AppInfo.enableRender = false;
+				AppInfo.enableRender = true;
 			else
 				AppInfo.enableRender = false;
 			AppLog.i(TAG, "AppInfo.enableRender..........="+AppInfo.enableRender);

@@ -1,0 +1,188 @@
+package com.lannotix.droneapp;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import com.evsalor.reliant.customer.type.ICatchFile;
+import com.lannotix.droneapp.Common.GlobalInfo;
+import com.lannotix.droneapp.Function.CameraFunctionUtils;
+import com.lannotix.droneapp.SdkApi.CameraProperties;
+import com.quavenia.phone.pocketdrone.QuaveniaApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+
+import standin.CameraStandIn;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The camera jobs through CameraFunctionUtils (as PriviewActivity calls it) against the stand-in camera. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private CameraStandIn camera;
+	private File card;
+	private final List<Message> messages = new ArrayList<>();
+	private final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			messages.add(Message.obtain(msg));
+		}
+	};
+	private final CameraFunctionUtils cfu = CameraFunctionUtils.getInstance();
+
+	@Before
+	public void setUp() throws Exception {
+		card = tmp.newFolder("card");
+		camera = new CameraStandIn(card, 0);
+		System.setProperty("pocketoa.camera.port", String.valueOf(camera.getPort()));
+		cfu.curMode = 0;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		cfu.stopMediaStreamAndPreview();
+		cfu.disConnectCamera();
+		GlobalInfo.getInstance().setCurrentCamera(null);
+		camera.close();
+	}
+
+	private Message await(int what) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			for (Message m : messages) {
+				if (m.what == what) {
+					messages.remove(m);
+					return m;
+				}
+			}
+			Thread.sleep(20);
+		}
+		fail("no message " + what);
+		return null;
+	}
+
+	/** Connects, opens the preview as PriviewActivity does (onResume, then its surface) and returns the surface. */
+	private SurfaceView preview() throws Exception {
+		cfu.connectCamera("127.0.0.1", handler);
+		await(4);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		cfu.initOperateCameraSound();
+		cfu.startAppPreview(activity, handler);
+		SurfaceView surface = new SurfaceView(activity);
+		new FrameLayout(activity).addView(surface);
+		cfu.initRender(surface.getHolder(), surface);
+		assertEquals("NORMAL", cfu.startStreamAndPreview().name());
+		return surface;
+	}
+
+	private byte[] frame() throws Exception {
+		return GlobalInfo.getInstance().getCurrentCamera().getSDKsession().getSDKSession().callData("FRAME");
+	}
+
+	@Test
+	public void connectSetsTheCameraClockOrReportsFailure() throws Exception {
+		cfu.connectCamera("127.0.0.1", handler);
+		await(4);
+		assertTrue(GlobalInfo.getInstance().getCurrentCamera().isSessionReady);
+		assertEquals(new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date()),
+				CameraProperties.getInstance().getCurrentStringPropertyValue(0x5011).substring(0, 8));
+		cfu.disConnectCamera();
+		camera.close();
+		cfu.connectCamera("127.0.0.1", handler);
+		await(3);
+	}
+
+	@Test
+	public void previewStreamsFramesUntilStopped() throws Exception {
+		preview();
+		assertEquals(3, cfu.curMode);
+		assertTrue(GlobalInfo.getInstance().getCurrentCamera().isStreamReady);
+		assertNotNull(ImageIO.read(new ByteArrayInputStream(frame())));
+		assertTrue(cfu.stopMediaStreamAndPreview());
+		try {
+			frame();
+			fail("camera still streams");
+		} catch (Exception expected) {
+		}
+	}
+
+	@Test
+	public void photoAddsAFileAndResumesThePreview() throws Exception {
+		cfu.curMode = 1;
+		preview();
+		cfu.startToCapture(handler);
+		await(113);
+		ICatchFile file = (ICatchFile) await(11).obj;
+		await(1);
+		assertTrue(new File(card, file.getFileName()).length() == file.getFileSize());
+		cfu.resumeCapturePreview();
+		assertEquals(1, cfu.curMode);
+		assertNotNull(frame());
+	}
+
+	@Test
+	public void recordingStartsStopsAndLeavesAVideo() throws Exception {
+		preview();
+		cfu.startToRecord(handler);
+		await(104);
+		assertEquals(4, cfu.curMode);
+		cfu.startAppPreview(Robolectric.buildActivity(Activity.class).setup().get(), handler);
+		assertTrue((Integer) await(109).obj >= 0);
+		Thread.sleep(1100);
+		cfu.stopRecording(handler);
+		await(106);
+		assertEquals(3, cfu.curMode);
+		assertTrue(new File(card, "VID_0001.AVI").length() > 0);
+	}
+
+	@Test
+	public void modeSwitchChangesTheCameraPreview() throws Exception {
+		preview();
+		int videoColour = ImageIO.read(new ByteArrayInputStream(frame())).getRGB(2, 2);
+		assertTrue(cfu.changeTheCameraMode(4097, handler));
+		for (int i = 0; i < 100 && cfu.curMode != 1; i++) Thread.sleep(20);
+		assertEquals(1, cfu.curMode);
+		BufferedImage photoView = ImageIO.read(new ByteArrayInputStream(frame()));
+		assertNotEquals(videoColour, photoView.getRGB(2, 2));
+		assertFalse(cfu.changeTheCameraMode(4098, handler)); // within the 1800 ms debounce
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertTrue(QuaveniaApplication.getInstance().isCameraChangeSuccess);
+	}
+
+	@Test
+	public void zoomStepsWithinItsBounds() throws Exception {
+		preview();
+		assertEquals(10, cfu.getCurrentZoomRatio());
+		assertEquals(40, cfu.getMaxZoomRate());
+		assertFalse(cfu.zoomOut());
+		assertTrue(cfu.zoomIn());
+		assertEquals(11, cfu.getCurrentZoomRatio());
+	}
+}
