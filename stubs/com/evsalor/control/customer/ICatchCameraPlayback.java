@@ -4,6 +4,7 @@ import com.evsalor.reliant.customer.exception.IchTransportException;
 import com.evsalor.reliant.customer.type.ICatchFile;
 import com.evsalor.reliant.customer.type.ICatchFrameBuffer;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -44,9 +45,10 @@ public class ICatchCameraPlayback {
 		return frame(session.callData("GET " + file.getFilePath()));
 	}
 
-	/** Writes the file to localPath; false when cancelled or the file can't be written. */
+	/** Writes the file to localPath; false (and no file left) when cancelled or the file can't be written. */
 	public boolean downloadFile(ICatchFile file, String localPath) throws IchTransportException {
 		cancelled = false;
+		boolean done = false;
 		try (final FileOutputStream fos = new FileOutputStream(localPath)) {
 			session.callData("GET " + file.getFilePath(), new OutputStream() {
 				@Override
@@ -58,10 +60,13 @@ public class ICatchCameraPlayback {
 					if (!cancelled) fos.write(b, off, len);
 				}
 			});
+			done = !cancelled;
 		} catch (IOException e) {
 			return false;
+		} finally {
+			if (!done) new File(localPath).delete();
 		}
-		return !cancelled;
+		return done;
 	}
 
 	public boolean cancelFileDownload() {

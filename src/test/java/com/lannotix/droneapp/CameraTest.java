@@ -10,7 +10,10 @@ import android.widget.FrameLayout;
 import com.evsalor.reliant.customer.type.ICatchFile;
 import com.lannotix.droneapp.Common.GlobalInfo;
 import com.lannotix.droneapp.Function.CameraFunctionUtils;
+import com.lannotix.droneapp.Common.Beans.StreamInfo;
 import com.lannotix.droneapp.SdkApi.CameraProperties;
+import com.lannotix.droneapp.SdkApi.FileOperation;
+import com.lannotix.droneapp.Tools.DataConvert.StreamInfoConvert;
 import com.quavenia.phone.pocketdrone.QuaveniaApplication;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -40,9 +44,9 @@ import standin.CameraStandIn;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The camera jobs through CameraFunctionUtils (as PriviewActivity calls it) against the stand-in camera. */
+/** The camera jobs through CameraFunctionUtils (as PriviewActivity calls it) against the stand-in camera, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraJobsTest {
+public class CameraTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private CameraStandIn camera;
@@ -184,5 +188,54 @@ public class CameraJobsTest {
 		assertFalse(cfu.zoomOut());
 		assertTrue(cfu.zoomIn());
 		assertEquals(11, cfu.getCurrentZoomRatio());
+	}
+
+	@Test
+	public void streamInfoAndSettingValuesAreParsed() throws Exception {
+		StreamInfo info = StreamInfoConvert.convertToStreamInfoBean("MJPG?W=640&H=360&BR=2000000&FPS=15&");
+		assertEquals("MJPG 640x360 15 2000000", info.mediaCodecType + " " + info.width + "x" + info.height + " " + info.fps + " " + info.bitrate);
+		info = StreamInfoConvert.convertToStreamInfoBean("H264");
+		assertEquals("H264 0", info.mediaCodecType + " " + info.width);
+		preview();
+		assertArrayEquals(new String[]{"1080P 60fps", "1080P 30fps", "720P 120fps"}, cfu.getVideoSupportResolutions());
+		assertEquals("1080P 30fps", cfu.getCurrentVideoResolution());
+		assertArrayEquals(new String[]{"16M", "13M", "5M"}, cfu.getPhotoSupportResolutions());
+		assertTrue(cfu.setCurrentVideoResolution(2));
+		assertTrue(cfu.setCurrentPhotoResolution(1));
+		assertEquals("720P 120fps", cfu.getCurrentVideoResolution());
+		assertEquals("13M", cfu.getCurrentPhotoResolution());
+		assertFalse(cfu.setCurrentPhotoResolution(3));
+	}
+
+	@Test
+	public void fileListsKeepOnlyTheirKind() throws Exception {
+		for (String name : new String[]{"A.JPG", "b.jpeg", "C.AVI", "d.MOV", "notes.txt"}) {
+			Files.write(new File(card, name).toPath(), new byte[]{1, 2, 3});
+		}
+		new File(card, "DCIM.JPG").mkdir();
+		preview();
+		List<ICatchFile> photos = cfu.getCameraPhotosListWithConnected();
+		assertEquals("[A.JPG, b.jpeg]", photos.toString());
+		assertEquals("[C.AVI, d.MOV]", cfu.getCameraVideosListWithConnected().toString());
+		assertNotEquals(photos.get(0).getFileHandle(), photos.get(1).getFileHandle());
+		assertEquals(3, photos.get(0).getFileSize());
+		assertTrue(photos.get(0).getFileDate().matches("\\d{8}T\\d{6}"));
+	}
+
+	@Test
+	public void downloadsStayInTheirFolders() throws Exception {
+		Files.write(new File(card, "A.JPG").toPath(), new byte[]{1, 2, 3});
+		Files.write(new File(tmp.getRoot(), "secret.JPG").toPath(), new byte[]{9});
+		preview();
+		String folder = tmp.newFolder("Photo").getPath() + "/";
+		ICatchFile file = cfu.getCameraPhotosListWithConnected().get(0);
+		assertTrue(cfu.downloadCameraFile(file, folder));
+		assertEquals(3, new File(folder, "A.JPG").length());
+		ICatchFile outside = new ICatchFile(7, 1, "../secret.JPG", "", 1);
+		assertFalse(cfu.downloadCameraFile(outside, folder));
+		assertFalse(FileOperation.getInstance().downloadFile(outside, folder + "secret.JPG"));
+		assertFalse(new File(folder, "secret.JPG").exists());
+		camera.close();
+		assertTrue(cfu.downloadCameraFile(file, folder)); // same length already there: no camera needed
 	}
 }
