@@ -83,6 +83,7 @@ public class StickyGridHeadersGridView extends GridView {
     private class Sections extends BaseAdapter {
         final StickyGridHeadersSimpleAdapter inner;
         final List<int[]> cells = new ArrayList<>();
+        View rowStart;
         final DataSetObserver observer = new DataSetObserver() {
             @Override
             public void onChanged() {
@@ -172,20 +173,40 @@ public class StickyGridHeadersGridView extends GridView {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             int[] cell = cells.get(position);
+            View view;
             if (cell[0] == ITEM) {
-                return inner.getView(cell[1], convertView, parent);
+                view = inner.getView(cell[1], convertView, parent);
+            } else if (cell[0] == FILLER) {
+                view = convertView != null ? convertView : new Filler(getContext());
+                view.forceLayout();
+            } else {
+                HeaderCell header = convertView != null ? (HeaderCell) convertView : new HeaderCell(getContext());
+                View old = header.getChildAt(0);
+                View child = inner.getHeaderView(cell[1], old, header);
+                if (child != old) {
+                    header.removeAllViews();
+                    header.addView(child);
+                }
+                view = header;
             }
-            if (cell[0] == FILLER) {
-                return convertView != null ? convertView : new View(getContext());
+            // the grid builds each row from its first cell on, so a row's blank cells can take its height
+            if (position % Math.max(1, mColumns) == 0) {
+                rowStart = view;
             }
-            HeaderCell header = convertView != null ? (HeaderCell) convertView : new HeaderCell(getContext());
-            View old = header.getChildAt(0);
-            View view = inner.getHeaderView(cell[1], old, header);
-            if (view != old) {
-                header.removeAllViews();
-                header.addView(view);
-            }
-            return header;
+            return view;
+        }
+    }
+
+    /** A blank cell, as high as the first cell of its row. */
+    private class Filler extends View {
+        Filler(Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+            View first = mSections.rowStart;
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), first == null ? 0 : first.getMeasuredHeight());
         }
     }
 
