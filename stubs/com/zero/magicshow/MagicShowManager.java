@@ -15,6 +15,7 @@ import com.zero.magicshow.common.entity.MagicShowResultEntity;
 import com.zero.magicshow.common.iface.ImageEditCallBack;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -33,12 +34,20 @@ public class MagicShowManager {
     public void openEdit(Context context, final String imagePath, final ImageEditCallBack callBack) {
         new AlertDialog.Builder(context)
                 .setItems(new String[]{"Rotate 90°", "Black and white"}, (dialog, which) -> {
-                    if (save(edit(BitmapFactory.decodeFile(imagePath), which), imagePath)) {
+                    if (save(edit(decode(imagePath), which), imagePath)) {
                         callBack.onCompentFinished(new MagicShowResultEntity());
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
+    }
+
+    private static Bitmap decode(String imagePath) {
+        try (FileInputStream in = new FileInputStream(imagePath)) {
+            return BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static Bitmap edit(Bitmap source, int which) {

@@ -214,10 +214,10 @@ public class LocalVideoFragment extends BaseFragment{
         loadBitmapTasks = new LimitQueue<>(maxCacheCount);
 
         //Allocated cache size
-        int maxMemory = (int) Runtime.getRuntime().maxMemory();
+        long maxMemory = Runtime.getRuntime().maxMemory();
         // The cache gets one eighth of the heap limit, measured in bytes. For example, a 256 MB
         // limit gives a 32 MB cache.
-        int cacheSize = maxMemory/8;
+        int cacheSize = (int) (maxMemory/8);
 
         //Create Lrucache
         mLruCache = new LruCache<String,Bitmap>(cacheSize) {
