@@ -959,7 +959,7 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
             InputStream in = null;
             try {
                 if (zipEntry.isDirectory()) {
-                    File file2 = new File(newPath + zipEntry.getName());
+                    File file2 = new File(newPath, zipEntry.getName());
                     file2.mkdir();
                 } else {
                     Log.e("AeeDebug", "upZipFile----> ze.getName()==" + zipEntry.getName());
@@ -1281,7 +1281,7 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
                     }
 
                     byte[] byaryAddr = BigInteger.valueOf(i32Addr).toByteArray();
-                    CamWrapper.COMMAND_URL = "" + (0xFF & byaryAddr[0]) + "." + (0xFF & byaryAddr[1]) + "." + (0xFF & byaryAddr[2]) + ".1";
+                    CamWrapper.COMMAND_URL = System.getProperty("pocketoa.camera.host", "" + (0xFF & byaryAddr[0]) + "." + (0xFF & byaryAddr[1]) + "." + (0xFF & byaryAddr[2]) + ".1");
                     bCheckWifiStatus = true;
                 }
             }

@@ -66,6 +66,7 @@ public class GeneralSettingsFragment extends BaseFragment implements View.OnClic
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        initData();
     }
 
     private void initData() {
