@@ -722,7 +722,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
         while (entries.hasMoreElements()) {
             ZipEntry ze = entries.nextElement();
             if (ze.isDirectory()) {
-                String dirstr = dirPath + ze.getName();
+                String dirstr = dirPath + File.separator + ze.getName();
                 dirstr.trim();
                 File f = new File(dirstr);
                 f.mkdir();
@@ -933,7 +933,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                 }
             }
             cameraFWSize = file.length();
-            totalCameraPackageSize = (int) (cameraFWSize / CAMERA_UPDATE_SIZE);
+            totalCameraPackageSize = (int) ((cameraFWSize - 1) / CAMERA_UPDATE_SIZE);
             writeCameraData();
         }
     }
@@ -1198,7 +1198,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
             buffer = new byte[65532];
             int len = fis.read(buffer);
             if (len != -1) {
-                if (len == 65532) {
+                if (len == 65532 && fis.available() > 0) {
                     byteAll = concatAll(
                             new byte[]{},
                             buffer,

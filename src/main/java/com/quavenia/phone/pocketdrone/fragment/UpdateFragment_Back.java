@@ -560,7 +560,7 @@ public class UpdateFragment_Back extends BaseFragment implements View.OnClickLis
 			byte[] buffer = new byte[65532];
 			int len = fis.read(buffer);
 			if (len != -1) {
-				if (len == 65532) {
+				if (len == 65532 && fis.available() > 0) {
 					byteAll = concatAll(new byte[]{}, buffer, new byte[]{});
 					sendUpdateFlyDataInOtherThread(byteAll);
 				} else {

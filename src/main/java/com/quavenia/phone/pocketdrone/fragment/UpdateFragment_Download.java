@@ -567,7 +567,7 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
         while (zList.hasMoreElements()) {
             ze = (ZipEntry) zList.nextElement();
             if (ze.isDirectory()) {
-                String dirstr = folderPath + ze.getName();//ze.getName()会返回 script/start.script这样的，因为包含了目录，所以要重新new 一个file
+                String dirstr = folderPath + File.separator + ze.getName();//ze.getName()会返回 script/start.script这样的，因为包含了目录，所以要重新new 一个file
                 dirstr.trim();
                 File f = new File(dirstr);
                 f.mkdir();
@@ -771,7 +771,7 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
                 }
             }
             cameraFWSize = newestFile.length();
-            totalCameraPackageSize = (int) (cameraFWSize / CAMERA_UPDATE_SIZE);
+            totalCameraPackageSize = (int) ((cameraFWSize - 1) / CAMERA_UPDATE_SIZE);
             writeCameraData();
         }
     }
@@ -1022,7 +1022,7 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
             byte[] buffer = new byte[65532];
             int readLength = fis.read(buffer);
             if (readLength != -1) {
-                if (readLength == 65532) {
+                if (readLength == 65532 && fis.available() > 0) {
                     byteAll = concatAll(new byte[]{}, buffer, new byte[]{});
                     sendUpdateFlyDataInOtherThread(byteAll);
 

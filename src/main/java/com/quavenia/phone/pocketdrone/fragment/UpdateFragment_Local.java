@@ -326,7 +326,7 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
                 }
             }
             cameraFWSize = file.length();
-            totalCameraPackageSize = (int) (cameraFWSize / CAMERA_UPDATE_SIZE);
+            totalCameraPackageSize = (int) ((cameraFWSize - 1) / CAMERA_UPDATE_SIZE);
 
             // 发送第一个数据包
             writeCameraData();
@@ -625,7 +625,7 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
             byte[] b = new byte[1024 * 64 - 4];
             int length = fis.read(b);
             if (length != -1) {
-                if (length == 1024 * 64 - 4) {
+                if (length == 1024 * 64 - 4 && fis.available() > 0) {
                     byteAll = concatAll(new byte[]{}, b, new byte[]{});
                     sendUpdateFlyDataInOtherThread(byteAll);
                 } else {
