@@ -42,7 +42,8 @@ import javax.imageio.ImageIO;
  * Motion-JPEG AVI (one frame a second), both drawn from the camera's state (mode colour, a square
  * that grows with the zoom, a bar that moves with the clock). Properties keep the values set and
  * list the values they accept; the card's free space gives the remaining photos and seconds.
- * Events go to every "EVENTS" connection.
+ * Events go to every "EVENTS" connection. The firmware update start property set to 16 after 1 (receive mode; the
+ * drone relays the firmware) reports the update done: event FW_UPDATE_COMPLETED with status 7.
  * Start: {@code java -cp target/classes standin.CameraStandIn}; pocketoa.camera.dir names the
  * folder (default camera-card), pocketoa.camera.port the port (default 15740).
  */
@@ -292,7 +293,11 @@ public class CameraStandIn implements Closeable {
 		if (code == ICatchCamProperty.ICH_CAM_CAP_UPDATE_FILE_SIZE) {
 			value = Long.parseLong(value) <= dir.getUsableSpace() ? "0" : "1";
 		}
-		values.put(code, value);
+		String before = values.put(code, value);
+		if (code == ICatchCamProperty.ICH_CAM_CAP_UPDATE_START && value.equals("16")) {
+			// flash the firmware the drone relayed while in receive mode ("1"): update status 7, done
+			event(ICatchCamEventID.ICH_CAM_EVENT_FW_UPDATE_COMPLETED, "1".equals(before) ? 7 : 0, null);
+		}
 	}
 
 	private String capture() throws IOException {
@@ -384,7 +389,11 @@ public class CameraStandIn implements Closeable {
 	}
 
 	private void event(int id, String file) {
-		byte[] line = (id + "\t0\t0\t0" + (file == null ? "" : "\t" + file) + "\n").getBytes(StandardCharsets.UTF_8);
+		event(id, 0, file);
+	}
+
+	private void event(int id, int value, String file) {
+		byte[] line = (id + "\t" + value + "\t0\t0" + (file == null ? "" : "\t" + file) + "\n").getBytes(StandardCharsets.UTF_8);
 		for (OutputStream sink : eventSinks) {
 			try {
 				synchronized (sink) {

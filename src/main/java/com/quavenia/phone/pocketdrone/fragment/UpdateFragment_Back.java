@@ -152,6 +152,7 @@ public class UpdateFragment_Back extends BaseFragment implements View.OnClickLis
 	}
 
 	private void startToUpdateCamera() {
+		CameraFunctionUtils.getInstance().initCameraData(myHandler);
 		getCameraVersionOnline();
 	}
 
