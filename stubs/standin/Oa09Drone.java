@@ -42,6 +42,9 @@ public class Oa09Drone {
     private int photos;
     // GP firmware upload state
     private long fwSize, fwSum, fwGot, fwGotSum;
+    /** The firmware bytes received since the last announce, and the area of the last upgrade command. */
+    public final ByteArrayOutputStream firmware = new ByteArrayOutputStream();
+    public volatile int upgradeArea = -1;
 
     private Oa09Drone(int port) throws IOException {
         server = new ServerSocket(port);
@@ -187,13 +190,15 @@ public class Oa09Drone {
             fwSize = Integer.toUnsignedLong(Integer.reverseBytes(in.readInt()));
             fwSum = Integer.toUnsignedLong(Integer.reverseBytes(in.readInt()));
             fwGot = fwGotSum = 0;
+            firmware.reset();
         } else if (id == 1) {
             byte[] d = new byte[in.readUnsignedByte() | in.readUnsignedByte() << 8];
             in.readFully(d);
             for (byte b : d) fwGotSum += b & 0xFF;
             fwGot += d.length;
+            firmware.write(d, 0, d.length);
         } else if (id == 2) {
-            in.readUnsignedByte();
+            upgradeArea = in.readUnsignedByte();
             if (fwGot != fwSize || (fwGotSum & 0xFFFFFFFFL) != fwSum) {
                 type = 3;
                 err = new byte[]{(byte) 0xFA, (byte) 0xFF}; // 65530 write fail
