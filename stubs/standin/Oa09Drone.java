@@ -19,8 +19,9 @@ import javax.imageio.ImageIO;
  * Stand-in for the OA09 drone (GP camera drone, see A-flight.md 4.1): listens on TCP (8081) for
  * "GPSOCKET" frames from AlogInterface (27-byte control and command frames, 54-byte JPG ACK
  * bitmaps) and from CamWrapper (mode 6 firmware commands, answered on the same connection), and
- * answers over UDP to the phone (the TCP peer): DATA telemetry, WIFISIGNAL and VERSION on 26000 every
- * 100 ms / 1 s, ACK and a JPEG in 10240-byte chunks on 25000 for a take-picture command.
+ * answers over UDP to the phone (the TCP peer): DATA telemetry (and RECT while face tracking is on) every
+ * 100 ms and WIFISIGNAL and VERSION every second on 26000, ACK and a JPEG in 10240-byte chunks on 25000 for a
+ * take-picture command.
  * Height follows the throttle while flying, take-off and land change the flying state, the battery
  * drains, the Wi-Fi level is the share of control frames that arrived in the last second.
  */
@@ -56,6 +57,11 @@ public class Oa09Drone {
     public static Oa09Drone start(int port) throws IOException {
         System.out.println("OA09 stand-in drone on TCP " + port);
         return new Oa09Drone(port);
+    }
+
+    /** The TCP port it listens on (start(0) picks a free one). */
+    public int port() {
+        return server.getLocalPort();
     }
 
     public void stop() throws IOException {
@@ -116,8 +122,8 @@ public class Oa09Drone {
         int cs = 0x5A;
         for (int i = 0; i < 12; i++) cs ^= p[i];
         if ((byte) cs != p[12]) return;
-        if ((p[6] & 0x80) != 0 && (p[4] & 0xFF) == 0xF4 && p[5] == 0x11) {
-            onCommand(p[8] & 0xFF);
+        if ((p[4] & 0xFF) == 0xF4 && p[5] == 0x11) {             // command frame marker
+            if ((p[6] & 0x80) != 0) onCommand(p[8] & 0xFF);      // drone command (rect commands: no target selection here)
             return;
         }
         lastControl = p;
@@ -242,6 +248,11 @@ public class Oa09Drone {
         fun = (fun & 0x80) | (battery <= 15 ? 0x04 : 0) | (calibrateTicks > 0 ? 0x01 : 0);
         byte[] d = {'D', 'A', 'T', 'A', 0x77, (byte) fun, 0, 0, 0, (byte) height, (byte) speed, (byte) battery, 23, 0, (byte) 0x88};
         send(d, 26000);
+        if ((lastControl[4] & 0x20) != 0) {                  // face tracking: the target, 200x200 in mid-frame
+            byte[] r = Arrays.copyOf("RECT".getBytes(), 36);
+            r[4] = (byte) 540; r[5] = 540 >> 8; r[6] = (byte) 260; r[8] = (byte) 200; r[10] = (byte) 200;
+            send(r, 26000);
+        }
         if (ticks % 10 == 0) {
             wifi = Math.min(100, framesThisSecond * 10);
             framesThisSecond = 0;
