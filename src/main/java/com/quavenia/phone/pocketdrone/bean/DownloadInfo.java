@@ -1,5 +1,7 @@
 package com.quavenia.phone.pocketdrone.bean;
 
+import com.evsalor.reliant.customer.type.ICatchFile;
+
 /**
  * Progress of one camera file download: its size, the bytes written so far, the percentage and
  * whether it is done.
@@ -9,4 +11,13 @@ public class DownloadInfo {
 	public long curFileLength;
 	public int progress;
 	public boolean done;
+	public ICatchFile file;
+
+	public DownloadInfo(ICatchFile file, long fileSize, long curFileLength, int progress, boolean done) {
+		this.file = file;
+		this.fileSize = fileSize;
+		this.curFileLength = curFileLength;
+		this.progress = progress;
+		this.done = done;
+	}
 }

@@ -1,5 +1,7 @@
 package com.quavenia.phone.pocketdrone.bean;
 
+import com.evsalor.reliant.customer.type.ICatchFile;
+
 /**
  * One cell of the camera gallery grid: a file on the camera, its date (the header text), the
  * header's section id and whether the cell is selected.
@@ -8,6 +10,18 @@ public class GridItem {
 	private String time;
 	private int section;
 	private boolean itemSelected;
+	private String path;
+	private ICatchFile file;
+
+	public GridItem(String path, String time, ICatchFile file) {
+		this.path = path;
+		this.time = time;
+		this.file = file;
+	}
+
+	public ICatchFile getFile() {
+		return file;
+	}
 
 	public String getTime() {
 		return time;
