@@ -7,11 +7,11 @@ import com.evsalor.reliant.customer.type.ICatchFile;
  * whether it is done.
  */
 public class DownloadInfo {
+	public ICatchFile file;
 	public long fileSize;
 	public long curFileLength;
 	public int progress;
 	public boolean done;
-	public ICatchFile file;
 
 	public DownloadInfo(ICatchFile file, long fileSize, long curFileLength, int progress, boolean done) {
 		this.file = file;

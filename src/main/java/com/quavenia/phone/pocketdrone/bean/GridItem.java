@@ -8,13 +8,12 @@ import com.evsalor.reliant.customer.type.ICatchFile;
  */
 public class GridItem {
 	private String time;
+	private ICatchFile file;
 	private int section;
 	private boolean itemSelected;
-	private String path;
-	private ICatchFile file;
 
+	/** path is the file's path on the camera, as file also holds it. */
 	public GridItem(String path, String time, ICatchFile file) {
-		this.path = path;
 		this.time = time;
 		this.file = file;
 	}
