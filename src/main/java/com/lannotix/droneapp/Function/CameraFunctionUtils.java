@@ -793,7 +793,8 @@ public class CameraFunctionUtils {
 	 * @return true if success
 	 */
 	public boolean deleteCameraFile(ICatchFile file) {
-		return fileOperation.deleteFile(file);
+		// The singleton: the gallery may open from the home screen before any preview set the field.
+		return FileOperation.getInstance().deleteFile(file);
 	}
 
 	public String[] getVideoSupportResolutions() {
