@@ -15,17 +15,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.evsalor.control.customer.type.ICatchCamProperty;
 import com.evsalor.reliant.customer.type.ICatchFile;
 import com.lannotix.droneapp.Common.BaseItems.FileType;
 import com.lannotix.droneapp.Common.GlobalInfo;
 import com.lannotix.droneapp.DroneCamera.PanoramaSession;
 import com.lannotix.droneapp.Function.CameraFunctionUtils;
+import com.lannotix.droneapp.SdkApi.CameraProperties;
 import com.norveto.quavenia.pocketoa.R;
 import com.quavenia.phone.pocketdrone.activity.CameraGalleryActivity;
 import com.quavenia.phone.pocketdrone.activity.CameraPhotoActivity;
 import com.quavenia.phone.pocketdrone.activity.CameraVideoActivity;
 import com.quavenia.phone.pocketdrone.adapter.PhotoAdapter;
 import com.quavenia.phone.pocketdrone.bean.GridItem;
+import com.quavenia.phone.pocketdrone.fragment.CameraSettingsFragment;
+import com.quavenia.phone.pocketdrone.fragment.SelectGalleryFragment;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.junit.After;
@@ -62,7 +66,7 @@ import standin.CameraStandIn;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The camera gallery, photo viewer and video player against the stand-in camera. */
+/** The camera gallery, photo viewer, video player and camera settings against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraGalleryTest {
     @Rule
@@ -157,16 +161,19 @@ public class CameraGalleryTest {
         assertArrayEquals(Files.readAllBytes(new File(card, cardName).toPath()), Files.readAllBytes(local.toPath()));
     }
 
-    private <T extends FragmentActivity> T next(Class<T> type) throws Exception {
-        waitFor(() -> shadowOf(gallery).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(gallery).getNextStartedActivity();
+    private <T extends FragmentActivity> T next(FragmentActivity from, Class<T> type) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     @Test
-    public void galleryGroupsTheCameraFilesByDateWithThumbnails() throws Exception {
-        gallery = Robolectric.buildActivity(CameraGalleryActivity.class).setup().get();
+    public void droneCardOpensTheGalleryGroupedByDateWithThumbnails() throws Exception {
+        FragmentActivity home = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SelectGalleryFragment()).commitNow();
+        home.findViewById(R.id.cv_drone).performClick();
+        gallery = next(home, CameraGalleryActivity.class);
         PhotoAdapter photos = adapter(0);
         assertEquals(3, photos.getCount());
         assertNotEquals(photos.getHeaderId(0), photos.getHeaderId(1));
@@ -177,10 +184,9 @@ public class CameraGalleryTest {
         // Every cell gets the camera's thumbnail, one load after the other.
         for (int k = 0; k < 3; k++) {
             ICatchFile file = ((GridItem) photos.getItem(k)).getFile();
-            waitFor(() -> GlobalInfo.getInstance().mLruCache.get(file.getFileHandle()) != null);
             ImageView cellImage = grid(0).findViewWithTag(file.getFileHandle());
-            assertSame(GlobalInfo.getInstance().mLruCache.get(file.getFileHandle()),
-                    ((BitmapDrawable) cellImage.getDrawable()).getBitmap());
+            waitFor(() -> GlobalInfo.getInstance().mLruCache.get(file.getFileHandle()) != null
+                    && GlobalInfo.getInstance().mLruCache.get(file.getFileHandle()) == ((BitmapDrawable) cellImage.getDrawable()).getBitmap());
         }
     }
 
@@ -188,7 +194,7 @@ public class CameraGalleryTest {
     public void viewerSwipesToTheNextPhotoAndDownloadsTheOneShown() throws Exception {
         gallery = Robolectric.buildActivity(CameraGalleryActivity.class).setup().get();
         tap(0, 0);
-        CameraPhotoActivity viewer = next(CameraPhotoActivity.class);
+        CameraPhotoActivity viewer = next(gallery, CameraPhotoActivity.class);
         TextView date = viewer.findViewById(R.id.tv_file_date);
         assertEquals("2026-03-01", date.getText().toString());
         androidx.viewpager.widget.ViewPager pager = viewer.findViewById(R.id.viewpager_show_file);
@@ -240,7 +246,7 @@ public class CameraGalleryTest {
         gallery = Robolectric.buildActivity(CameraGalleryActivity.class).setup().get();
         click(R.id.rl_video);
         tap(1, 0);
-        CameraVideoActivity player = next(CameraVideoActivity.class);
+        CameraVideoActivity player = next(gallery, CameraVideoActivity.class);
         SeekBar seekBar = player.findViewById(R.id.seek_bar);
         ImageView start = player.findViewById(R.id.iv_start);
         start.performClick();
@@ -257,6 +263,24 @@ public class CameraGalleryTest {
         int seen = reported.size();
         waitFor(() -> reported.size() > seen + 2);
         assertEquals(Arrays.asList(1.5, 1.5), reported.subList(reported.size() - 2, reported.size()));
+    }
+
+    @Test
+    public void settingsPageSetsTheResolutionsAndFormatsTheCard() throws Exception {
+        gallery = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        gallery.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CameraSettingsFragment()).commitNow();
+        CameraProperties properties = CameraProperties.getInstance();
+        click(R.id.sil_photo_resolution);
+        click(R.id.sil_photo_resolution_one);
+        assertEquals("13M 4160x3120", properties.getCurrentStringPropertyValue(ICatchCamProperty.ICH_CAM_CAP_IMAGE_SIZE));
+        click(R.id.sil_photo_resolution_two);
+        assertEquals("5M 2592x1944", properties.getCurrentStringPropertyValue(ICatchCamProperty.ICH_CAM_CAP_IMAGE_SIZE));
+        click(R.id.sil_video_resolution);
+        click(R.id.sil_video_resolution_two);
+        assertEquals("1280x720 120fps", properties.getCurrentStringPropertyValue(ICatchCamProperty.ICH_CAM_CAP_VIDEO_SIZE));
+        click(R.id.sil_reset);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_format_ok).performClick();
+        waitFor(() -> card.list().length == 0);
     }
 
     @Test
