@@ -1,20 +1,230 @@
 package com.quavenia.phone.pocketdrone.activity;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
 import com.norveto.quavenia.pocketoa.R;
 import com.quavenia.phone.pocketdrone.QuaveniaApplication;
+import com.quavenia.phone.pocketdrone.utils.SharedPreferencesUtils;
+import com.quavenia.phone.pocketdrone.widget.MyProgressDialog;
 
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import NordeTo.AlogInterface;
+import standin.Oa09Drone;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The home screen as the launcher starts it: its tabs, start button, learn page and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+
+	private ActivityController<LoginActivity> controller;
+	private LoginActivity home;
+
+	/** The drone link goes to the Wi-Fi's DHCP server: 127.0.0.1 here, on a port where nothing listens. */
+	@Before
+	public void droneOnThisMachine() throws Exception {
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.serverAddress = 0x0100007F;
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		try (ServerSocket free = new ServerSocket(0)) {
+			AlogInterface.getInstance().port = free.getLocalPort();
+		}
+	}
+
+	@After
+	public void leave() {
+		if (controller != null) controller.pause().stop().destroy();
+	}
+
+	private LoginActivity start() {
+		Context c = RuntimeEnvironment.getApplication();
+		Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+		controller = Robolectric.buildActivity(LoginActivity.class, launch).setup();
+		home = controller.get();
+		assertEquals(111, shadowOf(home).getLastRequestedPermission().requestCode);
+		shadowOf(home).clearNextStartedActivities(); // the permission request
+		return home;
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private int page() {
+		return ((ViewPager) home.findViewById(R.id.vp)).getCurrentItem();
+	}
+
+	private boolean overlay() {
+		return home.findViewById(R.id.fl_layout).isShown();
+	}
+
+	private String next() {
+		Intent next = shadowOf(home).getNextStartedActivity();
+		return next == null ? null : String.valueOf(next.getComponent() == null ? next : next.getComponent().getClassName());
+	}
+
+	private static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void click(int id) {
+		click(home.findViewById(id));
+	}
+
+	private void clickOnPage(int id) {
+		click(home.findViewById(R.id.fl_layout).findViewById(id));
+	}
+
+	@Test
+	public void startShowsTabsVersionAndTheWifiCheck() {
+		start();
+		for (int id : new int[]{R.id.bsl_update, R.id.bsl_gallery, R.id.bsl_settings, R.id.bsl_learn, R.id.bsl_rigester})
+			assertTrue(home.findViewById(id).isShown());
+		assertEquals("V1.0.2", ((TextView) home.findViewById(R.id.tv_app_version)).getText().toString());
+		assertFalse(overlay());
+		assertTrue(MyProgressDialog.isDialogShowing());
+		idle(1300); // Wi-Fi on, phone not on the drone's network: the check ends
+		assertFalse(MyProgressDialog.isDialogShowing());
+	}
+
+	@Test
+	public void startButtonOpensTheFlightScreenOnlyWithTheDrone() throws Exception {
+		start();
+		idle(10000); // past the double-tap window of any earlier tap
+		View startButton = home.findViewById(R.id.iv_start);
+		click(startButton);
+		waitFor(() -> home.getString(R.string.connect_quavenia_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(next());
+		assertEquals(R.drawable.bg_set_one_gray, shadowOf(startButton.getBackground()).getCreatedFromResId());
+
+		Oa09Drone drone = Oa09Drone.start(0);
+		try {
+			AlogInterface.getInstance().port = drone.port();
+			idle(1000);
+			click(startButton);
+			waitFor(() -> FlyControlActivityOS9.class.getName().equals(next()));
+			assertEquals(home.getString(R.string.connect_quavenia_su), ShadowToast.getTextOfLatestToast());
+			assertEquals(R.drawable.bg_set_one, shadowOf(startButton.getBackground()).getCreatedFromResId());
+		} finally {
+			drone.stop();
+		}
+	}
+
+	@Test
+	public void eachTabOpensItsPageAndBackClosesIt() throws Exception {
+		start();
+		click(R.id.bsl_learn);
+		assertTrue(overlay());
+		assertEquals(3, page());
+		home.onBackPressed();
+		idle(0);
+		assertFalse(overlay());
+		click(R.id.bsl_rigester);
+		assertEquals(4, page());
+		assertTrue(home.findViewById(R.id.tv_sign_in).isShown());
+		home.onBackPressed();
+		idle(0);
+		assertFalse(overlay());
+		click(R.id.bsl_update);
+		assertFalse(overlay());
+		assertEquals(0, page());
+		click(R.id.bsl_gallery);
+		assertEquals(LocalGalleryActivity.class.getName(), next());
+		click(R.id.bsl_settings); // no drone: settings opens after the failed connect
+		waitFor(() -> overlay() && page() == 2);
+		click(R.id.iv_settings_back);
+		assertFalse(overlay());
+	}
+
+	@Test
+	public void learnRowsOpenTheTextsVideosAndInstructions() {
+		start();
+		click(R.id.bsl_learn);
+		clickOnPage(R.id.sil_power);
+		LearnActivity learn = Robolectric.buildActivity(LearnActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertEquals("Power  Tips", ((TextView) learn.findViewById(R.id.tv_content_title)).getText().toString());
+		assertTrue(((TextView) learn.findViewById(R.id.tv_legal_content)).getText().toString().startsWith("Charge the battery"));
+		clickOnPage(R.id.iv_start);
+		UserGuideActivity guide = Robolectric.buildActivity(UserGuideActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		assertEquals("android.resource://com.norveto.quavenia.pocketoa/" + R.raw.user_guide,
+				shadowOf((VideoView) guide.findViewById(R.id.video_view)).getVideoURIString());
+		clickOnPage(R.id.play_video);
+		assertEquals(UserVideoActivity.class.getName(), next());
+		clickOnPage(R.id.instruction);
+		assertEquals(UserInstructionActivity.class.getName(), next());
+		clickOnPage(R.id.simulate_fly);
+		idle(10);
+		assertEquals(home.getString(R.string.simulate_close), ShadowToast.getTextOfLatestToast());
+		clickOnPage(R.id.iv_learn_back);
+		assertFalse(overlay());
+	}
+
+	@Test
+	public void updateHintOffersTheSettingsPage() {
+		start();
+		EventBus.getDefault().post(666);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Camera settings: new firmware available. Update now?",
+				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertFalse(dialog.isShowing());
+		assertTrue(overlay());
+		assertEquals(2, page());
+	}
+
+	@Test
+	public void calibrationDialogShowsOnceAfterAnUpdate() {
+		Context app = RuntimeEnvironment.getApplication();
+		SharedPreferencesUtils.setParam(app, SharedPreferencesUtils.UPDATE, true);
+		start();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertFalse((boolean) SharedPreferencesUtils.getParam(app, SharedPreferencesUtils.UPDATE, false));
+		QuaveniaApplication.getInstance().OA09isConnect = true;
+		click(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(overlay());
+		assertEquals(2, page());
+		assertFalse("the settings page took the new-version flag", QuaveniaApplication.getInstance().newVersion);
+	}
 
 	@Test
 	public void changeLanguageTakesChineseForZhAndEnglishOtherwise() {
