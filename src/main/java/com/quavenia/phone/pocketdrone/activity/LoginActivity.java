@@ -665,7 +665,6 @@ public class LoginActivity extends BaseActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 connectStatus = 2;
                 QuaveniaApplication.getInstance().fromSetting = 0;
-                QuaveniaApplication.getInstance().newVersion = true;
 
                 if (!QuaveniaApplication.getInstance().OA09isConnect) {
                     AlogInterface.getInstance().connectFly(connectHandler, LoginActivity.this);
@@ -674,6 +673,7 @@ public class LoginActivity extends BaseActivity {
                     setBottomSelected(false, false, true, false, false);
                     mViewPager.setCurrentItem(2, false);
                 }
+                QuaveniaApplication.getInstance().newVersion = true;
             }
         });
         simulatedBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

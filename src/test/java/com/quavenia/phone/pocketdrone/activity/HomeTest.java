@@ -212,17 +212,16 @@ public class HomeTest {
 	}
 
 	@Test
-	public void calibrationDialogShowsOnceAfterAnUpdate() {
+	public void calibrationDialogShowsOnceAfterAnUpdate() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		SharedPreferencesUtils.setParam(app, SharedPreferencesUtils.UPDATE, true);
 		start();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
+		assertEquals(home.getString(R.string.iscalibration), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		assertFalse((boolean) SharedPreferencesUtils.getParam(app, SharedPreferencesUtils.UPDATE, false));
-		QuaveniaApplication.getInstance().OA09isConnect = true;
-		click(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
-		assertTrue(overlay());
-		assertEquals(2, page());
+		click(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE)); // no drone: settings after the failed connect
+		waitFor(() -> overlay() && page() == 2);
 		assertFalse("the settings page took the new-version flag", QuaveniaApplication.getInstance().newVersion);
 	}
 
