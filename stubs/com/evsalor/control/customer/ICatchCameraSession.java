@@ -44,6 +44,7 @@ public class ICatchCameraSession {
 			call("HELLO");
 			if (withEvents) {
 				eventSocket = open(ip, port);
+				eventSocket.setSoTimeout(0); // events may be minutes apart
 				eventSocket.getOutputStream().write("EVENTS\n".getBytes(StandardCharsets.UTF_8));
 				final InputStream events = new BufferedInputStream(eventSocket.getInputStream());
 				Thread reader = new Thread(new Runnable() {
