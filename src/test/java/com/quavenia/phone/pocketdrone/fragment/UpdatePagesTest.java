@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.lannotix.droneapp.Common.GlobalInfo;
 import com.lannotix.droneapp.Function.CameraFunctionUtils;
 import com.norveto.quavenia.pocketoa.R;
+import com.quavenia.phone.pocketdrone.flycontrol.impl.FlyControl;
 import com.quavenia.phone.pocketdrone.flycontrol.impl.FlyDataReceive;
 import com.quavenia.phone.pocketdrone.utils.SharedPreferencesUtils;
 
@@ -76,10 +77,9 @@ public class UpdatePagesTest {
 		final boolean[] connected = {false};
 		CameraFunctionUtils.getInstance().connectCamera("127.0.0.1", new Handler(Looper.getMainLooper(), msg -> connected[0] |= msg.what == 4));
 		await(() -> connected[0]);
-		// singletons: the camera's events go to the handler of the first page that initialises the camera data, and
-		// the telemetry reader keeps its first context
+		// singletons: the camera's events go to the handler of the first page that initialises the camera data
 		ReflectionHelpers.setField(CameraFunctionUtils.getInstance(), "mSdkEvent", null);
-		ReflectionHelpers.setStaticField(FlyDataReceive.class, "flyDataReceive", null);
+		freshLinks();
 		FlyDataReceive.getInstance(app).connectFlyDataReceviePort();
 		activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
 		GlobalInfo.getInstance().setCurrentApp(activity);
@@ -88,9 +88,16 @@ public class UpdatePagesTest {
 
 	@After
 	public void tearDown() throws Exception {
-		FlyDataReceive.getInstance(activity).isReceivedThreadRun = false;
 		drone.stop();
 		camera.close();
+		freshLinks();
+	}
+
+	/** New drone links for each test: the singletons keep their first context and sockets to a stopped stand-in. */
+	private static void freshLinks() {
+		FlyDataReceive.getInstance(RuntimeEnvironment.getApplication()).isReceivedThreadRun = false;
+		ReflectionHelpers.setStaticField(FlyDataReceive.class, "flyDataReceive", null);
+		ReflectionHelpers.setStaticField(FlyControl.class, "flyControl", null);
 	}
 
 	@Test
