@@ -91,6 +91,7 @@ public class UpdatePagesTest {
 		drone.stop();
 		camera.close();
 		freshLinks();
+		for (String key : new String[]{"pocketoa.drone.host", "pocketoa.camera.version", "pocketoa.camera.port"}) System.clearProperty(key);
 	}
 
 	/** New drone links for each test: the singletons keep their first context and sockets to a stopped stand-in. */
