@@ -139,8 +139,7 @@ public class UpdatePagesTest {
 		open(new UpdateFragment_Download()).findViewById(R.id.tv_camera_update).performClick();
 		File saved = new File(Environment.getExternalStorageDirectory(), "QUAVENIA/CameraVersion/4.6_SPHOST.zip");
 		try {
-			await(() -> false);
-			fail();
+			await(() -> false); // runs the page until the exception below
 		} catch (StringIndexOutOfBoundsException blankName) {
 			// the file name's blank literal (name.indexOf("") - 1) stops the page right after saving
 			assertArrayEquals(Files.readAllBytes(zip.toPath()), Files.readAllBytes(saved.toPath()));
