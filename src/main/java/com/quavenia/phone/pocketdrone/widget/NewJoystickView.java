@@ -90,7 +90,7 @@ public class NewJoystickView extends RelativeLayout implements View.OnTouchListe
         // 配置水波纹
         waveView.setDuration(5000);
         waveView.setStyle(Paint.Style.FILL);
-        waveView.setColor(com.zero.magicshow.R.color.quavenia_blue);
+        waveView.setColor(getResources().getColor(com.zero.magicshow.R.color.quavenia_blue));
         waveView.setInterpolator(new LinearOutSlowInInterpolator());
         iv_smallRound.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -254,11 +254,11 @@ public class NewJoystickView extends RelativeLayout implements View.OnTouchListe
                 break;
             case MotionEvent.ACTION_UP:
                 // With the Y axis locked, only X recentres. The last Y is kept and reported with X
-                // = 128, and locationFlag is passed as the direction.
+                // = 128, for this stick's rockType as on MOVE.
                 if (lockYAxis) {
                     iv_smallRound.animate().x(smallRoundLocationX).setDuration(0).start();
                     if (listener != null) {
-                        listener.onNewSteeringWheelChanged(locationFlag, 0, 128, coordinatesY);
+                        listener.onNewSteeringWheelChanged(rockType, 0, 128, coordinatesY);
                     }
                 } else {
                     iv_smallRound.animate().x(smallRoundLocationX).y(smallRoundLocationY).setDuration(0).start();
