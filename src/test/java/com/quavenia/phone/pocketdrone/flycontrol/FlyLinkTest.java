@@ -46,7 +46,7 @@ public class FlyLinkTest {
     @Before
     public void setUp() throws Exception {
         System.setProperty("pocketoa.drone.host", "127.0.0.1");
-        drone = Os06aDrone.start(Os06aDrone.PORT);
+        drone = startDrone();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -61,6 +61,18 @@ public class FlyLinkTest {
     public void onFrame(ReceiveFlightData data) {
         synchronized (frames) {
             if (data.getReceiveData() != null) frames.add(data.getReceiveData());
+        }
+    }
+
+    /** Starts the stand-in on 8889, waiting up to 60 s while another test run holds the port. */
+    public static Os06aDrone startDrone() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return Os06aDrone.start(Os06aDrone.PORT);
+            } catch (java.net.BindException e) {
+                if (i == 120) throw e;
+                Thread.sleep(500);
+            }
         }
     }
 
