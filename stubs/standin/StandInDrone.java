@@ -7,6 +7,7 @@ package standin;
 public class StandInDrone {
     public static void main(String[] args) throws Exception {
         Oa09Drone.start(8081);      // OA09 stack (AlogInterface, GP camera channel)
+        Os06aDrone.start(Os06aDrone.PORT);  // PriviewActivity stack (FlyControl, FlyDataReceive)
         Thread.currentThread().join();  // the links run on daemon threads
     }
 }
