@@ -187,6 +187,11 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
     private void initData() {
         GlobalInfo.getInstance().setCurrentApp(this);
         CameraFunctionUtils.getInstance().initOperateCameraSound();
+        // With no camera yet the camera is connected first (192.168.1.1, or the setting
+        // pocketoa.camera.host); message 4 then reopens this screen with it, message 3 reports failure.
+        if (GlobalInfo.getInstance().getCurrentCamera() == null) {
+            CameraFunctionUtils.getInstance().connectCamera(System.getProperty("pocketoa.camera.host", "192.168.1.1"), previewHandler);
+        }
         flyControlData = FlyControlData.getInstance();
         mLeft_joystick.setRockeType(0);
         mRight_joystick.setRockeType(1);
@@ -340,7 +345,9 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
         super.onResume();
         // Preview restarts on every resume. This pairs with pauseAppPriview, which is called
         // before ControlActivityTwo is opened.
-        CameraFunctionUtils.getInstance().startAppPreview(this, previewHandler);
+        if (GlobalInfo.getInstance().getCurrentCamera() != null) {
+            CameraFunctionUtils.getInstance().startAppPreview(this, previewHandler);
+        }
     }
 
     @Override
@@ -768,6 +775,12 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
+                case 4://相机已连接
+                    recreate();
+                    break;
+                case 3://相机连接失败
+                    ToastUtil.showInfo(R.string.connect_quavenia_failed, true);
+                    break;
                 case 1://恢复预览
                     CameraFunctionUtils.getInstance().resumeCapturePreview();
                     break;
