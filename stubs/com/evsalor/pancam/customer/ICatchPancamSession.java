@@ -6,7 +6,6 @@ import com.evsalor.pancam.customer.stream.ICatchIStreamProvider;
 import com.evsalor.pancam.customer.stream.ICatchIStreamPublish;
 import com.evsalor.pancam.customer.surface.ICatchSurfaceContext;
 import com.evsalor.pancam.customer.type.ICatchGLEventID;
-import com.evsalor.reliant.customer.exception.IchInvalidSessionException;
 import com.evsalor.reliant.customer.exception.IchNotSupportedException;
 import com.evsalor.reliant.customer.exception.IchStreamAlreadyStartedException;
 import com.evsalor.reliant.customer.exception.IchStreamNotRunningException;
