@@ -1,0 +1,142 @@
+package com.quavenia.phone.pocketdrone.activity;
+
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
+import com.lannotix.droneapp.Common.AppInfo.AppInfo;
+import com.lannotix.droneapp.Common.GlobalInfo;
+import com.lannotix.droneapp.Function.CameraFunctionUtils;
+import com.norveto.quavenia.pocketoa.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.CameraStandIn;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** PriviewActivity's camera jobs against the stand-in camera: connect, photo with auto-download, record, panorama. */
+@RunWith(RobolectricTestRunner.class)
+public class PriviewCameraTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private CameraStandIn camera;
+	private File card;
+	private final CameraFunctionUtils cfu = CameraFunctionUtils.getInstance();
+
+	@Before
+	public void setUp() throws Exception {
+		System.setProperty("pocketoa.drone.host", "127.0.0.1");
+		System.setProperty("pocketoa.camera.host", "127.0.0.1");
+		card = tmp.newFolder("card");
+		camera = new CameraStandIn(card, 0);
+		System.setProperty("pocketoa.camera.port", String.valueOf(camera.getPort()));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(150, 0));
+		cfu.curMode = 0;
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		cfu.disConnectCamera();
+		GlobalInfo.getInstance().setCurrentCamera(null);
+		camera.close();
+	}
+
+	private void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 400 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+		assertTrue(done.call());
+	}
+
+	/** Connects the camera, opens the screen and its surface. */
+	private PriviewActivity open() throws Exception {
+		cfu.connectCamera("127.0.0.1", new Handler(Looper.getMainLooper()));
+		until(() -> GlobalInfo.getInstance().getCurrentCamera() != null);
+		PriviewActivity activity = Robolectric.buildActivity(PriviewActivity.class).setup().get();
+		SurfaceView surface = activity.findViewById(R.id.m_preview);
+		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			c.surfaceCreated(surface.getHolder());
+		}
+		assertTrue(GlobalInfo.getInstance().getCurrentCamera().isStreamReady);
+		return activity;
+	}
+
+	/** Picks photo mode in the mode popup until the switch's 1800 ms debounce lets it through. */
+	private void toPhotoMode(PriviewActivity activity) throws Exception {
+		until(() -> {
+			activity.findViewById(R.id.iv_camera_mode).performClick();
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_icon_photo_mode).performClick();
+			Thread.sleep(100);
+			return cfu.curMode == 1;
+		});
+	}
+
+	private File[] phonePhotos() {
+		File[] files = new File(Environment.getExternalStorageDirectory() + AppInfo.DOWNLOAD_PATH_PHOTO).listFiles();
+		return files == null ? new File[0] : files;
+	}
+
+	@Test
+	public void opensWithTheCameraOrSaysItCannot() throws Exception {
+		ActivityController<PriviewActivity> screen = Robolectric.buildActivity(PriviewActivity.class).setup();
+		until(() -> GlobalInfo.getInstance().getCurrentCamera() != null && cfu.curMode == 3);
+		screen.pause().stop().destroy();
+		tearDown();
+		Robolectric.buildActivity(PriviewActivity.class).setup();
+		until(() -> RuntimeEnvironment.getApplication().getString(R.string.connect_quavenia_failed).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void photoIsDownloadedIntoThePhotoFolder() throws Exception {
+		GlobalInfo.getInstance().isPhotoAutoDownload = true;
+		PriviewActivity activity = open();
+		toPhotoMode(activity);
+		int before = phonePhotos().length;
+		activity.findViewById(R.id.rl_camera_mode).performClick();
+		until(() -> phonePhotos().length == before + 1 && phonePhotos()[before].length() == new File(card, "IMG_0001.JPG").length());
+		until(() -> cfu.curMode == 1 && GlobalInfo.getInstance().getCurrentCamera().isStreamReady);
+	}
+
+	@Test
+	public void recordingRunsTheTimerAndLeavesAVideo() throws Exception {
+		PriviewActivity activity = open();
+		TextView time = activity.findViewById(R.id.tv_recording_time);
+		activity.findViewById(R.id.rl_camera_mode).performClick();
+		until(() -> time.getText().toString().compareTo("00:00:01") >= 0); // the clock counts seconds from 0
+		activity.findViewById(R.id.rl_camera_mode).performClick();
+		until(() -> new File(card, "VID_0001.AVI").exists());
+		until(() -> time.getText().length() == 0 && cfu.curMode == 3);
+	}
+
+	@Test
+	public void panoramaTakesAndDownloadsTwoShots() throws Exception {
+		GlobalInfo.getInstance().isPhotoAutoDownload = true;
+		PriviewActivity activity = open();
+		Thread.sleep(1900); // the mode switch it starts with waits out an earlier switch's debounce
+		int before = phonePhotos().length;
+		activity.findViewById(R.id.iv_pano).performClick();
+		until(() -> phonePhotos().length == before + 2);
+		assertTrue(new File(card, "IMG_0002.JPG").exists());
+	}
+}
