@@ -111,7 +111,7 @@ public class LocalVideoFragment extends BaseFragment{
         boolean iRet = false;
         if(!GlobalInfo.getInstance().isConnected) {
             SDKSession sdKsession = new SDKSession();
-            iRet = sdKsession.prepareSession("192.168.1.1", false);
+            iRet = sdKsession.prepareSession(System.getProperty("pocketoa.camera.host", "192.168.1.1"), false);
             if (!iRet) {
                 return false;
             }
