@@ -6,7 +6,6 @@ import com.evsalor.pancam.customer.stream.ICatchIStreamProvider;
 import com.evsalor.pancam.customer.stream.ICatchIStreamPublish;
 import com.evsalor.pancam.customer.surface.ICatchSurfaceContext;
 import com.evsalor.pancam.customer.type.ICatchGLEventID;
-import com.evsalor.reliant.customer.exception.IchInvalidSessionException;
 import com.evsalor.reliant.customer.exception.IchNotSupportedException;
 import com.evsalor.reliant.customer.exception.IchStreamAlreadyStartedException;
 import com.evsalor.reliant.customer.exception.IchStreamNotRunningException;
@@ -51,7 +50,7 @@ public class ICatchPancamSession {
 	public void addEventListener(int eventID, ICatchIListener listener) {
 		synchronized (listeners) {
 			if (!listeners.containsKey(eventID)) listeners.put(eventID, new ArrayList<ICatchIListener>());
-			listeners.get(eventID).add(listener);
+			if (!listeners.get(eventID).contains(listener)) listeners.get(eventID).add(listener);
 		}
 	}
 
