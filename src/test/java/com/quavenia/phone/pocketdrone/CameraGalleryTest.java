@@ -242,7 +242,7 @@ public class CameraGalleryTest {
     }
 
     @Test
-    public void videoPlaysPausesAndSeeks() throws Exception {
+    public void videoPlaysPausesSeeksAndDownloads() throws Exception {
         gallery = Robolectric.buildActivity(CameraGalleryActivity.class).setup().get();
         click(R.id.rl_video);
         tap(1, 0);
@@ -263,6 +263,10 @@ public class CameraGalleryTest {
         int seen = reported.size();
         waitFor(() -> reported.size() > seen + 2);
         assertEquals(Arrays.asList(1.5, 1.5), reported.subList(reported.size() - 2, reported.size()));
+
+        player.findViewById(R.id.iv_file_download).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertSameBytes("VID_0001.AVI", phoneFile("/QUAVENIA/Video", "VID_0001.AVI"));
     }
 
     @Test

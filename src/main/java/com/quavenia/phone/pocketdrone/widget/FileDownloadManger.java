@@ -38,7 +38,7 @@ public class FileDownloadManger {
     private volatile boolean isCancelled;
     private volatile File curLocalFile;
     private volatile ICatchFile curFile;
-    private int doneCount;
+    private volatile int doneCount;
 
     public FileDownloadManger(Context context, LinkedList<ICatchFile> files) {
         this.context = context;
