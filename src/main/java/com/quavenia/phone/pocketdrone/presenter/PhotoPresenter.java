@@ -140,8 +140,8 @@ public class PhotoPresenter {
     private void initLruCache() {
         // The budget is an eighth of the heap limit, counted in bytes because sizeOf returns
         // getByteCount. A 256 MB limit gives 33,554,432 bytes.
-        int maxMemory = (int) Runtime.getRuntime().maxMemory();
-        int mCacheSize = maxMemory / 8;
+        long maxMemory = Runtime.getRuntime().maxMemory();
+        int mCacheSize = (int) (maxMemory / 8);
         mLruCache = new LruCache<Integer, Bitmap>(mCacheSize) {
             @Override
             protected int sizeOf(Integer key, Bitmap bitmap) {
