@@ -189,9 +189,9 @@ public class GalleryPhotoFragment extends BaseFragment {
     }
 
     private void initLruCache() {
-        // The cast binds before the division, and the budget is in bytes to match sizeOf(). For
-        // example, a 268435456-byte heap limit gives a 67108864-byte cache.
-        int maxSize = (int) Runtime.getRuntime().maxMemory() / 4;
+        // The budget is in bytes to match sizeOf(). For example, a 268435456-byte heap limit gives
+        // a 67108864-byte cache.
+        int maxSize = (int) (Runtime.getRuntime().maxMemory() / 4);
         GlobalInfo.getInstance().mLruCache = new LruCache<Integer, Bitmap>(maxSize) {
             //此方法用来计算每个bitmap的大小，并以此来在当超出缓存大小判断移除最近最少使用的项
             @Override
