@@ -16,6 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.norveto.quavenia.pocketoa.R;
 import com.quavenia.phone.pocketdrone.QuaveniaApplication;
+import com.quavenia.phone.pocketdrone.utils.ButtonUtils;
 import com.quavenia.phone.pocketdrone.utils.SharedPreferencesUtils;
 import com.quavenia.phone.pocketdrone.widget.MyProgressDialog;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -58,11 +60,18 @@ public class HomeTest {
 		try (ServerSocket free = new ServerSocket(0)) {
 			AlogInterface.getInstance().port = free.getLocalPort();
 		}
+		lastTapForgotten();
 	}
 
 	@After
 	public void leave() {
 		if (controller != null) controller.pause().stop().destroy();
+		lastTapForgotten();
+	}
+
+	/** ButtonUtils keeps its last tap in a static field, while Robolectric's clock starts again with each test. */
+	private static void lastTapForgotten() {
+		ReflectionHelpers.setStaticField(ButtonUtils.class, "lastClickTime", -500L);
 	}
 
 	private LoginActivity start() {
@@ -129,7 +138,6 @@ public class HomeTest {
 	@Test
 	public void startButtonOpensTheFlightScreenOnlyWithTheDrone() throws Exception {
 		start();
-		idle(10000); // past the double-tap window of any earlier tap
 		View startButton = home.findViewById(R.id.iv_start);
 		click(startButton);
 		waitFor(() -> home.getString(R.string.connect_quavenia_failed).equals(ShadowToast.getTextOfLatestToast()));
