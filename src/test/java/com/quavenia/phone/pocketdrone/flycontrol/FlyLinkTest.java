@@ -12,6 +12,7 @@ import com.quavenia.phone.pocketdrone.bean.FlyControlData;
 import com.quavenia.phone.pocketdrone.bean.ReceiveFlightData;
 import com.quavenia.phone.pocketdrone.flycontrol.impl.FlightDataReadStream;
 import com.quavenia.phone.pocketdrone.flycontrol.impl.FlyControl;
+import com.quavenia.phone.pocketdrone.flycontrol.impl.FlyDataReceive;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,11 +47,7 @@ public class FlyLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("pocketoa.drone.host", "127.0.0.1");
         drone = startDrone();
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @After
@@ -64,8 +62,18 @@ public class FlyLinkTest {
         }
     }
 
-    /** Starts the stand-in on 8889, waiting up to 60 s while another test run holds the port. */
+    /**
+     * Wi-Fi up, the drone host at 127.0.0.1 and a fresh FlyDataReceive (it keeps the first test's context), then
+     * the stand-in on 8889, waiting up to 60 s while another test run holds the port.
+     */
     public static Os06aDrone startDrone() throws Exception {
+        System.setProperty("pocketoa.drone.host", "127.0.0.1");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Field instance = FlyDataReceive.class.getDeclaredField("flyDataReceive");
+        instance.setAccessible(true);
+        instance.set(null, null);
         for (int i = 0; ; i++) {
             try {
                 return Os06aDrone.start(Os06aDrone.PORT);
@@ -100,7 +108,7 @@ public class FlyLinkTest {
         service.destroy();
         EventBus.getDefault().unregister(this);
         int sent = drone.controlFrames;
-        Thread.sleep(400);
+        Thread.sleep(1000);
         assertEquals(sent, drone.controlFrames);
     }
 
