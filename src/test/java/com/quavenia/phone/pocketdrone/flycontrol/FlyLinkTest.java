@@ -94,7 +94,7 @@ public class FlyLinkTest {
     }
 
     @Test
-    public void serviceSendsChannelsAndCommandsAndReadsStatusUntilDestroyed() throws Exception {
+    public void serviceSendsChannelsAndCommandsReadsStatusAndReconnectsUntilDestroyed() throws Exception {
         EventBus.getDefault().register(this);
         ServiceController<FlyControlService> service = Robolectric.buildService(FlyControlService.class).create();
         FlyControlData.getInstance().setFlightData(150, 100, 200, 60);
@@ -105,6 +105,12 @@ public class FlyLinkTest {
         await(() -> hasFrame(4, 3));
         FlyControlData.getInstance().setLand();
         await(() -> !drone.flying);
+        drone.stop();
+        drone = Os06aDrone.start(Os06aDrone.PORT);
+        synchronized (frames) {
+            frames.clear();
+        }
+        await(() -> hasFrame(1, (byte) 0x85) && drone.controlFrames > 0);
         service.destroy();
         EventBus.getDefault().unregister(this);
         int sent = drone.controlFrames;
@@ -120,21 +126,17 @@ public class FlyLinkTest {
     }
 
     @Test
-    public void readerSkipsNoiseAndDropsBadFrames() {
+    public void readerSkipsNoiseAndBadFramesAndEndsWithNull() {
         byte[] good = new byte[18];
         good[0] = (byte) 0xCC;
         good[17] = 0x33;
-        byte[] bad = good.clone();
-        bad[17] = 0x34;
         byte[] all = new byte[3 + 36];
         all[0] = 1;
-        all[1] = 2;
         all[2] = 0x33;
-        System.arraycopy(good, 0, all, 3, 18);
-        System.arraycopy(bad, 0, all, 21, 18);
+        System.arraycopy(good, 0, all, 3, 17);
+        System.arraycopy(good, 0, all, 21, 18);
         FlightDataReadStream in = new FlightDataReadStream(new ByteArrayInputStream(all));
         assertArrayEquals(good, in.getValidFlightData());
-        assertNull(in.getValidFlightData());
         assertNull(in.getValidFlightData());
     }
 

@@ -15,21 +15,19 @@ public class FlightDataReadStream extends DataInputStream {
     }
 
     /**
-     * Blocks until one frame is read. Bytes before a 0xCC are skipped. Returns null for a frame
-     * that does not end with 0x33, at the end of the stream or on a read error.
+     * Blocks until one frame is read. Bytes before a 0xCC and frames that do not end with 0x33 are
+     * skipped. Returns null at the end of the stream or on a read error.
      */
     public byte[] getValidFlightData() {
         try {
-            int b;
-            while ((b = read()) != -1 && b != 0xCC) {
-            }
-            if (b == -1) {
-                return null;
-            }
             byte[] frame = new byte[FRAME_LENGTH];
-            frame[0] = (byte) 0xCC;
-            readFully(frame, 1, FRAME_LENGTH - 1);
-            return frame[FRAME_LENGTH - 1] == 0x33 ? frame : null;
+            do {
+                while (readUnsignedByte() != 0xCC) {
+                }
+                frame[0] = (byte) 0xCC;
+                readFully(frame, 1, FRAME_LENGTH - 1);
+            } while (frame[FRAME_LENGTH - 1] != 0x33);
+            return frame;
         } catch (IOException e) {
             return null;
         }

@@ -36,6 +36,7 @@ public class FlyDataReceive {
     private FlightDataReadStream flightDataReadStream;
     private boolean isConnectSocket = false;
     private boolean isGetAppVersion = false;
+    private volatile Thread receiveThread;
 
     private FlyDataReceive() {
 
@@ -51,7 +52,8 @@ public class FlyDataReceive {
     }
 
     public void connectFlyDataReceviePort() {
-        new Thread(new Runnable() {
+        // A loop still running from an earlier call ends at its next pass, so only one reads.
+        receiveThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 isReceivedThreadRun = true;
@@ -59,7 +61,7 @@ public class FlyDataReceive {
                 // The loop only acts while Wi-Fi is reported connected, and waits 88 ms per pass
                 // either way. After a failed connect it waits 588 ms and retries, and continue
                 // skips the receive step until a socket is up.
-                while (isReceivedThreadRun) {
+                while (isReceivedThreadRun && receiveThread == Thread.currentThread()) {
                     if(wifiManagerUtils.getWifiStatus()) {//wifi是否开启并connect上
                         if (!isConnectSocket) {
                             isConnectSocket = connectReceiveSocket();
@@ -90,7 +92,8 @@ public class FlyDataReceive {
                     }
                 }
             }
-        }).start();
+        });
+        receiveThread.start();
     }
 
     /**
@@ -113,6 +116,8 @@ public class FlyDataReceive {
         }
 
         byte[] readBuffer = flightDataReadStream.getValidFlightData();
+        // null means the stream ended: the loop connects again.
+        isConnectSocket = readBuffer != null;
         //发送接受的飞控数据
         EventBus.getDefault().post(new ReceiveFlightData(readBuffer));
         // Version parsing stops for good once one version has been stored.
