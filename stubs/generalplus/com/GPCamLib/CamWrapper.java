@@ -49,7 +49,8 @@ public class CamWrapper {
         new Thread(() -> {
             try {
                 Socket s = new Socket();
-                s.connect(new InetSocketAddress(ip, port), 2000);
+                String[] hostPort = ip.split(":"); // "host:port" (pocketoa.camera.host) overrides the port
+                s.connect(new InetSocketAddress(hostPort[0], hostPort.length > 1 ? Integer.parseInt(hostPort[1]) : port), 2000);
                 socket = s;
                 status = 2;
                 DataInputStream in = new DataInputStream(s.getInputStream());

@@ -1,0 +1,173 @@
+package com.quavenia.phone.pocketdrone.fragment;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.norveto.quavenia.pocketoa.R;
+import com.quavenia.phone.pocketdrone.QuaveniaApplication;
+import com.quavenia.phone.pocketdrone.bean.ExitMsgOne;
+import com.quavenia.phone.pocketdrone.bean.ExitMsgTwo;
+import com.quavenia.phone.pocketdrone.utils.BackHandlerHelper;
+import com.quavenia.phone.pocketdrone.utils.SharedPreferencesUtils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import NordeTo.AlogInterface;
+import generalplus.com.GPCamLib.CamWrapper;
+import standin.Oa09Drone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screen as its hosts show it, against the stand-in drone on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+	private Oa09Drone drone;
+
+	public static class Exits {
+		public final List<Object> got = new ArrayList<>();
+
+		@Subscribe
+		public void one(ExitMsgOne m) {
+			got.add("one" + m.value);
+		}
+
+		@Subscribe
+		public void two(ExitMsgTwo m) {
+			got.add("two" + m.value);
+		}
+	}
+
+	@After
+	public void stopDrone() throws Exception {
+		if (drone != null) drone.stop();
+	}
+
+	static FragmentActivity settings(String fromWhere) {
+		SettingsFragment settings = new SettingsFragment();
+		Bundle args = new Bundle();
+		args.putString("fromWhere", fromWhere);
+		settings.setArguments(args);
+		FragmentActivity a = SettingsPagesTest.host(settings);
+		shadowOf(Looper.getMainLooper()).idle();
+		return a;
+	}
+
+	static Fragment page(FragmentActivity a) {
+		return a.getSupportFragmentManager().findFragmentById(R.id.fl_settings);
+	}
+
+	static void until(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(what, done.call());
+	}
+
+	@Test
+	public void pagesOpenSwitchAndBackOut() {
+		FragmentActivity a = settings(null);
+		assertTrue(page(a) instanceof CameraPhotoSettingsFragment);
+		a.findViewById(R.id.rl_drone).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page(a) instanceof Droneoa09SettingsFragment);
+		a.findViewById(R.id.rl_general).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page(a) instanceof CameraOA09SettingsFragment);
+		Exits exits = new Exits();
+		EventBus.getDefault().register(exits);
+		assertTrue(BackHandlerHelper.handleBackPress(a));
+		FragmentActivity fromControl = settings("priviewActivity");
+		fromControl.findViewById(R.id.iv_settings_back).performClick();
+		EventBus.getDefault().unregister(exits);
+		assertEquals(Arrays.asList("one0", "two0"), exits.got);
+		// after an update hint the screen opens once on the general page
+		QuaveniaApplication.getInstance().newVersion = true;
+		assertTrue(page(settings(null)) instanceof CameraOA09SettingsFragment);
+		assertTrue(page(settings(null)) instanceof CameraPhotoSettingsFragment);
+	}
+
+	@Test
+	public void generalPageShowsVersionsAndCalibrates() throws Exception {
+		drone = Oa09Drone.start(0);
+		AlogInterface.getInstance().port = drone.port();
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.serverAddress = 0x0100007F; // the drone is the Wi-Fi's DHCP server: 127.0.0.1 here
+		Context app = QuaveniaApplication.getInstance();
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		SharedPreferencesUtils.setParam(app, SharedPreferencesUtils.CAMERA_VERSION, "V4.5");
+		SharedPreferencesUtils.setParam(app, SharedPreferencesUtils.FLI_VERSION, "V1.2");
+		AlogInterface.getInstance().connectFly(new Handler(Looper.getMainLooper()), app);
+		until("connected", () -> QuaveniaApplication.getInstance().OA09isConnect);
+		FragmentActivity a = SettingsPagesTest.host(new CameraOA09SettingsFragment());
+		assertEquals("V4.5", SettingsPagesTest.text(a.findViewById(R.id.sil_cam_version), R.id.tv_item_value));
+		assertEquals("V1.2", SettingsPagesTest.text(a.findViewById(R.id.sil_fly_version), R.id.tv_item_value));
+		a.findViewById(R.id.sil_calibration).findViewById(R.id.tv_item_more).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_calibration).getVisibility());
+		View button = a.findViewById(R.id.btn_calibration);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
+		until("calibration flag sent", () -> (drone.lastControl[4] & 0x01) == 1);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		until("calibration flag cleared", () -> drone.lastControl[4] == 0);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+		assertEquals(a.getString(R.string.completion_calibration), ((TextView) button).getText().toString());
+		AlogInterface.getInstance().CloseSocket();
+	}
+
+	@Test
+	public void cameraFirmwareGoesToTheCameraWholeThenTheUpgrade() throws Exception {
+		drone = Oa09Drone.start(0);
+		System.setProperty("pocketoa.camera.host", "127.0.0.1:" + drone.port());
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.30.5"));
+		Context app = QuaveniaApplication.getInstance();
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		File bin = new File(Environment.getExternalStorageDirectory(), "QUAVENIA1/CAMOA09/CAMOA09.bin");
+		bin.getParentFile().mkdirs();
+		byte[] firmware = new byte[2600];
+		new Random(9).nextBytes(firmware);
+		System.arraycopy("SPII".getBytes(), 0, firmware, 0, 4);
+		try (FileOutputStream out = new FileOutputStream(bin)) {
+			out.write(firmware);
+		}
+		FragmentActivity a = SettingsPagesTest.host(new CameraOA09SettingsFragment());
+		a.findViewById(R.id.sil_cam_version).findViewById(R.id.tv_item_more).performClick();
+		until("camera link up", () -> CamWrapper.getComWrapperInstance().GPCamGetStatus() == 2);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until("upgrade command", () -> drone.upgradeArea == 0);
+		assertArrayEquals(firmware, drone.firmware.toByteArray());
+		String ok = a.getString(R.string.Upgrade_Firmware_successfully);
+		until("success shown", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+				&& ok.equals(String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+	}
+}
