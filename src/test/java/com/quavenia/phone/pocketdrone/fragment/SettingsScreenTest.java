@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,7 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.norveto.quavenia.pocketoa.R;
 import com.quavenia.phone.pocketdrone.QuaveniaApplication;
 import com.quavenia.phone.pocketdrone.bean.ExitMsgOne;
-import com.quavenia.phone.pocketdrone.bean.ExitMsgTwo;
+import com.quavenia.phone.pocketdrone.activity.ControlActivityTwo;
 import com.quavenia.phone.pocketdrone.utils.BackHandlerHelper;
 import com.quavenia.phone.pocketdrone.utils.SharedPreferencesUtils;
 
@@ -29,6 +28,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -61,10 +61,6 @@ public class SettingsScreenTest {
 			got.add("one" + m.value);
 		}
 
-		@Subscribe
-		public void two(ExitMsgTwo m) {
-			got.add("two" + m.value);
-		}
 	}
 
 	@After
@@ -72,12 +68,8 @@ public class SettingsScreenTest {
 		if (drone != null) drone.stop();
 	}
 
-	static FragmentActivity settings(String fromWhere) {
-		SettingsFragment settings = new SettingsFragment();
-		Bundle args = new Bundle();
-		args.putString("fromWhere", fromWhere);
-		settings.setArguments(args);
-		FragmentActivity a = SettingsPagesTest.host(settings);
+	static FragmentActivity settings() {
+		FragmentActivity a = SettingsPagesTest.host(new SettingsFragment());
 		shadowOf(Looper.getMainLooper()).idle();
 		return a;
 	}
@@ -96,7 +88,7 @@ public class SettingsScreenTest {
 
 	@Test
 	public void pagesOpenSwitchAndBackOut() {
-		FragmentActivity a = settings(null);
+		FragmentActivity a = settings();
 		assertTrue(page(a) instanceof CameraPhotoSettingsFragment);
 		a.findViewById(R.id.rl_drone).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -107,14 +99,19 @@ public class SettingsScreenTest {
 		Exits exits = new Exits();
 		EventBus.getDefault().register(exits);
 		assertTrue(BackHandlerHelper.handleBackPress(a));
-		FragmentActivity fromControl = settings("priviewActivity");
-		fromControl.findViewById(R.id.iv_settings_back).performClick();
 		EventBus.getDefault().unregister(exits);
-		assertEquals(Arrays.asList("one0", "two0"), exits.got);
+		assertEquals(Arrays.asList("one0"), exits.got);
+		// ControlActivityTwo's page 2: the back icon closes that screen
+		ControlActivityTwo control = Robolectric.buildActivity(ControlActivityTwo.class).setup().get();
+		control.findViewById(R.id.bsl_settings).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page(control) instanceof CameraPhotoSettingsFragment);
+		control.findViewById(R.id.iv_settings_back).performClick();
+		assertTrue(control.isFinishing());
 		// after an update hint the screen opens once on the general page
 		QuaveniaApplication.getInstance().newVersion = true;
-		assertTrue(page(settings(null)) instanceof CameraOA09SettingsFragment);
-		assertTrue(page(settings(null)) instanceof CameraPhotoSettingsFragment);
+		assertTrue(page(settings()) instanceof CameraOA09SettingsFragment);
+		assertTrue(page(settings()) instanceof CameraPhotoSettingsFragment);
 	}
 
 	@Test
