@@ -142,29 +142,34 @@ public class SettingsScreenTest {
 	}
 
 	@Test
-	public void cameraFirmwareGoesToTheCameraWholeThenTheUpgrade() throws Exception {
+	public void cameraAndFlightFirmwareGoWholeToTheCameraThenTheUpgrade() throws Exception {
 		drone = Oa09Drone.start(0);
 		System.setProperty("pocketoa.camera.host", "127.0.0.1:" + drone.port());
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.30.5"));
 		Context app = QuaveniaApplication.getInstance();
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-		File bin = new File(Environment.getExternalStorageDirectory(), "QUAVENIA1/CAMOA09/CAMOA09.bin");
-		bin.getParentFile().mkdirs();
-		byte[] firmware = new byte[2600];
-		new Random(9).nextBytes(firmware);
-		System.arraycopy("SPII".getBytes(), 0, firmware, 0, 4);
-		try (FileOutputStream out = new FileOutputStream(bin)) {
-			out.write(firmware);
+		for (int area = 0; area < 2; area++) {
+			String name = area == 0 ? "CAMOA09" : "FLYOA09";
+			File bin = new File(Environment.getExternalStorageDirectory(), "QUAVENIA1/" + name + "/" + name + ".bin");
+			bin.getParentFile().mkdirs();
+			byte[] firmware = new byte[2600];
+			new Random(area).nextBytes(firmware);
+			System.arraycopy("SPII".getBytes(), 0, firmware, 0, area == 0 ? 4 : 0); // only the camera's is checked
+			try (FileOutputStream out = new FileOutputStream(bin)) {
+				out.write(firmware);
+			}
+			FragmentActivity a = SettingsPagesTest.host(new CameraOA09SettingsFragment());
+			a.findViewById(area == 0 ? R.id.sil_cam_version : R.id.sil_fly_version).findViewById(R.id.tv_item_more).performClick();
+			until("camera link up", () -> CamWrapper.getComWrapperInstance().GPCamGetStatus() == 2);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			final int expected = area;
+			until("upgrade command", () -> drone.upgradeArea == expected);
+			assertArrayEquals(firmware, drone.firmware.toByteArray());
+			String ok = a.getString(R.string.Upgrade_Firmware_successfully);
+			until("success shown", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+					&& ok.equals(String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+			CamWrapper.getComWrapperInstance().GPCamDisconnect();
 		}
-		FragmentActivity a = SettingsPagesTest.host(new CameraOA09SettingsFragment());
-		a.findViewById(R.id.sil_cam_version).findViewById(R.id.tv_item_more).performClick();
-		until("camera link up", () -> CamWrapper.getComWrapperInstance().GPCamGetStatus() == 2);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		until("upgrade command", () -> drone.upgradeArea == 0);
-		assertArrayEquals(firmware, drone.firmware.toByteArray());
-		String ok = a.getString(R.string.Upgrade_Firmware_successfully);
-		until("success shown", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
-				&& ok.equals(String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
 	}
 }
