@@ -211,7 +211,9 @@ public class PriviewFlightTest {
     }
 
     private int page(Intent intent) {
-        ControlActivityTwo two = Robolectric.buildActivity(ControlActivityTwo.class, intent).setup().get();
-        return ((ViewPager) two.findViewById(R.id.vp)).getCurrentItem();
+        ActivityController<ControlActivityTwo> two = Robolectric.buildActivity(ControlActivityTwo.class, intent).setup();
+        int page = ((ViewPager) two.get().findViewById(R.id.vp)).getCurrentItem();
+        two.pause().stop().destroy();
+        return page;
     }
 }
