@@ -63,7 +63,7 @@ public class CommonRulesTest {
 
 	@Test
 	public void buttonUtilsCountsOnlyTapsWithinTheWindow() {
-		SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + 10_000);
+		SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + 86_400_000L);
 		assertFalse(ButtonUtils.isFastDoubleClick());
 		assertTrue(ButtonUtils.isFastDoubleClick());
 		SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + 600);
