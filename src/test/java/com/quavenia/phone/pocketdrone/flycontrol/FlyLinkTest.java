@@ -12,6 +12,7 @@ import com.quavenia.phone.pocketdrone.bean.FlyControlData;
 import com.quavenia.phone.pocketdrone.bean.ReceiveFlightData;
 import com.quavenia.phone.pocketdrone.flycontrol.impl.FlightDataReadStream;
 import com.quavenia.phone.pocketdrone.flycontrol.impl.FlyControl;
+import com.quavenia.phone.pocketdrone.flycontrol.impl.FlyDataReceive;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,11 +47,7 @@ public class FlyLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("pocketoa.drone.host", "127.0.0.1");
         drone = startDrone();
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @After
@@ -64,8 +62,18 @@ public class FlyLinkTest {
         }
     }
 
-    /** Starts the stand-in on 8889, waiting up to 60 s while another test run holds the port. */
+    /**
+     * Wi-Fi up, the drone host at 127.0.0.1 and a fresh FlyDataReceive (it keeps the first test's context), then
+     * the stand-in on 8889, waiting up to 60 s while another test run holds the port.
+     */
     public static Os06aDrone startDrone() throws Exception {
+        System.setProperty("pocketoa.drone.host", "127.0.0.1");
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Field instance = FlyDataReceive.class.getDeclaredField("flyDataReceive");
+        instance.setAccessible(true);
+        instance.set(null, null);
         for (int i = 0; ; i++) {
             try {
                 return Os06aDrone.start(Os06aDrone.PORT);
@@ -86,7 +94,7 @@ public class FlyLinkTest {
     }
 
     @Test
-    public void serviceSendsChannelsAndCommandsAndReadsStatusUntilDestroyed() throws Exception {
+    public void serviceSendsChannelsAndCommandsReadsStatusAndReconnectsUntilDestroyed() throws Exception {
         EventBus.getDefault().register(this);
         ServiceController<FlyControlService> service = Robolectric.buildService(FlyControlService.class).create();
         FlyControlData.getInstance().setFlightData(150, 100, 200, 60);
@@ -97,10 +105,16 @@ public class FlyLinkTest {
         await(() -> hasFrame(4, 3));
         FlyControlData.getInstance().setLand();
         await(() -> !drone.flying);
+        drone.stop();
+        drone = Os06aDrone.start(Os06aDrone.PORT);
+        synchronized (frames) {
+            frames.clear();
+        }
+        await(() -> hasFrame(1, (byte) 0x85) && drone.controlFrames > 0);
         service.destroy();
         EventBus.getDefault().unregister(this);
         int sent = drone.controlFrames;
-        Thread.sleep(400);
+        Thread.sleep(1000);
         assertEquals(sent, drone.controlFrames);
     }
 
@@ -112,21 +126,17 @@ public class FlyLinkTest {
     }
 
     @Test
-    public void readerSkipsNoiseAndDropsBadFrames() {
+    public void readerSkipsNoiseAndBadFramesAndEndsWithNull() {
         byte[] good = new byte[18];
         good[0] = (byte) 0xCC;
         good[17] = 0x33;
-        byte[] bad = good.clone();
-        bad[17] = 0x34;
         byte[] all = new byte[3 + 36];
         all[0] = 1;
-        all[1] = 2;
         all[2] = 0x33;
-        System.arraycopy(good, 0, all, 3, 18);
-        System.arraycopy(bad, 0, all, 21, 18);
+        System.arraycopy(good, 0, all, 3, 17);
+        System.arraycopy(good, 0, all, 21, 18);
         FlightDataReadStream in = new FlightDataReadStream(new ByteArrayInputStream(all));
         assertArrayEquals(good, in.getValidFlightData());
-        assertNull(in.getValidFlightData());
         assertNull(in.getValidFlightData());
     }
 
