@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.lannotix.droneapp.Common.GlobalInfo;
 import com.norveto.quavenia.pocketoa.R;
 import com.quavenia.phone.pocketdrone.QuaveniaApplication;
 import com.quavenia.phone.pocketdrone.bean.ExitMsgOne;
@@ -26,11 +27,14 @@ import com.quavenia.phone.pocketdrone.utils.SharedPreferencesUtils;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -40,10 +44,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import NordeTo.AlogInterface;
 import generalplus.com.GPCamLib.CamWrapper;
 import standin.Oa09Drone;
+import standin.UpdateServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +58,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The settings screen as its hosts show it, against the stand-in drone on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private Oa09Drone drone;
 
 	public static class Exits {
@@ -171,5 +180,35 @@ public class SettingsScreenTest {
 					&& ok.equals(String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
 			CamWrapper.getComWrapperInstance().GPCamDisconnect();
 		}
+	}
+
+	@Test
+	public void offTheDroneWifiTheNewestFirmwareDownloadsAndUnzips() throws Exception {
+		File root = tmp.getRoot();
+		byte[] firmware = "SPII firmware 46".getBytes();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(tmp.newFile("CAMOA09.zip")))) {
+			zip.putNextEntry(new ZipEntry("notes/"));
+			zip.putNextEntry(new ZipEntry("any.bin"));
+			zip.write(firmware);
+		}
+		UpdateServer server = new UpdateServer(0, root);
+		String host = "127.0.0.1:" + server.getPort();
+		System.setProperty("pocketoa.update.host", host);
+		new File(root, "update/oa09_camera").mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(root, "update/oa09_camera/camOA09.xml"))) {
+			out.write(("<update><version>46</version><name>CAMOA09.zip</name><size>1</size><url>http://" + host
+					+ "/CAMOA09.zip</url></update>").getBytes());
+		}
+		FragmentActivity a = SettingsPagesTest.host(new CameraOA09SettingsFragment());
+		GlobalInfo.getInstance().setCurrentApp(a); // as the hosts (BaseActivity) do; ToastUtil shows through it
+		a.findViewById(R.id.sil_cam_version).findViewById(R.id.tv_item_more).performClick();
+		until("online version stored", () -> "46".equals(SharedPreferencesUtils.getParam(a, SharedPreferencesUtils.CAMERA_ONLINE_VERSION, "0")));
+		File dir = new File(Environment.getExternalStorageDirectory(), "QUAVENIA1/CAMOA09");
+		assertArrayEquals(firmware, java.nio.file.Files.readAllBytes(new File(dir, "CAMOA09.bin").toPath()));
+		assertTrue(new File(dir, "notes").isDirectory());
+		assertFalse(new File(dir, "CAMOA09.zip").exists());
+		assertEquals(a.getString(R.string.download_complete), ShadowToast.getTextOfLatestToast());
+		server.stop();
+		System.clearProperty("pocketoa.update.host");
 	}
 }
