@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -111,12 +112,14 @@ public class SettingsScreenTest {
 		EventBus.getDefault().unregister(exits);
 		assertEquals(Arrays.asList("one0"), exits.got);
 		// ControlActivityTwo's page 2: the back icon closes that screen
-		ControlActivityTwo control = Robolectric.buildActivity(ControlActivityTwo.class).setup().get();
+		ActivityController<ControlActivityTwo> controller = Robolectric.buildActivity(ControlActivityTwo.class).setup();
+		ControlActivityTwo control = controller.get();
 		control.findViewById(R.id.bsl_settings).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page(control) instanceof CameraPhotoSettingsFragment);
 		control.findViewById(R.id.iv_settings_back).performClick();
 		assertTrue(control.isFinishing());
+		controller.pause().stop().destroy();
 		// after an update hint the screen opens once on the general page
 		QuaveniaApplication.getInstance().newVersion = true;
 		assertTrue(page(settings()) instanceof CameraOA09SettingsFragment);
