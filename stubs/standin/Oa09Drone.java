@@ -38,7 +38,9 @@ public class Oa09Drone {
     private int framesThisSecond, wifi;
     // flight state, height in 0.1 m, speed in 0.1 m/s
     private boolean flying, landing, rising;
-    private int height, speed, battery = 100, fun, calibrateTicks, ticks;
+    private int height, speed, battery = 100, fun, ticks;
+    /** Telemetry passes left showing calibration, set by a control frame's calibration flag. */
+    public volatile int calibrateTicks;
     private byte[] photo;
     private int photos;
     // GP firmware upload state

@@ -106,7 +106,15 @@ public class FlyLinkTest {
         FlyControlData.getInstance().setLand();
         await(() -> !drone.flying);
         drone.stop();
-        drone = Os06aDrone.start(Os06aDrone.PORT);
+        for (int i = 0; ; i++) {
+            try {
+                drone = Os06aDrone.start(Os06aDrone.PORT);
+                break;
+            } catch (java.net.BindException e) {
+                if (i == 40) throw e;
+                Thread.sleep(250);
+            }
+        }
         synchronized (frames) {
             frames.clear();
         }

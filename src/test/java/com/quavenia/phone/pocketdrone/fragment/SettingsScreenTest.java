@@ -145,7 +145,7 @@ public class SettingsScreenTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_calibration).getVisibility());
 		View button = a.findViewById(R.id.btn_calibration);
 		button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-		until("calibration flag sent", () -> (drone.lastControl[4] & 0x01) == 1);
+		until("calibration flag sent", () -> drone.calibrateTicks > 0);
 		button.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
 		until("calibration flag cleared", () -> drone.lastControl[4] == 0);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
