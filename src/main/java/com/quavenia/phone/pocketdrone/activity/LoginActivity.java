@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.norveto.quavenia.pocketoa.R;
 import com.lannotix.droneapp.Common.AppInfo.AppInfo;
+import com.lannotix.droneapp.Function.CameraFunctionUtils;
 import com.lannotix.droneapp.Common.GlobalInfo;
 import com.lannotix.droneapp.Common.Listener.WifiListener;
 import com.lannotix.droneapp.Tools.PermissionTools;
@@ -157,6 +158,7 @@ public class LoginActivity extends BaseActivity {
         // startsWith accepts any address that begins with the camera prefix.
         if (!TextUtils.isEmpty(connectIpAddress) && connectIpAddress.startsWith(CAMERA_WIFI)) {
             Log.e(TAG, "onResume getCurrentWifiList--->connectCamera() ");
+            connectCamera();
             return;
         }
         // The list is created empty, so the else branch runs and closes the progress dialog.
@@ -407,7 +409,9 @@ public class LoginActivity extends BaseActivity {
                     return;
                 }
                 connectStatus = 0;
-                if (!QuaveniaApplication.getInstance().OA09isConnect) {
+                if (GlobalInfo.getInstance().getCurrentCamera() != null) { // the camera drone
+                    startActivity(new Intent(this, PriviewActivity.class));
+                } else if (!QuaveniaApplication.getInstance().OA09isConnect) {
                     AlogInterface.getInstance().connectFly(connectHandler, this);
                     // A later success message opens the flight screen only while this flag is set.
                     // The handler clears it first, so the screen opens once.
@@ -485,6 +489,8 @@ public class LoginActivity extends BaseActivity {
 
                     // Only statuses 0 and 2 are acted on. Any other status leaves the screen as it
                     // is.
+                    MyProgressDialog.closeProgressDialog();
+                    if (GlobalInfo.getInstance().getCurrentCamera() != null) bindFlyService();
                     if (connectStatus == 0) {
                         mIv_start.setBackgroundResource(R.drawable.bg_set_one);
                         ToastUtil.showInfoland(R.string.connect_quavenia_su, true);
@@ -535,6 +541,9 @@ public class LoginActivity extends BaseActivity {
         String connectIpAddress = wifiCheck.getConnectIpAddress();
         if (!TextUtils.isEmpty(connectIpAddress)) {
             MWifiManager.getIp(this);
+            // Messages 4 and 3 report the result as for the start button.
+            connectStatus = 0;
+            CameraFunctionUtils.getInstance().connectCamera(System.getProperty("pocketoa.camera.host", "192.168.1.1"), connectHandler);
 
             connectTimer = new Timer();
             connectTimer.schedule(new TimerTask() {

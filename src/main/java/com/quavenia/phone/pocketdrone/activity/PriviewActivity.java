@@ -42,7 +42,6 @@ import com.lannotix.droneapp.Tools.FileOpertion.FileOper;
 import com.evsalor.reliant.customer.type.ICatchFile;
 import com.quavenia.phone.pocketdrone.bean.FlyControlData;
 import com.quavenia.phone.pocketdrone.bean.ReceiveFlightData;
-import com.quavenia.phone.pocketdrone.flycontrol.FlyControlService;
 import com.quavenia.phone.pocketdrone.utils.DensityUtil;
 import com.quavenia.phone.pocketdrone.utils.ToastUtil;
 import com.quavenia.phone.pocketdrone.widget.CustomToast;
@@ -143,7 +142,6 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
         initData();
         initAnimation();
         initListener();
-        startService(new Intent(this, FlyControlService.class));
     }
 
     private void initView() {
@@ -1044,7 +1042,6 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
         CameraFunctionUtils.getInstance().stopWifiCheck();
         // Unregistered so no further status frames reach the views after this point.
         EventBus.getDefault().unregister(this);
-        stopService(new Intent(this, FlyControlService.class));
         // shutdownNow drops queued audio tasks; the recorder is then released here on the main
         // thread.
         executorService.shutdownNow();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +15,11 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.lannotix.droneapp.Common.GlobalInfo;
+import com.lannotix.droneapp.Function.CameraFunctionUtils;
 import com.norveto.quavenia.pocketoa.R;
+import com.quavenia.phone.pocketdrone.flycontrol.FlyControlService;
+import com.quavenia.phone.pocketdrone.flycontrol.FlyLinkTest;
 import com.quavenia.phone.pocketdrone.QuaveniaApplication;
 import com.quavenia.phone.pocketdrone.utils.ButtonUtils;
 import com.quavenia.phone.pocketdrone.utils.SharedPreferencesUtils;
@@ -23,23 +28,30 @@ import com.quavenia.phone.pocketdrone.widget.MyProgressDialog;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import NordeTo.AlogInterface;
+import standin.CameraStandIn;
 import standin.Oa09Drone;
+import standin.Os06aDrone;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,6 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	private ActivityController<LoginActivity> controller;
 	private LoginActivity home;
 
@@ -61,6 +75,7 @@ public class HomeTest {
 			AlogInterface.getInstance().port = free.getLocalPort();
 		}
 		lastTapForgotten();
+		GlobalInfo.getInstance().setCurrentCamera(null);
 	}
 
 	@After
@@ -153,6 +168,50 @@ public class HomeTest {
 			assertEquals(home.getString(R.string.connect_quavenia_su), ShadowToast.getTextOfLatestToast());
 			assertEquals(R.drawable.bg_set_one, shadowOf(startButton.getBackground()).getCreatedFromResId());
 		} finally {
+			drone.stop();
+		}
+	}
+
+	/** On the camera drone's Wi-Fi (phone 192.168.1.123) the home screen connects its camera; START opens PriviewActivity. */
+	@Test
+	public void onTheCameraWifiTheCameraConnectsAndStartFliesTheCameraDrone() throws Exception {
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.123"));
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		System.setProperty("pocketoa.camera.host", "127.0.0.1");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("pocketoa.camera.port", String.valueOf(closed.getLocalPort()));
+		}
+		start();
+		idle(1300);
+		waitFor(() -> home.getString(R.string.connect_quavenia_failed).equals(ShadowToast.getTextOfLatestToast()));
+		click(R.id.iv_start); // no camera: the OA09 link, which fails too
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertNull(next());
+		controller.pause().stop().destroy();
+
+		Os06aDrone drone = FlyLinkTest.startDrone();
+		CameraStandIn camera = new CameraStandIn(tmp.newFolder("card"), 0);
+		System.setProperty("pocketoa.camera.port", String.valueOf(camera.getPort()));
+		ServiceController<FlyControlService> service = null;
+		try {
+			start();
+			idle(1300);
+			waitFor(() -> home.getString(R.string.connect_quavenia_su).equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(R.drawable.bg_set_one, shadowOf(home.findViewById(R.id.iv_start).getBackground()).getCreatedFromResId());
+			Intent fly = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			assertEquals(FlyControlService.class.getName(), fly.getComponent().getClassName());
+			service = Robolectric.buildService(FlyControlService.class, fly).create();
+			click(R.id.iv_start);
+			Intent priview = shadowOf(home).getNextStartedActivity();
+			assertEquals(PriviewActivity.class.getName(), priview.getComponent().getClassName());
+			Robolectric.buildActivity(PriviewActivity.class, priview).setup();
+			int frames = drone.controlFrames;
+			waitFor(() -> drone.controlFrames > frames + 3);
+		} finally {
+			if (service != null) service.destroy();
+			CameraFunctionUtils.getInstance().disConnectCamera();
+			camera.close();
 			drone.stop();
 		}
 	}

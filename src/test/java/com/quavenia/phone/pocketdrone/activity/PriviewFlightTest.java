@@ -1,6 +1,5 @@
 package com.quavenia.phone.pocketdrone.activity;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -62,7 +61,6 @@ public class PriviewFlightTest {
         drone = startDrone();
         camera = new CameraStandIn(tmp.newFolder("card"), 0);
         System.setProperty("pocketoa.camera.port", String.valueOf(camera.getPort()));
-        Application app = RuntimeEnvironment.getApplication();
         final boolean[] connected = {false};
         CameraFunctionUtils.getInstance().connectCamera("127.0.0.1", new Handler(Looper.getMainLooper()) {
             @Override
@@ -72,17 +70,14 @@ public class PriviewFlightTest {
         });
         await(() -> connected[0]);
         FlyControlData.getInstance().setFlightData(128, 128, 128, 128);
+        service = Robolectric.buildService(FlyControlService.class).create(); // the home screen starts it with the camera
         controller = Robolectric.buildActivity(PriviewActivity.class).setup();
         activity = controller.get();
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(FlyControlService.class.getName(), started.getComponent().getClassName());
-        service = Robolectric.buildService(FlyControlService.class, started).create();
     }
 
     @After
     public void tearDown() throws Exception {
         controller.pause().stop().destroy();
-        assertEquals(FlyControlService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         Thread.sleep(1000); // FlyDataReceive's loop ends on its next pass
         CameraFunctionUtils.getInstance().disConnectCamera();
