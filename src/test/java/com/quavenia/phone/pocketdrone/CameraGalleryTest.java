@@ -15,20 +15,17 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.evsalor.control.customer.type.ICatchCamProperty;
 import com.evsalor.reliant.customer.type.ICatchFile;
 import com.lannotix.droneapp.Common.BaseItems.FileType;
 import com.lannotix.droneapp.Common.GlobalInfo;
 import com.lannotix.droneapp.DroneCamera.PanoramaSession;
 import com.lannotix.droneapp.Function.CameraFunctionUtils;
-import com.lannotix.droneapp.SdkApi.CameraProperties;
 import com.norveto.quavenia.pocketoa.R;
 import com.quavenia.phone.pocketdrone.activity.CameraGalleryActivity;
 import com.quavenia.phone.pocketdrone.activity.CameraPhotoActivity;
 import com.quavenia.phone.pocketdrone.activity.CameraVideoActivity;
 import com.quavenia.phone.pocketdrone.adapter.PhotoAdapter;
 import com.quavenia.phone.pocketdrone.bean.GridItem;
-import com.quavenia.phone.pocketdrone.fragment.CameraSettingsFragment;
 import com.quavenia.phone.pocketdrone.fragment.SelectGalleryFragment;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
@@ -267,24 +264,6 @@ public class CameraGalleryTest {
         player.findViewById(R.id.iv_file_download).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertSameBytes("VID_0001.AVI", phoneFile("/QUAVENIA/Video", "VID_0001.AVI"));
-    }
-
-    @Test
-    public void settingsPageSetsTheResolutionsAndFormatsTheCard() throws Exception {
-        gallery = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        gallery.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CameraSettingsFragment()).commitNow();
-        CameraProperties properties = CameraProperties.getInstance();
-        click(R.id.sil_photo_resolution);
-        click(R.id.sil_photo_resolution_one);
-        assertEquals("13M 4160x3120", properties.getCurrentStringPropertyValue(ICatchCamProperty.ICH_CAM_CAP_IMAGE_SIZE));
-        click(R.id.sil_photo_resolution_two);
-        assertEquals("5M 2592x1944", properties.getCurrentStringPropertyValue(ICatchCamProperty.ICH_CAM_CAP_IMAGE_SIZE));
-        click(R.id.sil_video_resolution);
-        click(R.id.sil_video_resolution_two);
-        assertEquals("1280x720 120fps", properties.getCurrentStringPropertyValue(ICatchCamProperty.ICH_CAM_CAP_VIDEO_SIZE));
-        click(R.id.sil_reset);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_format_ok).performClick();
-        waitFor(() -> card.list().length == 0);
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
 import com.norveto.quavenia.pocketoa.R;
+import com.lannotix.droneapp.Common.GlobalInfo;
 import com.lannotix.droneapp.Function.CameraFunctionUtils;
 import com.lannotix.droneapp.SdkApi.CameraAction;
 import com.lannotix.droneapp.SdkApi.CameraProperties;
@@ -103,6 +104,7 @@ public class CameraSettingsFragment extends BaseFragment implements View.OnClick
     private void initData() {
         currentPhotoResolution = CameraFunctionUtils.getInstance().getCurrentPhotoResolution();
         currentVideoResolution = CameraFunctionUtils.getInstance().getCurrentVideoResolution();
+        downloadSwitch.setChecked(GlobalInfo.getInstance().isPhotoAutoDownload);
     }
 
     private void initView() {
@@ -418,6 +420,8 @@ public class CameraSettingsFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        // PriviewActivity saves each new photo into the phone while this is on.
+        GlobalInfo.getInstance().isPhotoAutoDownload = b;
     }
 
     public void setOnCameraSettingsKindsChangedListener(OnCameraSettingsKindsChangedListener listener) {

@@ -18,7 +18,9 @@ import androidx.annotation.Nullable;
 import com.norveto.quavenia.pocketoa.R;
 import com.lannotix.droneapp.Common.GlobalInfo;
 import com.lannotix.droneapp.Function.CameraFunctionUtils;
+import com.lannotix.droneapp.SdkApi.CameraAction;
 import com.quavenia.phone.pocketdrone.utils.DensityUtil;
+import com.quavenia.phone.pocketdrone.utils.ToastUtil;
 import com.quavenia.phone.pocketdrone.widget.SettingItemLayout;
 
 /**
@@ -156,6 +158,14 @@ public class GeneralSettingsFragment extends BaseFragment implements View.OnClic
             // when either is clicked.
             case R.id.tv_format_ok:
                 mFormatDialog.dismiss();
+                // formatStorage blocks, so it runs off the main thread; a toast tells the result.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        boolean formatRet = CameraAction.getInstance().formatStorage();
+                        ToastUtil.showInfo(formatRet ? R.string.text_operation_success : R.string.text_operation_failed, true);
+                    }
+                }).start();
                 break;
             case R.id.tv_format_cancel:
                 mFormatDialog.dismiss();

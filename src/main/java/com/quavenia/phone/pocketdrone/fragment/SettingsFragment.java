@@ -113,12 +113,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             setSelectItemBackground(R.drawable.setting_item_normal_shape, R.drawable.item_selected_shape, R.drawable.item_selected_shape);
             mTransaction = mFragmentManager.beginTransaction();
             generalSettingFragment = (CameraOA09SettingsFragment) SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_GENERAL);
-            mTransaction.replace(R.id.fl_settings, generalSettingFragment).commit();
+            mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_GENERAL, generalSettingFragment)).commit();
             currrentSettingPosition = 0;
         } else {
             // The camera tab is the default, and the kind starts from 0 here.
             CameraPhotoSettingsFragment cameraPhotoSettingsFragment = (CameraPhotoSettingsFragment) SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_CAMERA);
-            mTransaction.replace(R.id.fl_settings, cameraPhotoSettingsFragment).commit();
+            mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_CAMERA, cameraPhotoSettingsFragment)).commit();
             currrentSettingPosition = 1;
             cameraSettingKind = 0;
         }
@@ -213,23 +213,45 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 setSelectItemBackground(R.drawable.item_selected_shape, R.drawable.setting_item_normal_shape, R.drawable.item_selected_shape);
                 mTransaction = mFragmentManager.beginTransaction();
                 CameraPhotoSettingsFragment cameraPhotoSettingsFragment = (CameraPhotoSettingsFragment) SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_CAMERA);
-                mTransaction.replace(R.id.fl_settings, cameraPhotoSettingsFragment).commit();
+                mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_CAMERA, cameraPhotoSettingsFragment)).commit();
                 currrentSettingPosition = 1;
                 break;
             case R.id.rl_drone:
                 setSelectItemBackground(R.drawable.item_selected_shape, R.drawable.item_selected_shape, R.drawable.setting_item_normal_shape);
                 mTransaction = mFragmentManager.beginTransaction();
                 BaseFragment baseFragment = SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_DRONE);
-                mTransaction.replace(R.id.fl_settings, baseFragment).commit();
+                mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_DRONE, baseFragment)).commit();
                 currrentSettingPosition = 2;
                 break;
             case R.id.rl_general:
                 setSelectItemBackground(R.drawable.setting_item_normal_shape, R.drawable.item_selected_shape, R.drawable.item_selected_shape);
                 mTransaction = mFragmentManager.beginTransaction();
                 generalSettingFragment = (CameraOA09SettingsFragment) SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_GENERAL);
-                mTransaction.replace(R.id.fl_settings, generalSettingFragment).commit();
+                mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_GENERAL, generalSettingFragment)).commit();
                 currrentSettingPosition = 0;
                 break;
+        }
+    }
+
+    /**
+     * Hosted from PriviewActivity (a fromWhere), a tab shows the camera drone's own page in place of
+     * the factory's page, with this fragment as its listener. On the home screen the page is kept.
+     */
+    private BaseFragment getSettingPage(int flag, BaseFragment page) {
+        if (TextUtils.isEmpty(mFromWhere)) {
+            return page;
+        }
+        switch (flag) {
+            case SettingsFragmentFactory.FRAGMENT_GENERAL:
+                GeneralSettingsFragment generalSettingsFragment = new GeneralSettingsFragment();
+                generalSettingsFragment.setOnGeneralSettingsKindsChangedListener(this);
+                return generalSettingsFragment;
+            case SettingsFragmentFactory.FRAGMENT_CAMERA:
+                CameraSettingsFragment cameraSettingsFragment = new CameraSettingsFragment();
+                cameraSettingsFragment.setOnCameraSettingsKindsChangedListener(this);
+                return cameraSettingsFragment;
+            default:
+                return new DroneSettingsFragment();
         }
     }
 

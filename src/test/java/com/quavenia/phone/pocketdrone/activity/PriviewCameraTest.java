@@ -5,12 +5,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.lannotix.droneapp.Common.AppInfo.AppInfo;
 import com.lannotix.droneapp.Common.GlobalInfo;
+import com.evsalor.control.customer.type.ICatchCamProperty;
 import com.lannotix.droneapp.Function.CameraFunctionUtils;
+import com.lannotix.droneapp.SdkApi.CameraProperties;
 import com.norveto.quavenia.pocketoa.R;
+import com.quavenia.phone.pocketdrone.widget.MyProgressDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -34,7 +40,7 @@ import standin.CameraStandIn;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PriviewActivity's camera jobs against the stand-in camera: connect, photo with auto-download, record, panorama. */
+/** PriviewActivity's camera jobs against the stand-in camera: connect, photo with auto-download, record, panorama, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PriviewCameraTest {
 	@Rule
@@ -42,6 +48,7 @@ public class PriviewCameraTest {
 	private CameraStandIn camera;
 	private File card;
 	private final CameraFunctionUtils cfu = CameraFunctionUtils.getInstance();
+	private ActivityController<PriviewActivity> screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -73,13 +80,27 @@ public class PriviewCameraTest {
 	private PriviewActivity open() throws Exception {
 		cfu.connectCamera("127.0.0.1", new Handler(Looper.getMainLooper()));
 		until(() -> GlobalInfo.getInstance().getCurrentCamera() != null);
-		PriviewActivity activity = Robolectric.buildActivity(PriviewActivity.class).setup().get();
+		screen = Robolectric.buildActivity(PriviewActivity.class).setup();
+		PriviewActivity activity = screen.get();
 		SurfaceView surface = activity.findViewById(R.id.m_preview);
 		for (SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			c.surfaceCreated(surface.getHolder());
 		}
 		assertTrue(GlobalInfo.getInstance().getCurrentCamera().isStreamReady);
 		return activity;
+	}
+
+	/** The settings button's screen on one tab: SettingsFragment in ControlActivityTwo, hosted from PriviewActivity. */
+	private ActivityController<ControlActivityTwo> settings(PriviewActivity activity, int tab) {
+		activity.findViewById(R.id.iv_settings).performClick();
+		ActivityController<ControlActivityTwo> two = Robolectric.buildActivity(ControlActivityTwo.class, shadowOf(activity).getNextStartedActivity()).setup();
+		click(two, tab);
+		return two;
+	}
+
+	private static void click(ActivityController<ControlActivityTwo> two, int id) {
+		two.get().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Picks photo mode in the mode popup until the switch's 1800 ms debounce lets it through. */
@@ -108,14 +129,60 @@ public class PriviewCameraTest {
 	}
 
 	@Test
-	public void photoIsDownloadedIntoThePhotoFolder() throws Exception {
-		GlobalInfo.getInstance().isPhotoAutoDownload = true;
+	public void autoDownloadSwitchPutsTheNextPhotoIntoThePhotoFolder() throws Exception {
+		GlobalInfo.getInstance().isPhotoAutoDownload = false;
 		PriviewActivity activity = open();
+		ActivityController<ControlActivityTwo> two = settings(activity, R.id.rl_camera);
+		assertFalse(((Switch) two.get().findViewById(R.id.photo_download_switch)).isChecked());
+		click(two, R.id.photo_download_switch);
+		two.pause().stop().destroy();
+		screen.pause().resume(); // back on the flight screen, its preview starts again
 		toPhotoMode(activity);
 		int before = phonePhotos().length;
 		activity.findViewById(R.id.rl_camera_mode).performClick();
 		until(() -> phonePhotos().length == before + 1 && phonePhotos()[before].length() == new File(card, "IMG_0001.JPG").length());
+		assertArrayEquals(Files.readAllBytes(new File(card, "IMG_0001.JPG").toPath()), Files.readAllBytes(phonePhotos()[before].toPath()));
 		until(() -> cfu.curMode == 1 && GlobalInfo.getInstance().getCurrentCamera().isStreamReady);
+	}
+
+	@Test
+	public void cameraTabSetsThePhotoAndVideoSizeAndResetFormatsTheCard() throws Exception {
+		ActivityController<ControlActivityTwo> two = settings(open(), R.id.rl_camera);
+		CameraProperties properties = CameraProperties.getInstance();
+		click(two, R.id.sil_photo_resolution);
+		click(two, R.id.sil_photo_resolution_one);
+		assertEquals("13M 4160x3120", properties.getCurrentStringPropertyValue(ICatchCamProperty.ICH_CAM_CAP_IMAGE_SIZE));
+		click(two, R.id.sil_photo_resolution_two);
+		assertEquals("5M 2592x1944", properties.getCurrentStringPropertyValue(ICatchCamProperty.ICH_CAM_CAP_IMAGE_SIZE));
+		two.get().onBackPressed(); // back to the camera page's list, not out of the screen
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(two.get().isFinishing());
+		click(two, R.id.sil_video_resolution);
+		click(two, R.id.sil_video_resolution_zero);
+		assertEquals("1920x1080 60fps", properties.getCurrentStringPropertyValue(ICatchCamProperty.ICH_CAM_CAP_VIDEO_SIZE));
+		Files.write(new File(card, "IMG_0009.JPG").toPath(), new byte[]{1});
+		click(two, R.id.sil_reset);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_format_ok).performClick();
+		until(() -> card.list().length == 0 && !MyProgressDialog.isDialogShowing());
+		two.pause().stop().destroy();
+	}
+
+	@Test
+	public void generalTabShowsTheVersionsAndFormatsTheCard() throws Exception {
+		GlobalInfo.getInstance().flyVersion = "1.2.3";
+		ActivityController<ControlActivityTwo> two = settings(open(), R.id.rl_general);
+		assertEquals("Camera version: 1.0.0", row(two, R.id.sil_version));
+		assertEquals("App version: V1.0.2", row(two, R.id.sil_app_version));
+		assertEquals("Drone version: V1.2.3", row(two, R.id.sil_drone_version));
+		Files.write(new File(card, "IMG_0009.JPG").toPath(), new byte[]{1});
+		click(two, R.id.sil_sdcard_format);
+		ShadowDialog.getLatestDialog().findViewById(R.id.tv_format_ok).performClick();
+		until(() -> card.list().length == 0);
+		two.pause().stop().destroy();
+	}
+
+	private static String row(ActivityController<ControlActivityTwo> two, int id) {
+		return ((TextView) two.get().findViewById(id).findViewById(R.id.tv_item_content)).getText().toString();
 	}
 
 	@Test

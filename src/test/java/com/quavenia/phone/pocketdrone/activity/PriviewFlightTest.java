@@ -6,8 +6,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -203,6 +205,21 @@ public class PriviewFlightTest {
         CameraFunctionUtils.getInstance().startStreamAndPreview();
         activity.findViewById(R.id.iv_settings).performClick();
         assertEquals(2, page(shadowOf(activity).getNextStartedActivity()));
+    }
+
+    @Test
+    public void droneTabValuesGoIntoTheControlFrames() throws Exception {
+        activity.findViewById(R.id.iv_settings).performClick();
+        ActivityController<ControlActivityTwo> two = Robolectric.buildActivity(ControlActivityTwo.class, shadowOf(activity).getNextStartedActivity()).setup();
+        two.get().findViewById(R.id.rl_drone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SeekBar) two.get().findViewById(R.id.dsi_altitude).findViewById(R.id.sb_drone_setting)).setProgress(200);
+        ((SeekBar) two.get().findViewById(R.id.dsi_rotation).findViewById(R.id.sb_drone_setting)).setProgress(90);
+        ((SeekBar) two.get().findViewById(R.id.dsi_speed).findViewById(R.id.sb_drone_setting)).setProgress(30);
+        ((EditText) two.get().findViewById(R.id.et_lower_voltage)).setText("3.4");
+        two.get().findViewById(R.id.bt_confirm).performClick();
+        await(() -> Arrays.equals(new int[]{200, 90, 30, 34}, drone.limits));
+        two.pause().stop().destroy();
     }
 
     private int page(Intent intent) {

@@ -1,8 +1,5 @@
 package com.quavenia.phone.pocketdrone.fragment;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
@@ -10,30 +7,20 @@ import android.widget.SeekBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.lannotix.droneapp.Common.GlobalInfo;
-import com.lannotix.droneapp.Function.CameraFunctionUtils;
 import com.norveto.quavenia.pocketoa.R;
 import com.peltarix.CVGoPlusDrone.wifi.SendData;
 import com.quavenia.phone.pocketdrone.utils.SharedPreferencesUtils;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.CameraStandIn;
-
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The settings pages that keep their values in preferences, and the setting rows they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
-
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static FragmentActivity host(Fragment page) {
 		FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
@@ -99,31 +86,6 @@ public class SettingsPagesTest {
 		assertEquals(a.getString(R.string.sd_format), text(format, R.id.tv_item_content));
 		assertEquals(View.VISIBLE, format.findViewById(R.id.iv_arrow).getVisibility());
 		assertEquals(View.GONE, general.findViewById(R.id.sil_version).findViewById(R.id.iv_arrow).getVisibility());
-	}
-
-	@Test
-	public void generalPageOpensWithTheVersions() throws Exception {
-		CameraStandIn camera = new CameraStandIn(tmp.newFolder(), 0);
-		System.setProperty("pocketoa.camera.port", "" + camera.getPort());
-		final int[] result = {0};
-		CameraFunctionUtils.getInstance().connectCamera("127.0.0.1", new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				result[0] = msg.what;
-			}
-		});
-		for (int i = 0; i < 100 && result[0] == 0; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(4, result[0]);
-		GlobalInfo.getInstance().flyVersion = "1.2.3";
-		FragmentActivity a = host(new GeneralSettingsFragment());
-		assertEquals("Camera version: 1.0.0", text(a.findViewById(R.id.sil_version), R.id.tv_item_content));
-		assertEquals("App version: V1.0.2", text(a.findViewById(R.id.sil_app_version), R.id.tv_item_content));
-		assertEquals("Drone version: V1.2.3", text(a.findViewById(R.id.sil_drone_version), R.id.tv_item_content));
-		CameraFunctionUtils.getInstance().destroyCamera();
-		camera.close();
 	}
 
 	static String text(View row, int id) {

@@ -116,7 +116,7 @@ public class SettingsScreenTest {
 		ControlActivityTwo control = controller.get();
 		control.findViewById(R.id.bsl_settings).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(page(control) instanceof CameraPhotoSettingsFragment);
+		assertTrue(page(control) instanceof CameraSettingsFragment); // the camera drone's own page
 		control.findViewById(R.id.iv_settings_back).performClick();
 		assertTrue(control.isFinishing());
 		controller.pause().stop().destroy();
