@@ -42,7 +42,8 @@ public class Oa09Drone {
     /** Telemetry passes left showing calibration, set by a control frame's calibration flag. */
     public volatile int calibrateTicks;
     private byte[] photo;
-    private int photos;
+    /** Take-picture commands received. */
+    public volatile int photos;
     // GP firmware upload state
     private long fwSize, fwSum, fwGot, fwGotSum;
     /** The firmware bytes received since the last announce, and the area of the last upgrade command. */

@@ -173,8 +173,11 @@ public class LocalGalleryTest {
 	public void opensThePhotoTappedAndSwipes() throws Exception {
 		LocalPhotoActivity viewer = openPhoto("b.jpg");
 		ViewPager pager = viewer.findViewById(R.id.viewpager_show_file);
+		TextView date = viewer.findViewById(R.id.tv_file_date);
 		assertEquals(1, pager.getCurrentItem());
+		assertEquals(DAY_A, date.getText().toString());
 		pager.setCurrentItem(2);
+		assertEquals(DAY_B, date.getText().toString());
 		viewer.findViewById(R.id.iv_file_share).performClick();
 		assertTrue(((Uri) sharedIntent(viewer).getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/c.jpg"));
 	}

@@ -15,6 +15,7 @@ import com.lannotix.droneapp.Common.AppInfo.AppInfo;
 import com.norveto.quavenia.pocketoa.R;
 import com.peltarix.CVGoPlusDrone.wifi.SendData;
 import com.quavenia.phone.pocketdrone.QuaveniaApplication;
+import com.quavenia.phone.pocketdrone.utils.SharedPreferencesUtils;
 import com.quavenia.phone.pocketdrone.widget.MyGestureViewos09;
 import com.quavenia.phone.pocketdrone.widget.RockerViewos;
 
@@ -125,6 +126,14 @@ public class FlyControlActivityOS9 extends BaseActivity {
         findViewById(R.id.bt_calibrate).setOnClickListener(this);
     }
 
+    /** MyThread sends the take-picture command on its next pass. */
+    private final Runnable mTakePicture = new Runnable() {
+        @Override
+        public void run() {
+            mAlog.GP_UI_STATUS = AlogInterface.CMD_FROM_UI_TAKE_PICTURE;
+        }
+    };
+
     /** An offset from the 0x7F centre, kept within 0..255. */
     private static byte channel(double offset) {
         return (byte) Math.max(0, Math.min(255, Math.round(0x7F + offset)));
@@ -135,8 +144,9 @@ public class FlyControlActivityOS9 extends BaseActivity {
         try {
             switch (v.getId()) {
                 case R.id.bn_capture:
-                    // MyThread sends the take-picture command on its next pass
-                    mAlog.GP_UI_STATUS = AlogInterface.CMD_FROM_UI_TAKE_PICTURE;
+                    // after the self-timer the settings page stores (0, 3, 5 or 10 s)
+                    int delay = (int) SharedPreferencesUtils.getParam(this, SharedPreferencesUtils.PHOTO_DELAY, 0);
+                    mBn_capture.postDelayed(mTakePicture, delay * 1000L);
                     break;
                 case R.id.bn_record:
                     // the drone records while the record flag is set; its DATA reports it back

@@ -28,6 +28,8 @@ import com.zero.magicshow.common.entity.MagicShowResultEntity;
 import com.zero.magicshow.common.iface.ImageEditCallBack;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -243,6 +245,7 @@ public class LocalPhotoActivity extends BaseActivity implements ViewPager.OnPage
     @Override
     public void onPageSelected(int position) {
         curPhotoIndex = position;
+        refreshTitle();
     }
 
     @Override
@@ -250,7 +253,10 @@ public class LocalPhotoActivity extends BaseActivity implements ViewPager.OnPage
 
     }
 
+    /** The shown photo's date, yyyy-MM-dd as in the camera's photo viewer. */
     private void refreshTitle() {
+        long dataLong = localPhotoInfoList.get(curPhotoIndex).lastModified();
+        fileDate.setText(new SimpleDateFormat("yyyy-MM-dd").format(new Date(dataLong)));
     }
 
     @Override

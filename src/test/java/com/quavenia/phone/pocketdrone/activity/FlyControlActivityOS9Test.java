@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.norveto.quavenia.pocketoa.R;
 import com.quavenia.phone.pocketdrone.QuaveniaApplication;
+import com.quavenia.phone.pocketdrone.utils.SharedPreferencesUtils;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -128,17 +130,29 @@ public class FlyControlActivityOS9Test {
         waitFor(() -> ground.equals(height.getText().toString()));
     }
 
+    /** The drone gets the take-picture command once the stored self-timer has run, at once when it is off. */
     @Test
-    public void captureSavesTheDronesJpegInThePhotoFolder() throws Exception {
+    public void captureWaitsTheSelfTimerAndSavesTheDronesJpegInThePhotoFolder() throws Exception {
         FlyControlActivityOS9 a = screen();
         File dir = new File(Environment.getExternalStorageDirectory(), "QUAVENIA/Photo");
         View capture = a.findViewById(R.id.bn_capture);
+        SharedPreferencesUtils.setParam(a, SharedPreferencesUtils.PHOTO_DELAY, 3);
+        int asked = drone.photos;
         capture.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        Thread.sleep(400); // MyThread passes every ~100 ms
+        assertEquals(asked, drone.photos);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitFor(() -> dir.list() != null && dir.list().length == 1 && capture.getAlpha() == 1f);
+        assertEquals(asked + 1, drone.photos);
         File photo = dir.listFiles()[0];
         byte[] jpeg = Files.readAllBytes(photo.toPath());
         assertTrue(photo.getName().endsWith(".jpg"));
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+        Thread.sleep(1000); // photos are named by the wall clock's second
+        SharedPreferencesUtils.setParam(a, SharedPreferencesUtils.PHOTO_DELAY, 0);
+        capture.performClick();
+        waitFor(() -> drone.photos == asked + 2 && dir.list().length == 2 && capture.getAlpha() == 1f); // no time passes
     }
 }
