@@ -487,10 +487,10 @@ public class LoginActivity extends BaseActivity {
                     Log.d(TAG, "onResume() MESSAGE_CAMERA_CONNECT_SUCCESS");
 
 
-                    // Only statuses 0 and 2 are acted on. Any other status leaves the screen as it
-                    // is.
                     MyProgressDialog.closeProgressDialog();
                     if (GlobalInfo.getInstance().getCurrentCamera() != null) bindFlyService();
+                    // Only statuses 0 and 2 are acted on. Any other status leaves the screen as it
+                    // is.
                     if (connectStatus == 0) {
                         mIv_start.setBackgroundResource(R.drawable.bg_set_one);
                         ToastUtil.showInfoland(R.string.connect_quavenia_su, true);

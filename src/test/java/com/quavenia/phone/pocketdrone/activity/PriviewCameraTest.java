@@ -91,7 +91,7 @@ public class PriviewCameraTest {
 	}
 
 	/** The settings button's screen on one tab: SettingsFragment in ControlActivityTwo, hosted from PriviewActivity. */
-	private ActivityController<ControlActivityTwo> settings(PriviewActivity activity, int tab) {
+	static ActivityController<ControlActivityTwo> settings(PriviewActivity activity, int tab) {
 		activity.findViewById(R.id.iv_settings).performClick();
 		ActivityController<ControlActivityTwo> two = Robolectric.buildActivity(ControlActivityTwo.class, shadowOf(activity).getNextStartedActivity()).setup();
 		click(two, tab);

@@ -209,10 +209,7 @@ public class PriviewFlightTest {
 
     @Test
     public void droneTabValuesGoIntoTheControlFrames() throws Exception {
-        activity.findViewById(R.id.iv_settings).performClick();
-        ActivityController<ControlActivityTwo> two = Robolectric.buildActivity(ControlActivityTwo.class, shadowOf(activity).getNextStartedActivity()).setup();
-        two.get().findViewById(R.id.rl_drone).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ControlActivityTwo> two = PriviewCameraTest.settings(activity, R.id.rl_drone);
         ((SeekBar) two.get().findViewById(R.id.dsi_altitude).findViewById(R.id.sb_drone_setting)).setProgress(200);
         ((SeekBar) two.get().findViewById(R.id.dsi_rotation).findViewById(R.id.sb_drone_setting)).setProgress(90);
         ((SeekBar) two.get().findViewById(R.id.dsi_speed).findViewById(R.id.sb_drone_setting)).setProgress(30);
