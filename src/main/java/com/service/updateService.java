@@ -63,6 +63,9 @@ public class updateService extends IntentService {
 
                     if (!TextUtils.isEmpty(infos)) {
                         UpdateInfo updateInfo = parseXMLData(infos);
+                        if (updateInfo == null) {
+                            return;
+                        }
                         Log.e(TAG, "onResponse: --->updateInfo=="+updateInfo.toString() );
                         getUpdateData(updateInfo);
                     }

@@ -80,6 +80,16 @@ public class UpdateServiceTest {
 		assertEquals(Arrays.asList(666), check(1));
 	}
 
+	@Test
+	public void aDescriptionWithoutAnUpdateIsPassedOver() throws Exception {
+		SharedPreferencesUtils.setParam(RuntimeEnvironment.getApplication(), SharedPreferencesUtils.FLI_ONLINE_VERSION, "12");
+		File camera = new File(tmp.getRoot(), "update/oa09_camera/camOA09.xml");
+		camera.getParentFile().mkdirs();
+		Files.write(camera.toPath(), "<firmware><version>46</version></firmware>".getBytes("UTF-8"));
+		serve("oa09_fly/flyOA09.xml", "<version>13</version><name>FLYOA09.zip</name>");
+		assertEquals(Arrays.asList(667), check(1));
+	}
+
 	private void serve(String path, String fields) throws Exception {
 		File file = new File(tmp.getRoot(), "update/" + path);
 		file.getParentFile().mkdirs();

@@ -448,6 +448,7 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
         }
         if (m_byAryBinData.length <= 0) {
             Toast.makeText(getActivity(), getResources().getString(R.string.Load_File_Fail), Toast.LENGTH_SHORT).show();
+            return;
         }
 
         byte[] byaryHearderData2 = Arrays.copyOfRange(m_byAryBinData, 0, 4);
@@ -790,6 +791,10 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
                     data = new String(response.getBytes("ISO-8859-1"), "utf-8");
                     if (!TextUtils.isEmpty(data)) {
                         UpdateInfo updateInfo = parseXMLData(data);
+                        if (updateInfo == null) {
+                            ToastUtil.showInfo(R.string.get_update_data_error, true);
+                            return;
+                        }
                         Log.e("AeeDebug", "onResponse: --->updateInfo==" + updateInfo.toString());
                         getUpdateData(updateInfo);
 
@@ -839,7 +844,7 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
     }
 
     private void downloadNewestVersion(UpdateInfo updateInfo) {
-        final String downloadName = updateInfo.getName();
+        final String downloadName = new File(updateInfo.getName()).getName();
         String url = updateInfo.getUrl();
         final String version = updateInfo.getVersion();
         Log.e("AeeDebug", "downloadNewestVersion: --->url===" + url);

@@ -508,6 +508,10 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                     temp = new String(response.getBytes("ISO-8859-1"), "utf-8");
                     if (!TextUtils.isEmpty(temp)) {
                         UpdateInfo updateInfo = parseXMLData(temp);
+                        if (updateInfo == null) {
+                            ToastUtil.showInfo(R.string.get_update_data_error, true);
+                            return;
+                        }
                         Log.e("AeeDebug", "onResponse: --->updateInfo=="+updateInfo.toString() );
                         getUpdateData(updateInfo);
                     }
@@ -589,7 +593,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
         final String downloadName = info.getName();
         String url = info.getUrl();
         final String version = info.getVersion();
-        String name = version + "_" + downloadName;
+        String name = new File(version + "_" + downloadName).getName();
         Log.e("AeeDebug", "downloadNewestVersion: --->url===" + url);
         MyProgressDialog.showProgressDialog(getActivity(), R.string.dialog_downloading);
         // 通过FileLoader下载最新的固件压缩包
@@ -925,12 +929,14 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
             mThreadExecutor = Executors.newSingleThreadExecutor();
         }
         if (file.exists()) {
-            if (camFis == null) {
-                try {
-                    camFis = new FileInputStream(file);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
+            sendPackageCounter = 0;
+            try {
+                if (camFis != null) {
+                    camFis.close();
                 }
+                camFis = new FileInputStream(file);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             cameraFWSize = file.length();
             totalCameraPackageSize = (int) ((cameraFWSize - 1) / CAMERA_UPDATE_SIZE);
@@ -1058,6 +1064,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
         byte[] res = new byte[fis.available()];
         while (fis.read(res) != -1) {
         }
+        fis.close();
         verifyBytes(res);
     }
 
@@ -1277,6 +1284,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
+        myHandler.removeCallbacksAndMessages(null);
     }
 
     private byte checkSum(byte a1, byte a2, byte a3, byte a4,

@@ -226,12 +226,14 @@ public class UpdateFragment_Back extends BaseFragment implements View.OnClickLis
 		}
 		File sdFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SPHOST.BRN");
 		if (sdFile.exists()) {
-			if (camFis == null) {
-				try {
-					camFis = new FileInputStream(sdFile);
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
+			packageCounter = 0;
+			try {
+				if (camFis != null) {
+					camFis.close();
 				}
+				camFis = new FileInputStream(sdFile);
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 			cameraFWSize = sdFile.length();
 			totalCameraPackageSize = (int) (cameraFWSize / CAMERA_UPDATE_SIZE);
@@ -274,6 +276,7 @@ public class UpdateFragment_Back extends BaseFragment implements View.OnClickLis
 									e.printStackTrace();
 								}
 							}
+							camFis.close();
 							myHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {

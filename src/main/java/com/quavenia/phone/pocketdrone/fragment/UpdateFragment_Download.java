@@ -420,6 +420,10 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
                     String res = new String(response.getBytes("ISO-8859-1"), "utf-8");
                     if (!TextUtils.isEmpty(res)) {
                         UpdateInfo updateInfo = parseXMLData(res);
+                        if (updateInfo == null) {
+                            ToastUtil.showInfo(R.string.get_update_data_error, true);
+                            return;
+                        }
                         Log.e("AeeDebug", "onResponse: --->updateInfo==" + updateInfo.toString());
                         getUpdateData(updateInfo);
                     }
@@ -468,7 +472,7 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
         String downloadUrl = updateInfo.getUrl();
         String oldName = updateInfo.getName();
         String newestVersion = updateInfo.getVersion();
-        String newName = newestVersion + "_" + oldName;
+        String newName = new File(newestVersion + "_" + oldName).getName();
         Log.e("AeeDebug", "downloadNewestVersion: --->url===" + downloadUrl);
 
         MyProgressDialog.showProgressDialog(getActivity(), R.string.dialog_downloading);
@@ -763,12 +767,14 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
             mThreadExecutor = Executors.newSingleThreadExecutor();
         }
         if (newestFile.exists()) {
-            if (camFis == null) {
-                try {
-                    camFis = new FileInputStream(newestFile);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
+            sendPackageCounter = 0;
+            try {
+                if (camFis != null) {
+                    camFis.close();
                 }
+                camFis = new FileInputStream(newestFile);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             cameraFWSize = newestFile.length();
             totalCameraPackageSize = (int) ((cameraFWSize - 1) / CAMERA_UPDATE_SIZE);
@@ -887,6 +893,7 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
         byte[] result = new byte[fis.available()];
         while (fis.read(result) != -1) {
         }
+        fis.close();
         verifyBytes(result);
     }
 
@@ -1097,6 +1104,7 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
     @Override
     public void onDestroy() {
         super.onDestroy();
+        myHandler.removeCallbacksAndMessages(null);
     }
 
     private byte checkSum(byte byte0, byte byte1, byte byte2, byte byte3,

@@ -318,12 +318,14 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
         }
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SPHOST.BRN");
         if (file.exists()) {
-            if (camFis == null) {
-                try {
-                    camFis = new FileInputStream(file);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
+            sendPackageCounter = 0;
+            try {
+                if (camFis != null) {
+                    camFis.close();
                 }
+                camFis = new FileInputStream(file);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             cameraFWSize = file.length();
             totalCameraPackageSize = (int) ((cameraFWSize - 1) / CAMERA_UPDATE_SIZE);
@@ -673,6 +675,7 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
         byte[] b = new byte[fis.available()];
         while (fis.read(b) != -1) {
         }
+        fis.close();
         verifyBytes(b);
     }
 
@@ -792,6 +795,7 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
+        myHandler.removeCallbacksAndMessages(null);
     }
 
     /********** 校验和 ************/

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -122,6 +123,47 @@ public class UpdatePagesTest {
 	}
 
 	@Test
+	public void aSecondUpdateOnTheSamePageSendsTheWholeFileAgain() throws Exception {
+		UpdateFragment_Local page = new UpdateFragment_Local();
+		cameraUpdate(page, "SPHOST.BRN", 30720 + 1000);
+		await(() -> message(R.string.update_camera_completed));
+		byte[] firmware = drone.cameraFirmware.toByteArray();
+		drone.cameraFirmware.reset();
+		ReflectionHelpers.setField(drone, "cameraPackets", 0);
+		confirmUpdate(page.getView(), firmware);
+	}
+
+	@Test
+	public void leavingThePageBeforeTheCompletionDialogIsQuiet() throws Exception {
+		UpdateFragment_Local page = new UpdateFragment_Local();
+		cameraUpdate(page, "SPHOST.BRN", 30720 + 1000);
+		await(() -> "16".equals(CameraFunctionUtils.getInstance().getCustomProperties(0xD813)));
+		// the camera's "done" event schedules the dialog 66 s on
+		long end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().getSeconds() > 60);
+		activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+	}
+
+	@Test
+	public void downloadPageReportsADescriptionWithoutAnUpdate() throws Exception {
+		UpdateServer server = new UpdateServer(0, tmp.getRoot());
+		System.setProperty("pocketoa.update.host", "127.0.0.1:" + server.getPort());
+		GlobalInfo.getInstance().isConnected = false;
+		File xml = new File(tmp.getRoot(), "update/os06a_camera/camOS06A.xml");
+		xml.getParentFile().mkdirs();
+		Files.write(xml.toPath(), "<firmware><version>4.6</version></firmware>".getBytes("UTF-8"));
+		try {
+			open(new UpdateFragment_Download()).findViewById(R.id.tv_camera_update).performClick();
+			await(() -> activity.getString(R.string.get_update_data_error).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.clearProperty("pocketoa.update.host");
+			server.stop();
+		}
+	}
+
+	@Test
 	public void downloadPageFetchesTheDescriptionAndSavesTheZip() throws Exception {
 		UpdateServer server = new UpdateServer(0, tmp.getRoot());
 		System.setProperty("pocketoa.update.host", "127.0.0.1:" + server.getPort());
@@ -168,7 +210,11 @@ public class UpdatePagesTest {
 		File file = new File(Environment.getExternalStorageDirectory(), path);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), firmware);
-		open(page).findViewById(R.id.tv_camera_update).performClick();
+		confirmUpdate(open(page), firmware);
+	}
+
+	private void confirmUpdate(View root, byte[] firmware) throws Exception {
+		root.findViewById(R.id.tv_camera_update).performClick();
 		// the battery level comes from the drone's status frames after the tap
 		long end = System.currentTimeMillis() + 500;
 		while (System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle();
