@@ -39,8 +39,8 @@ public class CuriUtility
     }
 
     /**
-     * Copies the Y, U and V planes whole, in that order, and keeps any row or pixel padding in the
-     * output.
+     * Copies the Y, U and V planes, in that order, packed: each plane's rows are read by its row
+     * stride and its samples by its pixel stride, so row padding and interleaved chroma are dropped.
      */
     private static byte[] getYuv420pFromImage(Image img){
         byte[] pixelLinearBytes;
@@ -50,15 +50,21 @@ public class CuriUtility
             Image.Plane planeU = planes[1];
             Image.Plane planeV = planes[2];
 
-            int bufferSizeY = planeY.getBuffer().remaining();
-            int bufferSizeU = planeU.getBuffer().remaining();
-            int bufferSizeV = planeV.getBuffer().remaining();
+            int width = img.getWidth();
+            int height = img.getHeight();
 
-            // A 640x480 frame with unpadded planes gives 307200 + 76800 + 76800 = 460800 bytes.
-            pixelLinearBytes = new byte[bufferSizeY + bufferSizeU + bufferSizeV];
-            planeY.getBuffer().get(pixelLinearBytes, 0, bufferSizeY);
-            planeU.getBuffer().get(pixelLinearBytes, bufferSizeY, bufferSizeU);
-            planeV.getBuffer().get(pixelLinearBytes, bufferSizeY+bufferSizeU, bufferSizeV);
+            // A 640x480 frame gives 307200 + 76800 + 76800 = 460800 bytes, whatever its strides.
+            pixelLinearBytes = new byte[width * height * 3 / 2];
+            int offset = 0;
+            for (int p = 0; p < 3; p++) {
+                int planeWidth = p == 0 ? width : width / 2;
+                int planeHeight = p == 0 ? height : height / 2;
+                for (int row = 0; row < planeHeight; row++) {
+                    for (int col = 0; col < planeWidth; col++) {
+                        pixelLinearBytes[offset++] = planes[p].getBuffer().get(row * planes[p].getRowStride() + col * planes[p].getPixelStride());
+                    }
+                }
+            }
 
             // rewind the plane buffers so the image can be read again
             ((Buffer) planeY.getBuffer()).position(0);

@@ -7,9 +7,14 @@ import android.os.Message;
 import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
+import com.evsalor.control.customer.ICatchCameraSession;
+import com.evsalor.pancam.customer.ICatchPancamSession;
 import com.evsalor.reliant.customer.type.ICatchFile;
 import com.lannotix.droneapp.Common.GlobalInfo;
 import com.lannotix.droneapp.Function.CameraFunctionUtils;
+import com.lannotix.droneapp.Function.SocketCommunicationTest;
+import com.lannotix.droneapp.Function.ThumbnailGetting.ThumbnailOperation;
+import com.lannotix.droneapp.SdkApi.PanoramaVideoPlayback;
 import com.lannotix.droneapp.Common.Beans.StreamInfo;
 import com.lannotix.droneapp.SdkApi.CameraProperties;
 import com.lannotix.droneapp.SdkApi.FileOperation;
@@ -29,6 +34,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -36,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -221,5 +229,66 @@ public class CameraTest {
 		assertFalse(new File(folder, "secret.JPG").exists());
 		camera.close();
 		assertTrue(cfu.downloadCameraFile(file, folder)); // same length already there: no camera needed
+	}
+
+	@Test
+	public void resumingAVideoThatIsNotPlayingReportsFailure() {
+		assertFalse(new PanoramaVideoPlayback(new ICatchPancamSession(new ICatchCameraSession())).resumePlayback());
+	}
+
+	private static int cameraClients() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("camera-client") && t.isAlive()) n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void aMissingThumbnailStillClosesItsSession() throws Exception {
+		int before = cameraClients();
+		System.setProperty("pocketoa.camera.host", "127.0.0.1");
+		try {
+			assertNull(ThumbnailOperation.getVideoThumbnailFromSdk("MISSING.AVI"));
+		} finally {
+			System.clearProperty("pocketoa.camera.host");
+		}
+		for (int i = 0; i < 50 && cameraClients() > before; i++) Thread.sleep(20);
+		assertEquals(before, cameraClients());
+	}
+
+	@Test
+	public void theSocketReaderEndsWhenTheServerCloses() throws Exception {
+		final AtomicInteger errors = new AtomicInteger();
+		SocketCommunicationTest client = SocketCommunicationTest.getInstance();
+		client.setCommunicationStatusListener(new SocketCommunicationTest.CommunicationStatusListener() {
+			@Override
+			public void onReceiveContent(String content, long time) {
+			}
+
+			@Override
+			public void onSendException() {
+			}
+
+			@Override
+			public void onReceiveException() {
+				errors.incrementAndGet();
+			}
+
+			@Override
+			public void onSocketConnectFailed() {
+			}
+		});
+		try (ServerSocket server = new ServerSocket(0)) {
+			client.testSocketCommunication("127.0.0.1", server.getLocalPort(), "hi");
+			try (Socket s = server.accept()) {
+				assertEquals('h', s.getInputStream().read());
+				assertEquals('i', s.getInputStream().read());
+			}
+			Thread.sleep(300);
+			assertEquals(0, errors.get());
+		} finally {
+			client.close();
+		}
 	}
 }

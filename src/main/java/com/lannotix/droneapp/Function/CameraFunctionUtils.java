@@ -200,8 +200,8 @@ public class CameraFunctionUtils {
 			CameraProperties.getInstance().setCameraDate();
 		}
 		mCurrentCamera.setMyMode(1);
-		handler.obtainMessage(4).sendToTarget();
 		mCurrentCamera.isSessionReady = true;
+		handler.obtainMessage(4).sendToTarget();
 	}
 
     public DroneCamera getCurrentCamera() {

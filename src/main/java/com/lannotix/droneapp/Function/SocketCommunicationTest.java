@@ -21,7 +21,7 @@ public class SocketCommunicationTest {
 	private DataInputStream reader;
 	private ReadThread readThread;
 	private DataOutputStream writer;
-	private boolean isRun = true;
+	private volatile boolean isRun = true;
 	private CommunicationStatusListener listener;
 	private Handler handler = new Handler();
 	private String ip = "192.168.1.1";
@@ -104,6 +104,10 @@ public class SocketCommunicationTest {
 		// connection fails.
 		this.ip = ip;
 		this.port = port;
+		// A socket to another target is closed, with its streams and reader, before the new one
+		if (socket != null) {
+			close();
+		}
 		try {
 			socket = new Socket(ip, port);
 			AppLog.i(TAG, "socket 成功建立！");
@@ -155,6 +159,10 @@ public class SocketCommunicationTest {
 					AppLog.i(TAG, "检测数据");
 					byte[] bytes = new byte[1024];
 					int bytesRead = reader.read(bytes);
+					// -1: the server closed the connection or close() shut the input down
+					if (bytesRead < 0) {
+						break;
+					}
 					// Each chunk of up to 1024 bytes is decoded separately, so a multi-byte
 					// character split across reads decodes wrongly.
 					String medssage = new String(bytes, 0, bytesRead, "utf8");
@@ -206,8 +214,8 @@ public class SocketCommunicationTest {
 		AppLog.i(TAG, "start close");
 		if (socket != null) {
 			try {
-				// Shutting down input ends blocked reads, letting the reader loop reach its isRun
-				// check before the join.
+				// Shutting down input makes a blocked read return -1, which ends the reader loop
+				// before the join.
 				socket.shutdownOutput();
 				socket.shutdownInput();
 			} catch (IOException e) {

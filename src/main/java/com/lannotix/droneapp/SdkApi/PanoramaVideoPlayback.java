@@ -115,7 +115,7 @@ public class PanoramaVideoPlayback {
             ex.printStackTrace();
         }
         AppLog.d(TAG, "end resume ret=" + isSuccess);
-        return true;
+        return isSuccess;
     }
 
     public boolean pausePlayback() {

@@ -250,11 +250,9 @@ public class ConfigureInfo {
 	 * The stream truncates the file, so content replaces the whole file rather than adding to it.
 	 */
 	private void writeCfgInfo(String path, String content){
-		try {
-			FileOutputStream fos = new FileOutputStream(path);
+		try (FileOutputStream fos = new FileOutputStream(path)) {
             byte[] bytesArray = content.getBytes();
             fos.write(bytesArray, 0, bytesArray.length);
-            fos.close();	
 		} catch (IOException e) {
 			AppLog.i(TAG, "end writeCfgInfo :IOException ");
 			e.printStackTrace();

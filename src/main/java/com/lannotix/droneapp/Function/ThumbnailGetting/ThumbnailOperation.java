@@ -15,7 +15,7 @@ public class ThumbnailOperation {
     private static String TAG = "ThumbnailOperation";
 
     /**
-     * Opens a separate SDK session for each call and destroys it once a frame has been read.
+     * Opens a separate SDK session for each call and destroys it before returning, with or without a frame.
      * Returns null for a null name, a failed session, a missing playback client or no frame.
      */
     public static Bitmap getVideoThumbnailFromSdk(String fileName) {
@@ -43,6 +43,11 @@ public class ThumbnailOperation {
         }
 
         if (null == playback) {
+            try {
+                sdkSession.getSDKSession().destroySession();
+            } catch (IchInvalidSessionException e) {
+                e.printStackTrace();
+            }
             return null;
         }
 
@@ -57,6 +62,11 @@ public class ThumbnailOperation {
         AppLog.d(TAG, "frameBuffer=" + frameBuffer);
 
         if (null == frameBuffer) {
+            try {
+                sdkSession.getSDKSession().destroySession();
+            } catch (IchInvalidSessionException e) {
+                e.printStackTrace();
+            }
             return null;
         }
 

@@ -1,7 +1,6 @@
 package com.evsalor.pancam.core.feature.gles;
 
 import com.evsalor.pancam.core.jni.JPancamGL;
-import com.evsalor.pancam.core.jni.JPancamGLTransform;
 import com.evsalor.pancam.customer.exception.IchGLAlreadyInitedException;
 import com.evsalor.pancam.customer.exception.IchGLFormatNotSupportedException;
 import com.evsalor.pancam.customer.exception.IchGLNotInitedException;
@@ -21,6 +20,7 @@ public class ICatchPancamGL implements ICatchIPancamGL{
 	private int pancamGLID = 0;
 	private boolean deprecated = false;
 	private ICatchPancamGLTransform pancamGLTransform = null;
+	private boolean released = false;
 	
 	public ICatchPancamGL(int pancamGLID) {
 		this.pancamGLID = pancamGLID;
@@ -40,12 +40,18 @@ public class ICatchPancamGL implements ICatchIPancamGL{
 	}
 
 	/**
-	 * Both removal calls return a boolean that is dropped here, so a failed removal goes
-	 * unnoticed.
+	 * Removes the GL once, and the transform handed out by getPancamGLTransform under its own ID.
+	 * Both removal calls return a boolean that is dropped, so a failed removal goes unnoticed.
 	 */
 	public void releaseResource() {
+		if(released) {
+			return;
+		}
+		released = true;
 		JPancamGL.removeGL_Jni(pancamGLID);
-		JPancamGLTransform.removeGLTransform_Jni(pancamGLID);
+		if(pancamGLTransform != null) {
+			pancamGLTransform.releaseResource();
+		}
 	}
 	
 	@Override

@@ -13,6 +13,7 @@ import com.evsalor.reliant.customer.exception.IchInvalidArgumentException;
 public class ICatchPancamGLTransform implements ICatchIPancamGLTransform{
 	private int glTransformID = 0;
 	private boolean deprecated = false;
+	private boolean released = false;
 	
 	protected ICatchPancamGLTransform(int glTransformID) {
 		this.glTransformID = glTransformID;
@@ -28,6 +29,18 @@ public class ICatchPancamGLTransform implements ICatchIPancamGLTransform{
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
+		releaseResource();
+	}
+
+	/**
+	 * Removes the native transform once; ICatchPancamGL.releaseResource calls it too, so a later
+	 * finalize does not remove the ID again.
+	 */
+	void releaseResource() {
+		if(released) {
+			return;
+		}
+		released = true;
 		JPancamGLTransform.removeGLTransform_Jni(glTransformID);
 	}
 	

@@ -12,14 +12,15 @@ import com.evsalor.reliant.customer.exception.IchInvalidArgumentException;
  */
 public class ICatchStreamStablization implements ICatchIStreamStablization{
     private int stablizationID = 0;
+    private boolean released = false;
 
     public ICatchStreamStablization(int stablizationID) {
         this.stablizationID = stablizationID;
     }
 
     /**
-     * finalize and releaseResource remove the same ID, so calling releaseResource and then letting
-     * the object be collected issues the removal twice.
+     * finalize goes through releaseResource, which removes the ID only once, so calling
+     * releaseResource and then letting the object be collected does not remove it again.
      */
     @Override
     public void finalize() {
@@ -28,10 +29,14 @@ public class ICatchStreamStablization implements ICatchIStreamStablization{
         } catch (Throwable e) {
             e.printStackTrace();
         }
-        JStreamStablization.removeStreamStablization_Jni(stablizationID);
+        releaseResource();
     }
 
     public void releaseResource() {
+        if (released) {
+            return;
+        }
+        released = true;
         JStreamStablization.removeStreamStablization_Jni(stablizationID);
     }
 
