@@ -1,12 +1,14 @@
 package com.quavenia.phone.pocketdrone;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import com.quavenia.phone.pocketdrone.activity.CameraVideoActivity;
 import com.quavenia.phone.pocketdrone.adapter.PhotoAdapter;
 import com.quavenia.phone.pocketdrone.bean.GridItem;
 import com.quavenia.phone.pocketdrone.fragment.SelectGalleryFragment;
+import com.quavenia.phone.pocketdrone.widget.MyProgressDialog;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import org.junit.After;
@@ -37,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,6 +63,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import standin.CameraStandIn;
+import uk.co.senab.photoview.PhotoView;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -264,6 +269,51 @@ public class CameraGalleryTest {
         player.findViewById(R.id.iv_file_download).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertSameBytes("VID_0001.AVI", phoneFile("/QUAVENIA/Video", "VID_0001.AVI"));
+    }
+
+    @Test
+    public void loadingEndsWhenTheFirstFilesHaveShortDates() throws Exception {
+        GlobalInfo.getInstance().photoInfoList = new ArrayList<>(Arrays.asList(new ICatchFile(8, 1, "IMG_0008.JPG", "2026", 1)));
+        GlobalInfo.getInstance().videoInfoList = new ArrayList<>(Arrays.asList(new ICatchFile(9, 2, "VID_0009.AVI", "2026", 1)));
+        gallery = Robolectric.buildActivity(CameraGalleryActivity.class).setup().get();
+        waitFor(() -> !MyProgressDialog.isDialogShowing());
+    }
+
+    @Test
+    public void thumbnailsShowWhenTheirCopiesCannotBeWritten() throws Exception {
+        // a file where the folder of the thumbnails' copies would be
+        new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "SelfThumbnails").createNewFile();
+        gallery = Robolectric.buildActivity(CameraGalleryActivity.class).setup().get();
+        for (int k = 0; k < 3; k++) {
+            int handle = ((GridItem) adapter(0).getItem(k)).getFile().getFileHandle();
+            ImageView cellImage = grid(0).findViewWithTag(handle);
+            waitFor(() -> GlobalInfo.getInstance().mLruCache.get(handle) != null
+                    && GlobalInfo.getInstance().mLruCache.get(handle) == ((BitmapDrawable) cellImage.getDrawable()).getBitmap());
+        }
+    }
+
+    @Test
+    public void viewerShowsADeliveredBitmapOnThePageOfItsPosition() throws Exception {
+        gallery = Robolectric.buildActivity(CameraGalleryActivity.class).setup().get();
+        tap(0, 2);
+        CameraPhotoActivity viewer = next(gallery, CameraPhotoActivity.class);
+        androidx.viewpager.widget.ViewPager pager = viewer.findViewById(R.id.viewpager_show_file);
+        int position = pager.getCurrentItem();
+        PhotoView shown = pager.findViewWithTag(GlobalInfo.getInstance().photoInfoList.get(position).getFileHandle());
+        waitFor(() -> ((View) shown.getParent()).findViewById(R.id.progress_wheel).getVisibility() == View.GONE);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        viewer.updateViewPagerBitmap(position, bitmap);
+        assertSame(bitmap, ((BitmapDrawable) shown.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void playerClosesWithoutHavingPlayed() throws Exception {
+        gallery = Robolectric.buildActivity(CameraGalleryActivity.class).setup().get();
+        click(R.id.rl_video);
+        tap(1, 0);
+        CameraVideoActivity player = next(gallery, CameraVideoActivity.class);
+        player.findViewById(R.id.iv_back).performClick();
+        assertTrue(player.isFinishing());
     }
 
     @Test

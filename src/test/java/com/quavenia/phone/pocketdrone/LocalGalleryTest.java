@@ -223,6 +223,23 @@ public class LocalGalleryTest {
 	}
 
 	@Test
+	public void deletesTheLastPhotoAfterAnEdit() throws Exception {
+		LocalPhotoActivity viewer = openPhoto("c.jpg");
+		viewer.findViewById(R.id.tv_edit).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+		idle();
+		// the edited copy, a, b, c: the last page shows c again
+		ViewPager pager = viewer.findViewById(R.id.viewpager_show_file);
+		pager.setCurrentItem(3);
+		viewer.findViewById(R.id.iv_file_delete).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(new File(Environment.getExternalStorageDirectory() + AppInfo.DOWNLOAD_PATH_PHOTO, "c.jpg").exists());
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals(2, pager.getCurrentItem());
+	}
+
+	@Test
 	public void selectModeSelectAllThenDeleteEmptiesThePhotoTab() throws Exception {
 		openGallery();
 		File video = media(AppInfo.DOWNLOAD_PATH_VIDEO, "v.mp4", DAY_B + " 10:00", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));

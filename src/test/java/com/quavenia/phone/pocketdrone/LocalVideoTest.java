@@ -98,6 +98,18 @@ public class LocalVideoTest {
 	}
 
 	@Test
+	public void thumbnailsLoadPastAVideoThatGivesNone() throws Exception {
+		// the newest video's frame is only 640 px wide, so it gets no thumbnail
+		File v0 = media(AppInfo.DOWNLOAD_PATH_VIDEO, "v0.mp4", "2026-03-03 12:00", Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888));
+		ShadowMediaMetadataRetriever.addFrame(v0.getPath(), 2000, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+		GridView videos = openVideoTab();
+		waitFor(() -> {
+			ImageView cell = videos.findViewWithTag(v1.getPath());
+			return cell.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth() == 100;
+		});
+	}
+
+	@Test
 	public void playsAndPausesTheTappedVideo() throws Exception {
 		LocalVideoActivity player = play();
 		MediaPlayer mediaPlayer = mediaPlayer(player);

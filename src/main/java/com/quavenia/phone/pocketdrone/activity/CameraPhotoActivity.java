@@ -139,9 +139,10 @@ public class CameraPhotoActivity extends BaseActivity implements PhotoInterface{
 
     @Override
     public void updateViewPagerBitmap(int position, Bitmap bitmap) {
-        // position is used as an index into the pager's child views. If that child or its photo
-        // view is missing, the bitmap is dropped without error.
-        View viewFromObject = viewPager.getChildAt(position);
+        // The page is found by the handle its photo view is tagged with, since the pager keeps only
+        // a few pages as children, in no set order. If that page or its photo view is missing,
+        // the bitmap is dropped without error.
+        View viewFromObject = viewPager.findViewWithTag(GlobalInfo.getInstance().photoInfoList.get(position).getFileHandle());
         if (viewFromObject == null) return;
         PhotoView photoView = (PhotoView) viewFromObject.findViewById(R.id.photo);
         if(photoView == null)return;

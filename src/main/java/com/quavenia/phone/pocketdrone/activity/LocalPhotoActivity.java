@@ -189,10 +189,15 @@ public class LocalPhotoActivity extends BaseActivity implements ViewPager.OnPage
     }
 
     private void refreshDeleteStatus() {
-        // Both shared lists are removed at the same index, so they must stay aligned entry for
-        // entry.
-        GlobalInfo.getInstance().localPhotoInfoList.remove(curPhotoIndex);
-        GlobalInfo.getInstance().localPhotoItems.remove(curPhotoIndex);
+        // The grid item is removed by its file, not by index: after an edit the file list is
+        // rescanned while the grid items are rebuilt only when the grid screen comes back.
+        File deletedFile = GlobalInfo.getInstance().localPhotoInfoList.remove(curPhotoIndex);
+        for (int i = 0; i < GlobalInfo.getInstance().localPhotoItems.size(); i++) {
+            if (GlobalInfo.getInstance().localPhotoItems.get(i).getFile().equals(deletedFile)) {
+                GlobalInfo.getInstance().localPhotoItems.remove(i);
+                break;
+            }
+        }
         localPhotoInfoList = GlobalInfo.getInstance().localPhotoInfoList;
         localPhotoItems = GlobalInfo.getInstance().localPhotoItems;
         // Deleting the last photo closes the screen.

@@ -177,12 +177,13 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
 
     /**
      * The dialog opens on the calling thread and is closed by the posted completion. A new
-     * single-thread executor is created per call.
+     * single-thread executor is created per call and ends once its task is done.
      */
     public void deleteSelectFiles(List<GridItem> selectFiles) {
         MyProgressDialog.showProgressDialog(context, R.string.dialog_deleting);
         executor = Executors.newSingleThreadExecutor();
         future = executor.submit(new DeleteFileThread(selectFiles), null);
+        executor.shutdown();
     }
 
     /**

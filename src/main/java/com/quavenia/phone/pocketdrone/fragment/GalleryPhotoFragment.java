@@ -281,6 +281,8 @@ public class GalleryPhotoFragment extends BaseFragment {
      * @param photoFileList 照片列表
      */
     private void divisionPhotoTime(final List<ICatchFile> photoFileList) {
+        // The progress dialog opened in getPhotoFile closes whether or not items were built.
+        MyProgressDialog.closeProgressDialog();
         if (getGridItem(photoFileList)) {
             gridItems = generateHeaderId(mGirdList);
             if (photoAdapter == null) {
@@ -303,8 +305,6 @@ public class GalleryPhotoFragment extends BaseFragment {
                             }
                         });
             }
-            // The progress dialog opened in getPhotoFile is closed only when items were built.
-            MyProgressDialog.closeProgressDialog();
             mediaGridView.setAdapter(photoAdapter);
             photoAdapter.setQuiteEdieListener(new PhotoAdapter.QuiteEidtListener() {
                 @Override
@@ -508,6 +508,7 @@ public class GalleryPhotoFragment extends BaseFragment {
                 fileOutputStream = new FileOutputStream(bitFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return;
             }
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             try {
@@ -587,18 +588,15 @@ public class GalleryPhotoFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if(bitmap == null){
-                return;
-            }
             ImageView imageView = mediaGridView.findViewWithTag(fileHandle);
-            if (imageView != null && !bitmap.isRecycled()) {
+            if (imageView != null && bitmap != null && !bitmap.isRecycled()) {
                 imageView.setImageBitmap(bitmap);
                 // Saved only when the cell is still on screen, as "<handle>.jpg" under
                 // SelfThumbnails in the external cache directory, overwriting any earlier file.
                 saveThumbnailImages(bitmap, "" + iCatchFile.getFileHandle());
             }
-            // Tasks run one after another: each finished task starts the next queued one. A null
-            // result returns early, so the chain stops until the next idle scroll starts it again.
+            // Tasks run one after another: each finished task starts the next queued one, also
+            // after a null result.
             if(loadTaskList != null && loadTaskList.size() > 0){
                 loadTaskList.poll().execute();
             }

@@ -308,7 +308,8 @@ public class GalleryVideoFragment extends BaseFragment {
 
     private void divisionVideoTime(final List<ICatchFile> videoFileList) {
         // A false result means no item was built, for example from an empty list, and then no
-        // adapter is created.
+        // adapter is created. The loading dialog closes either way.
+        MyProgressDialog.closeProgressDialog();
         if (getGridItem(videoFileList)) {
             gridItems = generateHeaderId(mGirdList);
             photoAdapter = new PhotoAdapter(getActivity(), gridItems, GlobalInfo.getInstance().mLruCache, FileType.FILE_VIDEO, new PhotoAdapter.OnAddAsytaskListener() {
@@ -321,7 +322,6 @@ public class GalleryVideoFragment extends BaseFragment {
                     loadTaskList.offer(loadBitmapTask);
                 }
             });
-            MyProgressDialog.closeProgressDialog();
             mediaGridView.setAdapter(photoAdapter);
             photoAdapter.setQuiteEdieListener(new PhotoAdapter.QuiteEidtListener() {
                 @Override
@@ -553,16 +553,11 @@ public class GalleryVideoFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Bitmap result) {
-            if (result == null) {
-                // A null result also ends the chain. Loading then resumes only at the next idle
-                // scroll.
-                return;
-            }
             ImageView mImageView = (ImageView) mediaGridView.findViewWithTag(fileHandle);
             // The cell may have scrolled off or been recycled. In that case the bitmap stays only
-            // in the cache.
+            // in the cache. A null result sets nothing, and the chain still goes on.
             if (mImageView != null) {
-                if (!result.isRecycled() && result != null) {
+                if (result != null && !result.isRecycled()) {
                     mImageView.setImageBitmap(result);
                 }
             }

@@ -532,18 +532,14 @@ public class LocalVideoFragment extends BaseFragment{
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if (bitmap == null){
-                return;
-            }
             // Only a view tagged with this exact path is updated. A grid cell reused for another
             // file no longer carries the tag, so late results skip it.
             ImageView imageView = (ImageView) mediaGridView.findViewWithTag(filePath);
             // The cache may have evicted and recycled this bitmap after doInBackground returned.
-            if (imageView != null && !bitmap.isRecycled()){
+            if (imageView != null && bitmap != null && !bitmap.isRecycled()){
                 imageView.setImageBitmap(bitmap);
             }
-            // Chains to the next queued task. A null bitmap returns early above, so the chain
-            // stops until the next idle scroll.
+            // Chains to the next queued task, also after a null bitmap.
             if (loadBitmapTasks != null && loadBitmapTasks.size() > 0){
                 loadBitmapTasks.poll().execute();
             }

@@ -334,6 +334,7 @@ public class PhotoPresenter {
                     // handler.
                     executor = Executors.newSingleThreadExecutor();
                     future = executor.submit(new DownloadThread(), null);
+                    executor.shutdown();
                 }
             }
         });
@@ -369,6 +370,7 @@ public class PhotoPresenter {
                 // through handler.
                 executor = Executors.newSingleThreadExecutor();
                 future = executor.submit(new DeleteThread(), null);
+                executor.shutdown();
             }
         });
         builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -576,6 +578,7 @@ public class PhotoPresenter {
                         ToastUtil.showInfo(R.string.gallery_download_failed, true);
                     }
                 });
+                AppInfo.isDownloading=false;
             }
         }
     }

@@ -247,6 +247,7 @@ public class VideoPresenter {
                     // starting immediately, while the download runs on its own thread.
                     executor = Executors.newSingleThreadExecutor();
                     executor.submit(new DownloadThread(), null);
+                    executor.shutdown();
                     downloadProgressTimer = new Timer();
                     downloadProgressTimer.schedule(new DownloadProcessTask(), 0, 1000);
                 }
@@ -276,6 +277,7 @@ public class VideoPresenter {
                 MyProgressDialog.showProgressDialog(activity,R.string.dialog_deleting);
                 executor = Executors.newSingleThreadExecutor();
                 executor.submit(new DeleteThread(), null);
+                executor.shutdown();
             }
         });
         builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -325,7 +327,8 @@ public class VideoPresenter {
     }
 
     public void removeEventListener() {
-        if (panoramaVideoPlayback == null) {
+        // Nothing was added before the first play() created sdkEvent.
+        if (panoramaVideoPlayback == null || sdkEvent == null) {
             return;
         }
         // Removes exactly the ids added in addEventListener.
@@ -543,8 +546,8 @@ public class VideoPresenter {
     }
 
     /**
-     * AppInfo.isDownloading is set for the whole transfer and cleared on both the failure and
-     * success paths when storage is mounted.
+     * AppInfo.isDownloading is set for the whole transfer and cleared on every path, including
+     * storage that is not mounted.
      */
     private class DownloadThread implements Runnable {
         long fileSize;
@@ -617,6 +620,7 @@ public class VideoPresenter {
                         }
                     }
                 });
+                AppInfo.isDownloading = false;
                 return;
             }
         }

@@ -46,6 +46,7 @@ public class RatioLayout extends FrameLayout {
 
     public void setPicRatio(float ratio) {
         this.mPicRatio = ratio;
+        requestLayout();
     }
 
     @Override
