@@ -7,13 +7,14 @@ import android.widget.VideoView;
 import com.norveto.quavenia.pocketoa.R;
 
 /**
- * Plays the guide video once created. It pauses with the activity and releases playback on
- * destroy.
+ * Plays the guide video once created. It pauses with the activity, plays on when it resumes and
+ * releases playback on destroy.
  */
 public class UserGuideActivity extends BaseActivity {
 
     private Uri videoUri;
     private VideoView videoView;
+    private boolean playingAtPause;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,15 +36,16 @@ public class UserGuideActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Resumes only if the view still reports playing.
-        if (videoView.isPlaying()) {
-            videoView.resume();
+        // Plays on only if the video was playing when the activity paused.
+        if (playingAtPause) {
+            videoView.start();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        playingAtPause = videoView.isPlaying();
         videoView.pause();
     }
 

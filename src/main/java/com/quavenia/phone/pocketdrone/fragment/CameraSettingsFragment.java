@@ -324,7 +324,7 @@ public class CameraSettingsFragment extends BaseFragment implements View.OnClick
 
     /**
      * Selects the stored video choice and reports kind 2. Without a card, only the low option
-     * remains visible and low mode is forced on.
+     * remains visible and low mode is forced on; with one, all four options show.
      */
     private void showCurrentVideoResolution() {
         if (!QuaveniaApplication.getInstance().isSDCardExists) {
@@ -334,6 +334,9 @@ public class CameraSettingsFragment extends BaseFragment implements View.OnClick
             mSil_itemVideoResolutionLow.setSelected(true);
             QuaveniaApplication.getInstance().isLowVideoRecordMode = true;
         } else {
+            mSil_itemVideoResolutionZero.setVisibility(View.VISIBLE);
+            mSil_itemVideoResolutionOne.setVisibility(View.VISIBLE);
+            mSil_itemVideoResolutionTwo.setVisibility(View.VISIBLE);
             // If the cached label matches none of the three prefixes, the selection is left as it
             // was.
             if (!QuaveniaApplication.getInstance().isLowVideoRecordMode) {
@@ -364,6 +367,9 @@ public class CameraSettingsFragment extends BaseFragment implements View.OnClick
             mSil_itemPhotoResolutionLow.setSelected(true);
             QuaveniaApplication.getInstance().isLowPhotoCaptureMode = true;
         } else {
+            mSil_itemPhotoResolutionZero.setVisibility(View.VISIBLE);
+            mSil_itemPhotoResolutionOne.setVisibility(View.VISIBLE);
+            mSil_itemPhotoResolutionTwo.setVisibility(View.VISIBLE);
             if (!QuaveniaApplication.getInstance().isLowPhotoCaptureMode) {
                 if (currentPhotoResolution.startsWith("5M")) {
                     setPhotoResolutionItemSelected(false, false, true, false);

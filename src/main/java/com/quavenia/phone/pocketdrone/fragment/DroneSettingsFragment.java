@@ -145,8 +145,12 @@ public class DroneSettingsFragment extends BaseFragment {
                     String voltage = etLowerVoltage.getText().toString();
                     // Empty text leaves the lower voltage unchanged.
                     if (!TextUtils.isEmpty(voltage)){
-                        double lowerVoltage = Double.parseDouble(voltage);
-                        flyControlData.setLowerVoltage(lowerVoltage);
+                        try {
+                            double lowerVoltage = Double.parseDouble(voltage);
+                            flyControlData.setLowerVoltage(lowerVoltage);
+                        } catch (NumberFormatException e) {
+                            // Text that is no number, such as a lone ".", leaves it unchanged too.
+                        }
                     }
             }
         });

@@ -2,6 +2,7 @@ package com.quavenia.phone.pocketdrone.fragment;
 
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import androidx.fragment.app.Fragment;
@@ -9,6 +10,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.norveto.quavenia.pocketoa.R;
 import com.peltarix.CVGoPlusDrone.wifi.SendData;
+import com.quavenia.phone.pocketdrone.QuaveniaApplication;
+import com.quavenia.phone.pocketdrone.bean.FlyControlData;
 import com.quavenia.phone.pocketdrone.utils.SharedPreferencesUtils;
 
 import org.junit.Test;
@@ -72,6 +75,34 @@ public class SettingsPagesTest {
 		FragmentActivity again = host(new DroneSettingsFragment());
 		assertEquals(200, bar(again, R.id.dsi_rotation).getProgress());
 		assertEquals(128, bar(again, R.id.dsi_speed).getProgress());
+	}
+
+	@Test
+	public void legacyDroneLowerVoltageTakesNumbersAndKeepsItOnOtherText() {
+		FragmentActivity a = host(new DroneSettingsFragment());
+		EditText voltage = (EditText) a.findViewById(R.id.et_lower_voltage);
+		voltage.setText("3.5");
+		a.findViewById(R.id.bt_confirm).performClick();
+		voltage.setText(".");
+		a.findViewById(R.id.bt_confirm).performClick();
+		assertEquals(35, FlyControlData.getInstance().getControlFrame()[10] & 0xFF);
+	}
+
+	@Test
+	public void cameraSizeListsShowEverySizeOnceACardIsIn() {
+		CameraSettingsFragment page = new CameraSettingsFragment();
+		FragmentActivity a = host(page);
+		int[][] panels = {{R.id.sil_photo_resolution, R.id.sil_photo_resolution_zero, R.id.sil_photo_resolution_one, R.id.sil_photo_resolution_two},
+				{R.id.sil_video_resolution, R.id.sil_video_resolution_zero, R.id.sil_video_resolution_one, R.id.sil_video_resolution_two}};
+		for (int[] ids : panels) {
+			QuaveniaApplication.getInstance().isSDCardExists = false;
+			a.findViewById(ids[0]).performClick();
+			assertEquals(View.GONE, a.findViewById(ids[1]).getVisibility());
+			QuaveniaApplication.getInstance().isSDCardExists = true; // the card goes in
+			a.findViewById(ids[0]).performClick();
+			for (int i = 1; i < ids.length; i++) assertEquals(View.VISIBLE, a.findViewById(ids[i]).getVisibility());
+		}
+		a.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
 	}
 
 	@Test
