@@ -764,12 +764,14 @@ public class AlogInterface {
 
     /**
      * Made for every send. It connects when needed, then writes the frame senddata_a held when it
-     * was made, so a frame set meanwhile by another send does not replace it.
+     * was made, so a frame set meanwhile by another send does not replace it. One send at a time
+     * uses the socket: the others wait for its connect instead of connecting it again.
      */
     private Runnable Connection() {
         final byte[] senddata_a = this.senddata_a;
         return new Runnable() {
         public void run() {
+            synchronized (AlogInterface.this) {
             if (clientSocket == null) {
                 clientSocket = new Socket();
             }
@@ -829,6 +831,7 @@ public class AlogInterface {
                         },500);
                     }
                 }
+            }
             }
         }
     };

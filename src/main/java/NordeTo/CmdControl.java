@@ -99,7 +99,7 @@ public class CmdControl {
 
         // Sending runs on its own thread so a connect, which can wait up to 2 s, does not block
         // the caller.
-        thread = new Thread(Connection);
+        thread = new Thread(Connection());
         thread.start();
         old_a = Arrays.copyOf(a, 27);
 
@@ -214,12 +214,17 @@ public class CmdControl {
     }
 
     /**
-     * Connects on first use with a 2 s timeout, then waits 100 ms before writing. A failed connect
-     * is only logged, and the write that follows then throws and is only logged too.
+     * Made for every send, with the frame senddata_a holds then. Connects on first use with a 2 s
+     * timeout, then waits 100 ms before writing. One send at a time uses the socket. A failed
+     * connect is only logged and drops the socket, so the next send connects a new one; the write
+     * that follows then throws and is only logged too.
      */
-    private Runnable Connection = new Runnable() {
+    private Runnable Connection() {
+        final byte[] senddata_a = this.senddata_a;
+        return new Runnable() {
         @Override
         public void run() {
+            synchronized (CmdControl.this) {
             if(clientSocket == null)
                 clientSocket = new Socket();
             if(!(clientSocket.isConnected())){
@@ -229,6 +234,8 @@ public class CmdControl {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("text", "Socket連線=" + e.toString());
+                    // a failed connect closes the socket
+                    clientSocket = null;
                 }
                 try {
                     Thread.sleep(100);
@@ -247,8 +254,10 @@ public class CmdControl {
                     e.printStackTrace();
                 }
             }
+            }
         }
     };
+    }
 
 
 }

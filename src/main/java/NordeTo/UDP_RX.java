@@ -77,8 +77,9 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
+        DatagramSocket mSocket = null;
         try {
-            DatagramSocket mSocket = new DatagramSocket(dstPort);
+            mSocket = new DatagramSocket(dstPort);
             while (connect) {
                 // Holds a chunk's 4-byte index plus its 10240-byte payload (10244 bytes), with
                 // room to spare. A new buffer each time keeps bytes from a longer earlier datagram
@@ -464,6 +465,10 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
             e.printStackTrace();
         }finally {
             connect = false;
+            // frees the port for the receiver Relink puts in this one's place
+            if (mSocket != null) {
+                mSocket.close();
+            }
         }
         return null;
     }

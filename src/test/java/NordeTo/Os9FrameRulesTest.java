@@ -2,6 +2,8 @@ package NordeTo;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -16,6 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.DataInputStream;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +120,67 @@ public class Os9FrameRulesTest {
         assertEquals(R.mipmap.wifi3, shadowOf(a.ivWifiSignal.getDrawable()).getCreatedFromResId());
         a.Update_RECT_UDP.handleMessage(msg(13, "version", 45));
         assertEquals("V4.5", SharedPreferencesUtils.getParam(ctx, SharedPreferencesUtils.CAMERA_VERSION, ""));
+    }
+
+    /** After a connect that fails, commands reach the drone again, each its own, however quickly they follow. */
+    @Test
+    public void commandsAfterAFailedConnectArriveEachOnce() throws Exception {
+        CmdControl c = CmdControl.getInstance();
+        c.Server_IP = "127.0.0.1";
+        try (ServerSocket free = new ServerSocket(0)) {
+            c.port = free.getLocalPort();
+        }
+        c.send_cmd(CmdControl.GPFINGER_DRONE_TAKE_OFF); // refused
+        Thread.sleep(500);
+        try (ServerSocket drone = new ServerSocket(0)) {
+            c.port = drone.getLocalPort();
+            c.send_cmd(CmdControl.GPFINGER_DRONE_TAKE_OFF);
+            c.send_cmd(CmdControl.GPFINGER_DRONE_LANDING);
+            drone.setSoTimeout(5000);
+            Socket s = drone.accept();
+            s.setSoTimeout(5000);
+            byte[] f = new byte[54];
+            new DataInputStream(s.getInputStream()).readFully(f);
+            assertEquals(new HashSet<>(Arrays.asList((byte) 0x11, (byte) 0x10)), new HashSet<>(Arrays.asList(f[22], f[49])));
+        }
+    }
+
+    /** Frames sent while the drone is slow to take the connection all reach it once it does. */
+    @Test
+    public void framesSentWhileTheDroneIsSlowToAnswerAllArrive() throws Exception {
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        try (ServerSocket drone = new ServerSocket(0, 1, lo);
+             Socket q1 = new Socket(lo, drone.getLocalPort()); Socket q2 = new Socket(lo, drone.getLocalPort())) {
+            // q1 and q2 fill its queue, so the app's connect waits for a retry (about 1 s)
+            AlogInterface a = new AlogInterface();
+            a.Server_IP = "127.0.0.1";
+            a.port = drone.getLocalPort();
+            a.mhandle = new Handler(Looper.getMainLooper());
+            a.send_control_set(null);
+            a.send_control_set(null);
+            Thread.sleep(300);
+            drone.accept().close();
+            drone.accept().close();
+            drone.setSoTimeout(5000);
+            Socket s = drone.accept();
+            s.setSoTimeout(5000);
+            byte[] f = new byte[54];
+            new DataInputStream(s.getInputStream()).readFully(f);
+            assertEquals('G', f[27]);
+        }
+    }
+
+    /** A receiver told to stop frees its port once its loop ends, so a new one can take it. */
+    @Test
+    public void stoppedReceiverFreesItsPort() throws Exception {
+        int port;
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            port = free.getLocalPort();
+        }
+        UDP_RX rx = new UDP_RX(new Handler(Looper.getMainLooper()), port);
+        rx.connect = false; // told to stop: its loop ends at once
+        rx.doInBackground();
+        new DatagramSocket(port).close(); // the port is free again
     }
 
     private static Message msg(int trun, String key, int value) {

@@ -90,6 +90,13 @@ public class ControlActivityTwo extends BaseActivity{
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Counterpart to the register in onCreate.
+        EventBus.getDefault().unregister(this);
+    }
+
     /**
      * Runs on the main thread, ahead of lower-priority subscribers. Only value 0 finishes; every
      * other value is ignored.

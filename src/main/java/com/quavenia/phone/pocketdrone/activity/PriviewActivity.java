@@ -819,7 +819,16 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
                                             File file2 = new File(path2);
                                             isPanoMode = false;
                                             panoCounter = 0;
-
+                                            // Both shots are in, so the button stops cycling, on
+                                            // the main thread.
+                                            previewHandler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    colorAnim.cancel();
+                                                    mIv_pano.clearAnimation();
+                                                    mIv_pano.setBackgroundColor(getResources().getColor(R.color.color_bg));
+                                                }
+                                            });
                                         }
                                     } else {//失败
                                         // 界面和动画只能在主线程操作
@@ -1088,7 +1097,8 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         // Direction buttons are press-and-hold. Press moves one channel 30 from rest (98 or 158)
-        // and loops the vibration; release returns every channel to 128 and stops it.
+        // and loops the vibration; release, or a cancelled touch, returns every channel to 128 and
+        // stops it.
         switch (v.getId()){
             case R.id.iv_back:
                 switch (event.getAction()){
@@ -1098,6 +1108,7 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
                         break;
                     case MotionEvent.ACTION_MOVE:
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         flyControlData.setFlightData(128, 128, 128, 128);
                         vibrator.cancel();
@@ -1114,6 +1125,7 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
                         break;
                     case MotionEvent.ACTION_MOVE:
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         flyControlData.setFlightData(128, 128, 128, 128);
                         vibrator.cancel();
@@ -1129,6 +1141,7 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
                     case MotionEvent.ACTION_MOVE:
 
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         flyControlData.setFlightData(128, 128, 128, 128);
                         vibrator.cancel();
@@ -1144,6 +1157,7 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
                     case MotionEvent.ACTION_MOVE:
 
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         flyControlData.setFlightData(128, 128, 128, 128);
                         vibrator.cancel();

@@ -277,10 +277,13 @@ public class MyGestureView extends View {
             case MotionEvent.ACTION_POINTER_UP:
 
                 // Lifting pointer id 0 or 1 ends pinch mode and sends all four values at 128.
-                // Movement then continues as a one-finger drag from the old anchor.
+                // Movement then continues as a one-finger drag from the finger that stays, the
+                // other one of the first two.
                 if (event.getPointerId(pointerIndex) == 1 || event.getPointerId(pointerIndex) == 0) {
                     hasSecondPoints = false;
                     flyControlData.setFlightData(128, 128, 128, 128);
+                    currentX = event.getX(pointerIndex == 0 ? 1 : 0);
+                    currentY = event.getY(pointerIndex == 0 ? 1 : 0);
 
 
                     invalidate();
@@ -288,6 +291,7 @@ public class MyGestureView extends View {
 
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Clearing both flags makes onDraw draw nothing.
                 hasSecondPoints = false;

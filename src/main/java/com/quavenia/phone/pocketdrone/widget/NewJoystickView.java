@@ -142,6 +142,7 @@ public class NewJoystickView extends RelativeLayout implements View.OnTouchListe
                             mySensorManeger.regSensor(mContext);
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         waveView.stopImmediately();
                         if (mySensorManeger !=null){
@@ -175,8 +176,8 @@ public class NewJoystickView extends RelativeLayout implements View.OnTouchListe
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Consumes every event so that MOVE and UP follow a DOWN. Only MOVE and UP notify the
-        // listener; DOWN only places the knob.
+        // Consumes every event so that MOVE and UP follow a DOWN. Only MOVE and UP (or CANCEL)
+        // notify the listener; DOWN only places the knob.
         int action = event.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -252,6 +253,7 @@ public class NewJoystickView extends RelativeLayout implements View.OnTouchListe
                     listener.onNewSteeringWheelChanged(rockType, 0, coordinatesX, coordinatesY);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // With the Y axis locked, only X recentres. The last Y is kept and reported with X
                 // = 128, for this stick's rockType as on MOVE.

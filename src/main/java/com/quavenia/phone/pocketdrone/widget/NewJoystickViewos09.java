@@ -172,6 +172,7 @@ public class NewJoystickViewos09 extends RelativeLayout implements View.OnTouchL
                             mySensorManeger.regSensor(mContext);
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         waveView.stopImmediately();
                         if (mySensorManeger != null) {
@@ -296,6 +297,7 @@ public class NewJoystickViewos09 extends RelativeLayout implements View.OnTouchL
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 xPosition = event.getX();
                 yPosition = event.getY();
@@ -430,11 +432,11 @@ public class NewJoystickViewos09 extends RelativeLayout implements View.OnTouchL
      */
     private int getPower() {
         if(m_bLeft){
-            return getLeftPower();
+            return lastPower = getLeftPower();
         }else{
             float centerX = this.centerX;
             float centerY = this.centerY;
-            return (int) (256*Math.sqrt((xPosition - centerX)*(xPosition - centerX) + (yPosition - centerY)
+            return lastPower = (int) (256*Math.sqrt((xPosition - centerX)*(xPosition - centerX) + (yPosition - centerY)
                     *(yPosition - centerY)) /iv_bigRoundRadius);
         }
     }

@@ -178,6 +178,7 @@ public class RockerViewos extends RelativeLayout implements View.OnTouchListener
                             mySensorManeger.regSensor(mContext);
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         waveView.stopImmediately();
                         if(mySensorManeger != null) {
@@ -292,6 +293,7 @@ public class RockerViewos extends RelativeLayout implements View.OnTouchListener
                     onJoystickMoveListener.onValueChanged(getAngle(), getPower(), getDirection());
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 xPosition = event.getX();
                 yPosition = event.getY();
@@ -433,11 +435,11 @@ public class RockerViewos extends RelativeLayout implements View.OnTouchListener
      */
     private int getPower() {
         if(m_bLeft) {
-            return getLeftPower();
+            return lastPower = getLeftPower();
         }else {
             // Scales the distance from the centre to 0..256. The distance is clamped to the big
             // radius, so with a radius of 100, a distance of 50 gives 128.
-            return (int) (256 * Math.sqrt((xPosition - centerX) * (xPosition - centerX) + (yPosition - centerY) * (yPosition - centerY)) / iv_bigRoundRadius);
+            return lastPower = (int) (256 * Math.sqrt((xPosition - centerX) * (xPosition - centerX) + (yPosition - centerY) * (yPosition - centerY)) / iv_bigRoundRadius);
         }
     }
 

@@ -1,6 +1,8 @@
 package com.quavenia.phone.pocketdrone.activity;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.norveto.quavenia.pocketoa.R;
 import com.quavenia.phone.pocketdrone.QuaveniaApplication;
 import com.quavenia.phone.pocketdrone.utils.SharedPreferencesUtils;
+import com.quavenia.phone.pocketdrone.widget.NewJoystickViewos09;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -114,6 +118,30 @@ public class FlyControlActivityOS9Test {
         waitFor(() -> (drone.lastControl[2] & 0xFF) > 0xF0 && drone.lastControl[3] == 0x7F);
         right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
         waitFor(() -> drone.lastControl[2] == 0x7F);
+    }
+
+    /** A touch the system cancels ends like a release: the stick recentres, a tilt press stops tilting. */
+    @Test
+    public void cancelledStickAndTiltPressEndLikeReleases() throws Exception {
+        FlyControlActivityOS9 a = screen();
+        View right = a.findViewById(R.id.rocker_right);
+        float x = right.getWidth() - 1, y = right.getHeight() / 2f; // full right
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        waitFor(() -> (drone.lastControl[2] & 0xFF) > 0xF0);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, x, y, 0));
+        waitFor(() -> drone.lastControl[2] == 0x7F);
+        SensorManager sensors = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        a.findViewById(R.id.bt_mode).performClick();
+        a.findViewById(R.id.bt_mode).performClick(); // tilt
+        NewJoystickViewos09 os09 = new NewJoystickViewos09(a);
+        os09.isGMode(true);
+        for (View g : new View[]{right.findViewById(R.id.tv_g), os09.findViewById(R.id.tv_g)}) {
+            g.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            assertFalse(shadowOf(sensors).getListeners().isEmpty());
+            g.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+            assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        }
     }
 
     @Test

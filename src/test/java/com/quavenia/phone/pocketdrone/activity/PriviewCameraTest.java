@@ -1,10 +1,12 @@
 package com.quavenia.phone.pocketdrone.activity;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -205,5 +207,7 @@ public class PriviewCameraTest {
 		activity.findViewById(R.id.iv_pano).performClick();
 		until(() -> phonePhotos().length == before + 2);
 		assertTrue(new File(card, "IMG_0002.JPG").exists());
+		View pano = activity.findViewById(R.id.iv_pano);
+		until(() -> ((ColorDrawable) pano.getBackground()).getColor() == activity.getColor(R.color.color_bg)); // it stops cycling
 	}
 }

@@ -94,6 +94,23 @@ public class PriviewFlightTest {
         e.recycle();
     }
 
+    /** A touch by the pointers ids, at x0, y0, x1, y1, ... */
+    private void touch(View v, int action, int[] ids, float... xy) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[ids.length];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = ids[i];
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xy[2 * i];
+            c[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, ids.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
     private void drone(int... channels) throws Exception {
         await(() -> Arrays.equals(channels, drone.channels));
     }
@@ -139,6 +156,47 @@ public class PriviewFlightTest {
         drone(128, 128, 128, 76);
         touch(wheel, MotionEvent.ACTION_UP, 60, 10);
         drone(128, 128, 128, 128);
+    }
+
+    /** A pinch whose first finger lifts goes on as a drag from the finger that stays, so the lift sends no drag. */
+    @Test
+    public void pinchWhoseFirstFingerLiftsSendsNoDrag() {
+        selectMode(R.id.iv_icon_finger);
+        View gesture = activity.findViewById(R.id.myGestureView);
+        touch(gesture, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(gesture, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), new int[]{0, 1}, 100, 100, 400, 100);
+        touch(gesture, MotionEvent.ACTION_POINTER_UP, new int[]{0, 1}, 100, 100, 400, 100);
+        touch(gesture, MotionEvent.ACTION_MOVE, new int[]{1}, 410, 100);
+        assertEquals(128, FlyControlData.getInstance().left);
+    }
+
+    /** A touch the system cancels ends like a release: stick, pad and gesture recentre. */
+    @Test
+    public void cancelledTouchesEndLikeReleases() {
+        FlyControlData data = FlyControlData.getInstance();
+        NewJoystickView right = activity.findViewById(R.id.right_joystick);
+        int[] at = new int[2];
+        View knob = right.findViewById(R.id.iv_small);
+        knob.getLocationOnScreen(at);
+        float cx = at[0] + knob.getWidth() / 2f, cy = at[1] + knob.getHeight() / 2f, r = right.findViewById(R.id.iv_big).getWidth() / 2f;
+        touch(right, MotionEvent.ACTION_DOWN, cx, cy);
+        touch(right, MotionEvent.ACTION_MOVE, cx + r, cy - r);
+        assertEquals(0, data.left);
+        touch(right, MotionEvent.ACTION_CANCEL, cx + r, cy - r);
+        assertEquals(128, data.left);
+        assertEquals(128, data.forward);
+        selectMode(R.id.iv_icon_pod);
+        View forward = activity.findViewById(R.id.iv_forward);
+        touch(forward, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(forward, MotionEvent.ACTION_CANCEL, 5, 5);
+        assertEquals(128, data.forward);
+        selectMode(R.id.iv_icon_finger);
+        View gesture = activity.findViewById(R.id.myGestureView);
+        touch(gesture, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(gesture, MotionEvent.ACTION_MOVE, 200, 100);
+        assertEquals(56, data.left);
+        touch(gesture, MotionEvent.ACTION_CANCEL, 200, 100);
+        assertEquals(128, data.left);
     }
 
     @Test
@@ -223,6 +281,7 @@ public class PriviewFlightTest {
         ActivityController<ControlActivityTwo> two = Robolectric.buildActivity(ControlActivityTwo.class, intent).setup();
         int page = ((ViewPager) two.get().findViewById(R.id.vp)).getCurrentItem();
         two.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(two.get()));
         return page;
     }
 }

@@ -163,7 +163,7 @@ public class FlyDataReceive {
                             // Example: data5 = 123 gives "1.23", and the insert below turns it
                             // into "1.2.3". The "0.00" pattern always yields at least four
                             // characters, so inserting at index 3 stays in range.
-                            String flyVersion = dcmFormat.format((float)data5 / 100);
+                            String flyVersion = dcmFormat.format((float)(data5 & 0xFF) / 100);
                             String appVersion = "";
                             if(!TextUtils.isEmpty(flyVersion)){
                                 StringBuffer sb = new StringBuffer();
