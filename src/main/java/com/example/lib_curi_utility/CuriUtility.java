@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.media.Image;
 
 import java.nio.Buffer;
+import java.nio.ByteBuffer;
 
 /**
  * Static helpers that turn camera frames into BGR bytes through the native curilib library.
@@ -59,9 +60,12 @@ public class CuriUtility
             for (int p = 0; p < 3; p++) {
                 int planeWidth = p == 0 ? width : width / 2;
                 int planeHeight = p == 0 ? height : height / 2;
+                ByteBuffer buffer = planes[p].getBuffer();
+                int rowStride = planes[p].getRowStride();
+                int pixelStride = planes[p].getPixelStride();
                 for (int row = 0; row < planeHeight; row++) {
                     for (int col = 0; col < planeWidth; col++) {
-                        pixelLinearBytes[offset++] = planes[p].getBuffer().get(row * planes[p].getRowStride() + col * planes[p].getPixelStride());
+                        pixelLinearBytes[offset++] = buffer.get(row * rowStride + col * pixelStride);
                     }
                 }
             }
