@@ -437,7 +437,7 @@ public class AlogInterface {
             int trun = m.getData().getInt("trun");
             L_send = false;
             R_send = false;
-            if (trun==10) {
+            if (trun==UDP_RX.UDP_EVENT_UPDATE_RECT) {
                 ROI_flag = false;
                 // Both counters are 0 only at the start or after turn_on_off_conftrollayout(true),
                 // so the three-slot buffer is renewed only then.
@@ -475,7 +475,7 @@ public class AlogInterface {
                     rect_F_udp = new Rect(UDPSERVER_RECT.rect_F);
                     Fist_counter = 0;
                 }
-            }else if(trun==11){
+            }else if(trun==UDP_RX.UDP_EVENT_RX_DATA){
 
                 // Bit 0x40 acts as a toggle: any change from the last seen value, in either
                 // direction, presses the capture button once.
@@ -591,7 +591,7 @@ public class AlogInterface {
                     Log.d(TAG,"cur_fli_version:"+receiveData.getFirmwareVersion());
                 }
 
-            } else if(trun==13){
+            } else if(trun==UDP_RX.UDP_CAERMA_VERSION){
                 int  UDP_CAERMA_VERSION = m.getData().getInt("version");
                 Log.d(TAG,"UDP_CAERMA_VERSION11:"+UDP_CAERMA_VERSION);
                 // Same decoding as the firmware version: 45 gives "V4.5".
@@ -604,7 +604,7 @@ public class AlogInterface {
                     SharedPreferencesUtils.setParam(mContext,SharedPreferencesUtils.CAMERA_VERSION_INT,UDP_CAERMA_VERSION);
                     Log.d(TAG,"UDP_CAERMA_VERSION:"+SharedPreferencesUtils.cur_cam_version);
                 }
-            }else if(trun==14){
+            }else if(trun==UDP_RX.WIFISIGNAL){
                 int wifisignal = m.getData().getInt("wifisignal");
                 // Above 80 shows wifi4, above 60 wifi3, 1..60 wifi2, and 0 or less wifi1.
                 if(wifisignal>80){
@@ -627,10 +627,10 @@ public class AlogInterface {
         public void handleMessage(Message m) {
             int trun = m.getData().getInt("trun");
 
-            if (trun == 0) {
+            if (trun == UDP_RX.UDP_EVENT_CV_UNLOCK) {
 
                 rect_udp = new Rect(0, 0, 0, 0);
-            } else if (trun == 9) {
+            } else if (trun == UDP_RX.UDP_EVENT_TURN_LEFT) {
                 // left prompt sound
                 new Thread(new Runnable() {
                     public void run() {
@@ -644,7 +644,7 @@ public class AlogInterface {
                     }
                 }).start();
 
-            } else if (trun == 8) {
+            } else if (trun == UDP_RX.UDP_EVENT_TURN_RIGHT) {
                 // right prompt sound
                 new Thread(new Runnable() {
                     public void run() {
@@ -656,14 +656,14 @@ public class AlogInterface {
                     }
                 }).start();
 
-            } else if (trun == 2) {
+            } else if (trun == UDP_RX.UDP_EVENT_TAKEPICTURE) {
                 // isCounterRunning keeps the zero-length timer from being started again while one
                 // is pending. Alog is this instance once startrun has run.
                 if (!Alog.isCounterRunning) {
                     isCounterRunning = true;
                     Sound_To_Take.start();
                 }
-            } else if (trun == GPFINGER_RECT_UPDATE) {
+            } else if (trun == UDP_RX.UDP_EVENT_ACK) {
                 // Reply to a take command: play the shutter sound once and clear the flag that
                 // holds back pictures. The capture button stays dimmed until a new picture is
                 // saved.
@@ -674,7 +674,7 @@ public class AlogInterface {
                 bnCapture.setAlpha(0.3f);
                 isCounterRunning = false;
                 RX_ACK = true;
-            } else if (trun == 4) {
+            } else if (trun == UDP_RX.UDP_EVENT_LANDING) {
                 // landing prompt sound
                 new Thread(new Runnable() {
                     public void run() {
@@ -686,12 +686,12 @@ public class AlogInterface {
                     }
                 }).start();
 
-            } else if (trun == 5) {
+            } else if (trun == UDP_RX.UDP_EVENT_JPG_DONE) {
                 // a picture arrived: save it unless it is the same as the last one
                 String date = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis()));
 
                 byte[] temp = new byte[10];
-                // While a take command is still waiting for its GPFINGER_RECT_UPDATE reply
+                // While a take command is still waiting for its UDP_EVENT_ACK reply
                 // (Take_sund_flag is 1), incoming pictures are ignored.
                 if(Take_sund_flag==1)
                     return;
@@ -744,7 +744,7 @@ public class AlogInterface {
                         jpg_check_data[i] = temp[i];
                     }
                 }
-            } else if (trun == 12) {
+            } else if (trun == UDP_RX.UDP_EVENT_JPG_UPDATE) {
                 // Copy the receiver's 10 ACK indices, which send_JPG_UPDATE packs into its packet.
                 for (int i = 0; i < 10; i++) {
                     JPG_AKC_index[i] = UDPSERVER.ACK_index[i];

@@ -110,7 +110,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                 } else if(data.indexOf("CV_UNLOCK")==0){
                     Message FaceCenter = new Message();
                     Bundle bundle = new Bundle();
-                    bundle.putInt("trun",0 );
+                    bundle.putInt("trun",UDP_EVENT_CV_UNLOCK );
                     FaceCenter.setData(bundle);//將Bundle 設定給Message
                     UDP_RX.sendMessage(FaceCenter);
 
@@ -119,7 +119,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                 } else if(data.indexOf("CV_LOCK")==0){
                     Message FaceCenter = new Message();
                     Bundle bundle = new Bundle();
-                    bundle.putInt("trun", 1);
+                    bundle.putInt("trun", UDP_EVENT_CV_LOCK);
                     FaceCenter.setData(bundle);//將Bundle 設定給Message
                     UDP_RX.sendMessage(FaceCenter);
 
@@ -129,7 +129,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                 Message FaceCenter = new Message();
                 Bundle bundle = new Bundle();
 
-                bundle.putInt("trun", 7);
+                bundle.putInt("trun", UDP_EVENT_DISABLE_FACE);
 
                 FaceCenter.setData(bundle);//將Bundle 設定給Message
                 UDP_RX.sendMessage(FaceCenter);
@@ -140,7 +140,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                     Message FaceCenter = new Message();
                     Bundle bundle = new Bundle();
 
-                    bundle.putInt("trun", 2);
+                    bundle.putInt("trun", UDP_EVENT_TAKEPICTURE);
 
                     FaceCenter.setData(bundle);//將Bundle 設定給Message
                     UDP_RX.sendMessage(FaceCenter);
@@ -151,7 +151,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                     Message FaceCenter = new Message();
                     Bundle bundle = new Bundle();
 
-                    bundle.putInt("trun", 4);
+                    bundle.putInt("trun", UDP_EVENT_LANDING);
 
                     FaceCenter.setData(bundle);//將Bundle 設定給Message
                     UDP_RX.sendMessage(FaceCenter);
@@ -225,7 +225,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                     }
 
 
-                    bundle.putInt("trun", 10);
+                    bundle.putInt("trun", UDP_EVENT_UPDATE_RECT);
 
                     rectangle.setData(bundle);//將Bundle 設定給Message
                     UDP_RX.sendMessage(rectangle);
@@ -237,7 +237,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                 Message TURN_RIGHT = new Message();
                 Bundle bundle = new Bundle();
 
-                bundle.putInt("trun", 8);
+                bundle.putInt("trun", UDP_EVENT_TURN_RIGHT);
 
                 TURN_RIGHT.setData(bundle);//將Bundle 設定給Message
                 UDP_RX.sendMessage(TURN_RIGHT);
@@ -248,7 +248,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                 Message TURN_LEFT = new Message();
                 Bundle bundle = new Bundle();
 
-                bundle.putInt("trun", 9);
+                bundle.putInt("trun", UDP_EVENT_TURN_LEFT);
 
                 TURN_LEFT.setData(bundle);//將Bundle 設定給Message
                 UDP_RX.sendMessage(TURN_LEFT);
