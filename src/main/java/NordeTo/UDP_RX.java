@@ -24,7 +24,7 @@ import java.net.SocketException;
  */
 public class UDP_RX extends AsyncTask<Void, Void, Void> {
     private ReceiveData recData = ReceiveData.getInstance();
-    Handler UDP_RX;
+    Handler handler;
     String dstAddress;
     int dstPort;
     String response = "";
@@ -67,7 +67,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
 
     public UDP_RX(Handler handler,int port){
         dstPort = port;
-        UDP_RX = handler;
+        this.handler = handler;
     }
 
     public void Client_link_send(byte[] input){
@@ -108,53 +108,53 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                     continue;
 
                 } else if(data.indexOf("CV_UNLOCK")==0){
-                    Message FaceCenter = new Message();
+                    Message msg = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putInt("trun",UDP_EVENT_CV_UNLOCK );
-                    FaceCenter.setData(bundle);//將Bundle 設定給Message
-                    UDP_RX.sendMessage(FaceCenter);
+                    msg.setData(bundle);//將Bundle 設定給Message
+                    handler.sendMessage(msg);
 
                     Log.i("UDP","CV_UNLOCK");
                     continue;
                 } else if(data.indexOf("CV_LOCK")==0){
-                    Message FaceCenter = new Message();
+                    Message msg = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putInt("trun", UDP_EVENT_CV_LOCK);
-                    FaceCenter.setData(bundle);//將Bundle 設定給Message
-                    UDP_RX.sendMessage(FaceCenter);
+                    msg.setData(bundle);//將Bundle 設定給Message
+                    handler.sendMessage(msg);
 
                     Log.i("UDP","CV_LOCK");
                     continue;
                 } else if(data.indexOf("DISABLE_FACE")==0){
-                Message FaceCenter = new Message();
+                Message msg = new Message();
                 Bundle bundle = new Bundle();
 
                 bundle.putInt("trun", UDP_EVENT_DISABLE_FACE);
 
-                FaceCenter.setData(bundle);//將Bundle 設定給Message
-                UDP_RX.sendMessage(FaceCenter);
+                msg.setData(bundle);//將Bundle 設定給Message
+                handler.sendMessage(msg);
 
                 Log.i("UDP","DISABLE_FACE");
                 continue;
             }else if(data.indexOf("TAKEPICTURE")==0){
-                    Message FaceCenter = new Message();
+                    Message msg = new Message();
                     Bundle bundle = new Bundle();
 
                     bundle.putInt("trun", UDP_EVENT_TAKEPICTURE);
 
-                    FaceCenter.setData(bundle);//將Bundle 設定給Message
-                    UDP_RX.sendMessage(FaceCenter);
+                    msg.setData(bundle);//將Bundle 設定給Message
+                    handler.sendMessage(msg);
 
                     Log.i("UDP","TAKEPICTURE");
                     continue;
                 } else if(data.indexOf("LANDING")==0){
-                    Message FaceCenter = new Message();
+                    Message msg = new Message();
                     Bundle bundle = new Bundle();
 
                     bundle.putInt("trun", UDP_EVENT_LANDING);
 
-                    FaceCenter.setData(bundle);//將Bundle 設定給Message
-                    UDP_RX.sendMessage(FaceCenter);
+                    msg.setData(bundle);//將Bundle 設定給Message
+                    handler.sendMessage(msg);
 
                     Log.i("UDP","LANDING");
                     continue;
@@ -228,7 +228,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                     bundle.putInt("trun", UDP_EVENT_UPDATE_RECT);
 
                     rectangle.setData(bundle);//將Bundle 設定給Message
-                    UDP_RX.sendMessage(rectangle);
+                    handler.sendMessage(rectangle);
 
                     Log.i("UDP","RECT");
                     continue;
@@ -240,7 +240,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                 bundle.putInt("trun", UDP_EVENT_TURN_RIGHT);
 
                 TURN_RIGHT.setData(bundle);//將Bundle 設定給Message
-                UDP_RX.sendMessage(TURN_RIGHT);
+                handler.sendMessage(TURN_RIGHT);
 
                 Log.i("UDP","TURN_RIGHT");
                 continue;
@@ -251,7 +251,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                 bundle.putInt("trun", UDP_EVENT_TURN_LEFT);
 
                 TURN_LEFT.setData(bundle);//將Bundle 設定給Message
-                UDP_RX.sendMessage(TURN_LEFT);
+                handler.sendMessage(TURN_LEFT);
 
                 Log.i("UDP","TURN_LEFT");
                 continue;
@@ -269,19 +269,19 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                 Bundle bundle = new Bundle();
                 bundle.putInt("trun",UDP_EVENT_RX_DATA );
                 data_out.setData(bundle);//將Bundle 設定給Message
-                UDP_RX.sendMessage(data_out);
+                handler.sendMessage(data_out);
 
                     continue;
                 } else if(data.indexOf("ACK")==0){
 
-                Message FaceCenter = new Message();
+                Message msg = new Message();
                 Bundle bundle = new Bundle();
 
                 bundle.putInt("trun",UDP_EVENT_ACK );
 
-                FaceCenter.setData(bundle);//將Bundle 設定給Message
+                msg.setData(bundle);//將Bundle 設定給Message
 
-                UDP_RX.sendMessage(FaceCenter);
+                handler.sendMessage(msg);
                     Log.i("UDP","ACK");
                     continue;
                 }else if(data.indexOf("WIFISIGNAL")==0){
@@ -292,7 +292,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                     // Byte 10 is passed as a signed byte, so values above 127 arrive negative.
                     bundle.putInt("wifisignal",packet.getData()[10]);
                     wifisignal.setData(bundle);//將Bundle 設定給Message
-                    UDP_RX.sendMessage(wifisignal);
+                    handler.sendMessage(wifisignal);
                     Log.i("UDP","WIFISIGNAL："+packet.getData()[10]);
                     continue;
                 }else if(data.indexOf("VERSION")==0){
@@ -304,7 +304,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                     bundle.putInt("trun",UDP_CAERMA_VERSION );
                     bundle.putInt("version",version_int);
                     version.setData(bundle);//將Bundle 設定給Message
-                    UDP_RX.sendMessage(version);
+                    handler.sendMessage(version);
                     continue;
                 }
 
@@ -329,14 +329,14 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                 // asks the handler for an update. least_index starts at -1, so chunk 0 counts as a
                 // direct successor.
                 if ((jpg_index - least_index)!=1) {
-                    Message FaceCenter = new Message();
+                    Message msg = new Message();
                     Bundle bundle = new Bundle();
 
                     bundle.putInt("trun",UDP_EVENT_JPG_UPDATE );
 
-                    FaceCenter.setData(bundle);//將Bundle 設定給Message
+                    msg.setData(bundle);//將Bundle 設定給Message
 
-                    UDP_RX.sendMessage(FaceCenter);
+                    handler.sendMessage(msg);
                     Log.i("UDP","JPG_UPDATE");
                 }
                 least_index = jpg_index;
@@ -374,7 +374,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                         Bundle bundledone = new Bundle();
                         bundledone.putInt("trun",UDP_EVENT_JPG_DONE );
                         done.setData(bundledone);//將Bundle 設定給Message
-                        UDP_RX.sendMessage(done);
+                        handler.sendMessage(done);
 
                         Log.i("UDP_JPG","JPG_DONE");
 
@@ -421,7 +421,7 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                         Bundle bundledone = new Bundle();
                         bundledone.putInt("trun",UDP_EVENT_JPG_DONE );
                         done.setData(bundledone);//將Bundle 設定給Message
-                        UDP_RX.sendMessage(done);
+                        handler.sendMessage(done);
 
                         Log.i("UDP_JPG","JPG_DONE");
                         Temp_JPG_Data = null;
@@ -438,14 +438,14 @@ public class UDP_RX extends AsyncTask<Void, Void, Void> {
                         // With chunks missing, the handler gets JPG_UPDATE and reception stays
                         // open for resent chunks.
                         Log.d("UDP_JPG","FAILE");
-                        Message FaceCenter = new Message();
+                        Message msg = new Message();
                         Bundle bundle = new Bundle();
 
                         bundle.putInt("trun",UDP_EVENT_JPG_UPDATE );
 
-                        FaceCenter.setData(bundle);//將Bundle 設定給Message
+                        msg.setData(bundle);//將Bundle 設定給Message
 
-                        UDP_RX.sendMessage(FaceCenter);
+                        handler.sendMessage(msg);
                         Log.i("UDP","JPG_UPDATE");
                     }
 
