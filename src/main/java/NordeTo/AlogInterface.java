@@ -1183,10 +1183,10 @@ public class AlogInterface {
     }
 
     /**
-     * Wraps cmd_packet(parmter) in the 27-byte GPSOCKET packet and sends it over TCP only.
+     * Wraps cmd_packet(cmd_id) in the 27-byte GPSOCKET packet and sends it over TCP only.
      * startrun must have run first, or semaphore is null.
      */
-    public void send_cmd(int parmter) throws InterruptedException {
+    public void send_cmd(int cmd_id) throws InterruptedException {
         Log.i(TAG, "MyThread send_cmd："+GP_UI_STATUS);
         try {
             semaphore.acquire();
@@ -1196,7 +1196,7 @@ public class AlogInterface {
 
         byte[] a = new byte[27];
 
-        byte[] b = cmd_packet(parmter);
+        byte[] b = cmd_packet(cmd_id);
         System.arraycopy(b, 0, a, 14, 13);
 
         a[0] = 'G'; // 0x47;
@@ -1242,7 +1242,7 @@ public class AlogInterface {
         mbcancel.setVisibility(View.VISIBLE);
     }
 
-    public void hied_bnt() {
+    public void hide_bt() {
         mbOK.setVisibility(View.INVISIBLE);
         mbcancel.setVisibility(View.INVISIBLE);
     }
