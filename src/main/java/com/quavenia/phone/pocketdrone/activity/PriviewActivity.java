@@ -289,8 +289,7 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
                 // The circle travels over the bar height minus its own height, so at max its top
                 // meets the top of the bar. Example: max 100, progress 50, bar 400 px, circle 40
                 // px gives 0.5 * 400 - 40 * 0.5 = 180 px bottom margin.
-                int magic = (int) (ratio / seekBar.getMax() * height - measuredHeight * ratio / seekBar.getMax());
-                layoutParams.bottomMargin = magic;
+                layoutParams.bottomMargin = (int) (ratio / seekBar.getMax() * height - measuredHeight * ratio / seekBar.getMax());
                 circle.setLayoutParams(layoutParams);
                 // Direction is taken against the previous callback, not the start of the drag: a
                 // rise sends throttle 210 and a fall sends 46. An unchanged progress sends

@@ -105,8 +105,7 @@ public class NewJoystickView extends RelativeLayout implements View.OnTouchListe
                 rl_root.getLocationOnScreen(rootView_location);
                 iv_bigRoundWidth = iv_bigRound.getWidth();
                 iv_smallRoundRadius = (float) (iv_smallRound.getWidth() * 1.0 / 2);
-                float v2 = (float) (iv_bigRoundWidth * 1.0 / 2);
-                iv_bigRoundRadius = v2;
+                iv_bigRoundRadius = (float) (iv_bigRoundWidth * 1.0 / 2);
 
                 smallRoundLocationX = iv_smallRound.getX();
                 smallRoundLocationY = iv_smallRound.getY();

@@ -446,9 +446,8 @@ public class NewJoystickViewos09 extends RelativeLayout implements View.OnTouchL
      * 128 and y=230 gives 0.
      */
     private int getLeftPower(){
-        int length = Math.round((Math.abs(yPosition - iv_smallRoundRadius - iv_bigRoundRadius * 2)
+        return Math.round((Math.abs(yPosition - iv_smallRoundRadius - iv_bigRoundRadius * 2)
                 * 256)/(iv_bigRoundRadius * 2));
-        return length;
     }
 
     /**
