@@ -222,8 +222,8 @@ public class NewJoystickViewos09 extends RelativeLayout implements View.OnTouchL
                 vibrator.vibrate(vibarteTime, -1);
                 // Finger offset from the knob's rest centre in screen pixels. The offset is built
                 // from the cached location.
-                xposition_stick = (float) (event.getRawX() - (location[0] + iv_smallRoundRadius));
-                yposition_stick = (float) (event.getRawY() - (location[1] + iv_smallRoundRadius));
+                xposition_stick = event.getRawX() - (location[0] + iv_smallRoundRadius);
+                yposition_stick = event.getRawY() - (location[1] + iv_smallRoundRadius);
                 criticalX = xposition_stick;
                 criticalY = yposition_stick;
                 xPosition = event.getX();
