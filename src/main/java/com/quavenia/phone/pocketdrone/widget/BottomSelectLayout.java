@@ -40,16 +40,14 @@ public class BottomSelectLayout extends LinearLayout {
     public BottomSelectLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        // Attributes are read by index, so the indices must match the styleable's declared order:
-        // 0 icon, 1 background, 2 position, 3 text, 4 top padding.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BottomSelectLayout);
-        mTv_content = a.getString(3);
-        mLl_bgColor = a.getColor(1, Color.WHITE);
-        mResourceId = a.getResourceId(0, 0);
+        mTv_content = a.getString(R.styleable.BottomSelectLayout_text);
+        mLl_bgColor = a.getColor(R.styleable.BottomSelectLayout_layoutBackground, Color.WHITE);
+        mResourceId = a.getResourceId(R.styleable.BottomSelectLayout_itemIcon, 0);
         // The fallback 5 is in pixels, not dp. The value is truncated to an int when used as
         // padding.
-        mDimension = a.getDimension(4, 5);
-        mPosition = a.getInteger(2, 0);
+        mDimension = a.getDimension(R.styleable.BottomSelectLayout_textPaddingTop, 5);
+        mPosition = a.getInteger(R.styleable.BottomSelectLayout_position, 0);
         a.recycle();
         initView();
     }

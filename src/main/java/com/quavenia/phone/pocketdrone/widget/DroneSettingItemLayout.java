@@ -35,17 +35,15 @@ public class DroneSettingItemLayout extends LinearLayout {
     public DroneSettingItemLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        // Attributes are read by index, so the indices must match the styleable's declared order:
-        // 0 icon, 1 maximum, 2 left label, 3 middle text, 4 right label.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DroneSettingItemLayout);
         // Without a value the maximum is 1, so the SeekBar offers only 0 and 1.
-        mMaxValue = a.getInteger(1, 1);
-        mMid_content = a.getString(3);
-        mLeft_flagContent = a.getString(2);
-        mRight_flagContent = a.getString(4);
+        mMaxValue = a.getInteger(R.styleable.DroneSettingItemLayout_dsi_max, 1);
+        mMid_content = a.getString(R.styleable.DroneSettingItemLayout_dsi_textMid);
+        mLeft_flagContent = a.getString(R.styleable.DroneSettingItemLayout_dsi_textLeft);
+        mRight_flagContent = a.getString(R.styleable.DroneSettingItemLayout_dsi_textRight);
         // Defaults to 0 when absent, and setBackgroundResource(0) then clears the icon's
         // background.
-        mResourceId = a.getResourceId(0, 0);
+        mResourceId = a.getResourceId(R.styleable.DroneSettingItemLayout_dsi_icon, 0);
         a.recycle();
         initView();
     }

@@ -37,10 +37,10 @@ public class RatioLayout extends FrameLayout {
     public RatioLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RatioLayout);
-        // Attributes are read by index. The defaults are ratio 1 and RELATIVE_WIDTH, which
-        // replaces the field's initial RELATIVE_HEIGHT.
-        mPicRatio = typedArray.getFloat(0,1);
-        relative = typedArray.getInt(1,RELATIVE_WIDTH);
+        // The defaults are ratio 1 and RELATIVE_WIDTH, which replaces the field's initial
+        // RELATIVE_HEIGHT.
+        mPicRatio = typedArray.getFloat(R.styleable.RatioLayout_picRatio,1);
+        relative = typedArray.getInt(R.styleable.RatioLayout_relative,RELATIVE_WIDTH);
         typedArray.recycle();
     }
 

@@ -27,12 +27,11 @@ public class SettingItemLayout extends LinearLayout {
         this.context = context;
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.SettingItemLayout);
-        // Indices are positions in the SettingItemLayout styleable; the arrow stays visible unless
-        // the attribute is set to false.
-        mNeedArrow = typedArray.getBoolean(1, true);
-        mResourceId = typedArray.getResourceId(0,
+        // The arrow stays visible unless the attribute is set to false.
+        mNeedArrow = typedArray.getBoolean(R.styleable.SettingItemLayout_sil_needArrow, true);
+        mResourceId = typedArray.getResourceId(R.styleable.SettingItemLayout_sil_flag,
                 0);
-        mTv_content = typedArray.getString(2);
+        mTv_content = typedArray.getString(R.styleable.SettingItemLayout_sil_text);
         // All values are copied into fields first because the TypedArray cannot be read after
         // recycling.
         typedArray.recycle();

@@ -32,7 +32,7 @@ public class SettingItemoa09Layout extends LinearLayout implements View.OnClickL
         this.context = context;
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.SettingItemoa09Layout);
-        mTv_content = typedArray.getString(0);
+        mTv_content = typedArray.getString(R.styleable.SettingItemoa09Layout_sio_text);
         typedArray.recycle();
         initView();
     }
@@ -48,7 +48,7 @@ public class SettingItemoa09Layout extends LinearLayout implements View.OnClickL
         tv_item_more = (TextView) view.findViewById(R.id.tv_item_more);
         // This view is the click handler, and onClick tells sources apart by id.
         tv_item_more.setOnClickListener(this);
-        // The label comes from styleable index 0 and is null when the attribute is absent.
+        // The label comes from sio_text and is null when the attribute is absent.
         setItemContent(mTv_content);
     }
 

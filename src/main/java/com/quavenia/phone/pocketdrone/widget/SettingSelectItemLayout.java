@@ -28,8 +28,8 @@ public class SettingSelectItemLayout extends LinearLayout {
         this.context = context;
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.SettingSelectItemLayout);
-        // Index 0 of the SettingSelectItemLayout styleable; null if the attribute is absent.
-        mText = typedArray.getString(0);
+        // null if the attribute is absent.
+        mText = typedArray.getString(R.styleable.SettingSelectItemLayout_ssi_text);
         typedArray.recycle();
         initView();
     }
