@@ -21,7 +21,7 @@ public class BottomSelectLayout extends LinearLayout {
     private View mRootView;
     private ImageView mIv;
     private TextView mTv;
-    private String mTv_content;
+    private String mContentText;
     private int mLl_bgColor;
     private int mResourceId;
     private float mDimension;
@@ -41,7 +41,7 @@ public class BottomSelectLayout extends LinearLayout {
         super(context, attrs);
         this.context = context;
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BottomSelectLayout);
-        mTv_content = a.getString(R.styleable.BottomSelectLayout_text);
+        mContentText = a.getString(R.styleable.BottomSelectLayout_text);
         mLl_bgColor = a.getColor(R.styleable.BottomSelectLayout_layoutBackground, Color.WHITE);
         mResourceId = a.getResourceId(R.styleable.BottomSelectLayout_itemIcon, 0);
         // The fallback 5 is in pixels, not dp. The value is truncated to an int when used as
@@ -65,7 +65,7 @@ public class BottomSelectLayout extends LinearLayout {
         mTv = mRootView.findViewById(R.id.tv);
         mLinearLayout.setBackgroundColor(mLl_bgColor);
         mIv.setBackgroundResource(mResourceId);
-        mTv.setText(mTv_content);
+        mTv.setText(mContentText);
         mTv.setPadding(0, (int) mDimension, 0, 0);
     }
 

@@ -14,7 +14,7 @@ public class SettingItemLayout extends LinearLayout {
 
     private Context context;
     private int mResourceId;
-    private String mTv_content;
+    private String mContentText;
     private TextView tv_content;
     private boolean mNeedArrow;
 
@@ -31,7 +31,7 @@ public class SettingItemLayout extends LinearLayout {
         mNeedArrow = typedArray.getBoolean(R.styleable.SettingItemLayout_sil_needArrow, true);
         mResourceId = typedArray.getResourceId(R.styleable.SettingItemLayout_sil_flag,
                 0);
-        mTv_content = typedArray.getString(R.styleable.SettingItemLayout_sil_text);
+        mContentText = typedArray.getString(R.styleable.SettingItemLayout_sil_text);
         // All values are copied into fields first because the TypedArray cannot be read after
         // recycling.
         typedArray.recycle();
@@ -48,7 +48,7 @@ public class SettingItemLayout extends LinearLayout {
         ImageView iv_arrow = (ImageView) view.findViewById(R.id.iv_arrow);
         ImageView iv_flag = (ImageView) view.findViewById(R.id.iv_flag);
         tv_content = (TextView) view.findViewById(R.id.tv_item_content);
-        tv_content.setText(mTv_content);
+        tv_content.setText(mContentText);
         // Without a flag attribute the id is 0, which clears the background.
         iv_flag.setBackgroundResource(mResourceId);
         if (!mNeedArrow)

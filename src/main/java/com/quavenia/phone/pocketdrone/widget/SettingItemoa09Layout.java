@@ -17,7 +17,7 @@ import com.norveto.quavenia.pocketoa.R;
 public class SettingItemoa09Layout extends LinearLayout implements View.OnClickListener {
     private  String TAG = "SettingItemoa09Layout";
     private Context context;
-    private String mTv_content;
+    private String mContentText;
     private TextView tv_item_content;
     private TextView tv_item_value;
     private TextView tv_item_more;
@@ -32,7 +32,7 @@ public class SettingItemoa09Layout extends LinearLayout implements View.OnClickL
         this.context = context;
         TypedArray typedArray = context.obtainStyledAttributes(attrs,
                 R.styleable.SettingItemoa09Layout);
-        mTv_content = typedArray.getString(R.styleable.SettingItemoa09Layout_sio_text);
+        mContentText = typedArray.getString(R.styleable.SettingItemoa09Layout_sio_text);
         typedArray.recycle();
         initView();
     }
@@ -49,7 +49,7 @@ public class SettingItemoa09Layout extends LinearLayout implements View.OnClickL
         // This view is the click handler, and onClick tells sources apart by id.
         tv_item_more.setOnClickListener(this);
         // The label comes from sio_text and is null when the attribute is absent.
-        setItemContent(mTv_content);
+        setItemContent(mContentText);
     }
 
     public void setItemContent(String content) {
