@@ -167,9 +167,9 @@ public class MyGestureViewos09 extends View {
                         try {
                             // findPointerIndex returns -1 once id 1 is gone. getX(-1) then throws,
                             // and the catch keeps the last known position.
-                            int firstPointIndex = event.findPointerIndex(1);
-                            this.secondX = event.getX(firstPointIndex);
-                            this.secondY = event.getY(firstPointIndex);
+                            int secondPointIndex = event.findPointerIndex(1);
+                            this.secondX = event.getX(secondPointIndex);
+                            this.secondY = event.getY(secondPointIndex);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
