@@ -179,7 +179,7 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
         forwardDirection = (ImageView) findViewById(R.id.iv_forward);
         backDirection = (ImageView) findViewById(R.id.iv_back);
 
-        customDialog = new CustomToast(this, R.layout.layout_toast);
+        customToast = new CustomToast(this, R.layout.layout_toast);
     }
 
     private void initData() {
@@ -228,7 +228,7 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
         takePhotoAnimation.setFillAfter(true);
     }
 
-    private CustomToast customDialog;
+    private CustomToast customToast;
 
     private void initListener() {
         mIv_back.setOnClickListener(this);
@@ -677,8 +677,8 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
                         if (flag3 == 1) {
                             lowPowerCounter++;
                             if (lowPowerCounter % 20 == 0) {
-                                customDialog.setMsgText(R.string.low_power);
-                                customDialog.show();
+                                customToast.setMsgText(R.string.low_power);
+                                customToast.show();
                             }
                         }
                         // Bits 1-2 keep their position, giving 0, 2, 4 or 6. Example: power 0x05
