@@ -156,9 +156,9 @@ public class FlyDataReceive {
                         byte data14 = readBuffer[15];
 
                         byte crc = readBuffer[16];
-                        byte odovalue = checkSum(command, data1, data2, data3, data4, data5, data6, data7,
+                        byte computedCrc = checkSum(command, data1, data2, data3, data4, data5, data6, data7,
                                 data8, data9, data10, data11, data12, data13, data14);
-                        if(odovalue == crc){
+                        if(computedCrc == crc){
                             DecimalFormat dcmFormat = new DecimalFormat("0.00");
                             // Example: data5 = 123 gives "1.23", and the insert below turns it
                             // into "1.2.3". The "0.00" pattern always yields at least four
