@@ -16,7 +16,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for the OA09 drone (GP camera drone, see A-flight.md 4.1): listens on TCP (8081) for
+ * Stand-in for the OA09 drone (GP camera drone): listens on TCP (8081) for
  * "GPSOCKET" frames from AlogInterface (27-byte control and command frames, 54-byte JPG ACK
  * bitmaps) and from CamWrapper (mode 6 firmware commands, answered on the same connection), and
  * answers over UDP to the phone (the TCP peer): DATA telemetry (and RECT while face tracking is on) every
