@@ -592,16 +592,16 @@ public class AlogInterface {
                 }
 
             } else if(trun==UDP_RX.UDP_CAERMA_VERSION){
-                int  UDP_CAERMA_VERSION = m.getData().getInt("version");
-                Log.d(TAG,"UDP_CAERMA_VERSION11:"+UDP_CAERMA_VERSION);
+                int  cameraVersion = m.getData().getInt("version");
+                Log.d(TAG,"UDP_CAERMA_VERSION11:"+cameraVersion);
                 // Same decoding as the firmware version: 45 gives "V4.5".
-                if(!SharedPreferencesUtils.cur_cam_version.equals(UDP_CAERMA_VERSION+"")) {
-                    SharedPreferencesUtils.cur_cam_version = UDP_CAERMA_VERSION + "";
-                    int revision = UDP_CAERMA_VERSION % 10;
-                    int minor = UDP_CAERMA_VERSION / 10 % 10;
+                if(!SharedPreferencesUtils.cur_cam_version.equals(cameraVersion+"")) {
+                    SharedPreferencesUtils.cur_cam_version = cameraVersion + "";
+                    int revision = cameraVersion % 10;
+                    int minor = cameraVersion / 10 % 10;
                     String versionString="V"+minor+"."+revision+"";
                     SharedPreferencesUtils.setParam(mContext,SharedPreferencesUtils.CAMERA_VERSION,versionString);
-                    SharedPreferencesUtils.setParam(mContext,SharedPreferencesUtils.CAMERA_VERSION_INT,UDP_CAERMA_VERSION);
+                    SharedPreferencesUtils.setParam(mContext,SharedPreferencesUtils.CAMERA_VERSION_INT,cameraVersion);
                     Log.d(TAG,"UDP_CAERMA_VERSION:"+SharedPreferencesUtils.cur_cam_version);
                 }
             }else if(trun==UDP_RX.WIFISIGNAL){
