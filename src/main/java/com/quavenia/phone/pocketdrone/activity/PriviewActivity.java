@@ -651,30 +651,30 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
                     byte sum = checkSum(command, takeOffSignal, power, wifi, reserved, version);
                     for (int i = 7; i < 16; i++) sum ^= data[i];
                     if (sum == checkSum) {
-                        int flag1 = takeOffSignal & 0x01; //获取起飞信号位
+                        int takeOffBit = takeOffSignal & 0x01; //获取起飞信号位
                         // The button changes only when the take-off bit differs from the last
                         // accepted frame, so repeated identical frames leave it alone.
-                        if (takeOffStatus != flag1) {
+                        if (takeOffStatus != takeOffBit) {
                             mRl_bottom.setBackgroundResource(R.mipmap.priview_shape_r);
                             mTv_landOrTakeoff.setText(R.string.land);
                             isTakeOff = true;
                         }
-                        takeOffStatus = flag1;
-                        int flag2 = takeOffSignal & 0x02; //获取降落信号位
+                        takeOffStatus = takeOffBit;
+                        int landBit = takeOffSignal & 0x02; //获取降落信号位
                         // Handled in the same way for the land bit, which is kept separately from
                         // the take-off bit.
-                        if (landOffStatus != flag2) {
+                        if (landOffStatus != landBit) {
                             mRl_bottom.setBackgroundResource(R.mipmap.priview_shape_b);
                             mTv_landOrTakeoff.setText(R.string.take_off);
                             isTakeOff = false;
                         }
-                        landOffStatus = flag2;
+                        landOffStatus = landBit;
 
                         // The warning shows on every 20th frame that has the low-power bit set
                         // (the 20th, 40th and so on). The count is never reset by frames without
                         // the bit.
-                        int flag3 = power & 0x01; //获取是否低电量信号位
-                        if (flag3 == 1) {
+                        int lowPowerBit = power & 0x01; //获取是否低电量信号位
+                        if (lowPowerBit == 1) {
                             lowPowerCounter++;
                             if (lowPowerCounter % 20 == 0) {
                                 customToast.setMsgText(R.string.low_power);
