@@ -38,9 +38,12 @@ import com.lannotix.droneapp.SdkApi.PanoramaPreviewPlayback;
 import com.lannotix.droneapp.Tools.BitmapTools;
 import com.lannotix.droneapp.Tools.DataConvert.StreamInfoConvert;
 import com.lannotix.droneapp.Tools.FileOpertion.FileOper;
+import com.evsalor.control.customer.type.ICatchCamEventID;
+import com.evsalor.control.customer.type.ICatchCamProperty;
 import com.evsalor.pancam.customer.ICatchPancamConfig;
 import com.evsalor.pancam.customer.exception.IchGLSurfaceNotSetException;
 import com.evsalor.pancam.customer.surface.ICatchSurfaceContext;
+import com.evsalor.pancam.customer.type.ICatchGLEventID;
 import com.evsalor.reliant.customer.type.ICatchFile;
 import com.evsalor.reliant.customer.type.ICatchFrameBuffer;
 import com.evsalor.reliant.customer.type.ICatchH264StreamParam;
@@ -196,7 +199,7 @@ public class CameraFunctionUtils {
 
 		/* set camera date */
 		CameraProperties cameraProperties = CameraProperties.getInstance();
-		if(cameraProperties.hasFuction(20497)){
+		if(cameraProperties.hasFuction(ICatchCamProperty.ICH_CAM_CAP_DATE_TIME)){
 			CameraProperties.getInstance().setCameraDate();
 		}
 		mCurrentCamera.setMyMode(1);
@@ -251,7 +254,7 @@ public class CameraFunctionUtils {
             mSdkEvent = new SDKEvent(mainHandler);
         }
         /*设置拍照延迟*/
-        if (cameraProperties.hasFuction(55280)) {
+        if (cameraProperties.hasFuction(ICatchCamProperty.ICH_CAM_CAP_CAPTURE_DELAY_MODE)) {
             cameraProperties.setCaptureDelayMode(1);
         }
         // A failure to register the global listener is logged and does not stop initData.
@@ -288,11 +291,11 @@ public class CameraFunctionUtils {
     }
 
 	private void addGlobleEventListener(){
-		GlobalInfo.getInstance().addEventListener(74, false);
+		GlobalInfo.getInstance().addEventListener(ICatchCamEventID.ICH_CAM_EVENT_SDCARD_REMOVED, false);
 	}
 
 	public void removeGlobleEventListener(){
-		GlobalInfo.getInstance().delEventListener(74, false);
+		GlobalInfo.getInstance().delEventListener(ICatchCamEventID.ICH_CAM_EVENT_SDCARD_REMOVED, false);
 	}
 
     private void submitAppInfo(Activity activity) {
@@ -338,19 +341,19 @@ public class CameraFunctionUtils {
 		// isAddListener prevents duplicate registration. deleteEventListener removes the same set
 		// of ids, so both lists must change together.
 		if(!isAddListener) {
-            mSdkEvent.addEventListener(17);
-			mSdkEvent.addEventListener(36);
-			mSdkEvent.addEventListener(34);
-            mSdkEvent.addEventListener(33);
-			mSdkEvent.addEventListener(82);
-            mSdkEvent.addEventListener(35);
+            mSdkEvent.addEventListener(ICatchCamEventID.ICH_CAM_EVENT_BATTERY_LEVEL_CHANGED);
+			mSdkEvent.addEventListener(ICatchCamEventID.ICH_CAM_EVENT_CAPTURE_COMPLETE);
+			mSdkEvent.addEventListener(ICatchCamEventID.ICH_CAM_EVENT_VIDEO_ON);
+            mSdkEvent.addEventListener(ICatchCamEventID.ICH_CAM_EVENT_VIDEO_OFF);
+			mSdkEvent.addEventListener(ICatchCamEventID.ICH_CAM_EVENT_FILE_ADDED);
+            mSdkEvent.addEventListener(ICatchCamEventID.ICH_CAM_EVENT_CAPTURE_START);
 
-            mSdkEvent.addEventListener(1);
-            mSdkEvent.addEventListener(74);
+            mSdkEvent.addEventListener(ICatchCamEventID.ICH_CAM_EVENT_SDCARD_FULL);
+            mSdkEvent.addEventListener(ICatchCamEventID.ICH_CAM_EVENT_SDCARD_REMOVED);
 
-            mSdkEvent.addEventListener(81);
-			mSdkEvent.addCustomizeEvent(20481);
-            mSdkEvent.addEventListener(103);
+            mSdkEvent.addEventListener(ICatchCamEventID.ICH_CAM_EVENT_CONNECTION_DISCONNECTED);
+			mSdkEvent.addCustomizeEvent(ICatchCamProperty.ICH_CAM_CAP_BATTERY_LEVEL);
+            mSdkEvent.addEventListener(ICatchCamEventID.ICH_CAM_EVENT_FILE_DOWNLOAD);
             mSdkEvent.addCustomizeEvent(14081);
 
             addPanoramaEventListener();
@@ -358,14 +361,14 @@ public class CameraFunctionUtils {
         }
     }
     public void addCameraUpdateEventListener(){
-        mSdkEvent.addEventListener(96);
-        mSdkEvent.addEventListener(97);
-        mSdkEvent.addEventListener(98);
+        mSdkEvent.addEventListener(ICatchCamEventID.ICH_CAM_EVENT_FW_UPDATE_CHECK);
+        mSdkEvent.addEventListener(ICatchCamEventID.ICH_CAM_EVENT_FW_UPDATE_COMPLETED);
+        mSdkEvent.addEventListener(ICatchCamEventID.ICH_CAM_EVENT_FW_UPDATE_POWEROFF);
     }
     public void deleteCameraUpdateEventListener(){
-        mSdkEvent.delEventListener(96);
-        mSdkEvent.delEventListener(97);
-        mSdkEvent.delEventListener(98);
+        mSdkEvent.delEventListener(ICatchCamEventID.ICH_CAM_EVENT_FW_UPDATE_CHECK);
+        mSdkEvent.delEventListener(ICatchCamEventID.ICH_CAM_EVENT_FW_UPDATE_COMPLETED);
+        mSdkEvent.delEventListener(ICatchCamEventID.ICH_CAM_EVENT_FW_UPDATE_POWEROFF);
     }
     /** 全景事件 */
     private void addPanoramaEventListener() {
@@ -373,27 +376,27 @@ public class CameraFunctionUtils {
         if (panoramaPreviewPlayback == null) {
             return;
         }
-		mSdkEvent.addPanoramaEventListener(76);
-		mSdkEvent.addPanoramaEventListener(19);
+		mSdkEvent.addPanoramaEventListener(ICatchGLEventID.ICH_GL_EVENT_TRANSPORT_VIDEO_STREAM_STATUS);
+		mSdkEvent.addPanoramaEventListener(ICatchGLEventID.ICH_GL_EVENT_FRAME_INTERVAL_INFO);
     }
 
 	public void deleteEventListener() {
 		if (isAddListener) {
 			Log.e("AeeDebug", "deleteEventListener: ---->");
-			mSdkEvent.delEventListener(17);
-			mSdkEvent.delEventListener(36);
-			mSdkEvent.delEventListener(35);
-			mSdkEvent.delEventListener(82);
+			mSdkEvent.delEventListener(ICatchCamEventID.ICH_CAM_EVENT_BATTERY_LEVEL_CHANGED);
+			mSdkEvent.delEventListener(ICatchCamEventID.ICH_CAM_EVENT_CAPTURE_COMPLETE);
+			mSdkEvent.delEventListener(ICatchCamEventID.ICH_CAM_EVENT_CAPTURE_START);
+			mSdkEvent.delEventListener(ICatchCamEventID.ICH_CAM_EVENT_FILE_ADDED);
 
-			mSdkEvent.delEventListener(34);
-			mSdkEvent.delEventListener(1);
+			mSdkEvent.delEventListener(ICatchCamEventID.ICH_CAM_EVENT_VIDEO_ON);
+			mSdkEvent.delEventListener(ICatchCamEventID.ICH_CAM_EVENT_SDCARD_FULL);
 
-			mSdkEvent.delEventListener(33);
-			mSdkEvent.delEventListener(74);
-			mSdkEvent.delEventListener(81);
+			mSdkEvent.delEventListener(ICatchCamEventID.ICH_CAM_EVENT_VIDEO_OFF);
+			mSdkEvent.delEventListener(ICatchCamEventID.ICH_CAM_EVENT_SDCARD_REMOVED);
+			mSdkEvent.delEventListener(ICatchCamEventID.ICH_CAM_EVENT_CONNECTION_DISCONNECTED);
 
-			mSdkEvent.delCustomizeEventListener(20481);
-			mSdkEvent.delEventListener(103);
+			mSdkEvent.delCustomizeEventListener(ICatchCamProperty.ICH_CAM_CAP_BATTERY_LEVEL);
+			mSdkEvent.delEventListener(ICatchCamEventID.ICH_CAM_EVENT_FILE_DOWNLOAD);
 			mSdkEvent.delCustomizeEventListener(14081);
 
 			removePanoramaEventListener();
@@ -405,8 +408,8 @@ public class CameraFunctionUtils {
         if (panoramaPreviewPlayback == null) {
             return;
         }
-		mSdkEvent.removePanoramaEventListener(76);
-		mSdkEvent.removePanoramaEventListener(19);
+		mSdkEvent.removePanoramaEventListener(ICatchGLEventID.ICH_GL_EVENT_TRANSPORT_VIDEO_STREAM_STATUS);
+		mSdkEvent.removePanoramaEventListener(ICatchGLEventID.ICH_GL_EVENT_FRAME_INTERVAL_INFO);
     }
 
 	/*destroyCamera*/
@@ -523,12 +526,12 @@ public class CameraFunctionUtils {
 		// Cameras reporting function 55280 capture through PhotoCapture, which calls back to stop
 		// the stream first; initData also sets capture delay mode 1 for them. The stream is kept
 		// running when function 55044 is reported.
-		if (cameraProperties.hasFuction(55280)) {
+		if (cameraProperties.hasFuction(ICatchCamProperty.ICH_CAM_CAP_CAPTURE_DELAY_MODE)) {
 			PhotoCapture.getInstance().addOnStopPreviewListener(new PhotoCapture.OnStopPreviewListener() {
 				@Override
 				public void onStop() {
 					// stop cameraStreaming before capture
-					if (!cameraProperties.hasFuction(55044)) {
+					if (!cameraProperties.hasFuction(ICatchCamProperty.ICH_CAM_CAP_PREVIEW_KEEP_STREAM)) {
 						if (!stopMediaStreamAndPreview()) {
 						}
 					}
@@ -537,7 +540,7 @@ public class CameraFunctionUtils {
 			PhotoCapture.getInstance().startCapture();
 		} else { 
 			/* 拍照前停止视频流 */
-			if (!cameraProperties.hasFuction(55044)) {
+			if (!cameraProperties.hasFuction(ICatchCamProperty.ICH_CAM_CAP_PREVIEW_KEEP_STREAM)) {
 				stopMediaStreamAndPreview();
 			}
 		    // Without 55280 the capture command is sent 500 ms later; a failed capture restarts the
@@ -859,7 +862,7 @@ public class CameraFunctionUtils {
 		return value;
 	}
    public int getCurrentNoiseReduction(){
-		return CameraProperties.getInstance().getCurrentPropertyValue(55076);
+		return CameraProperties.getInstance().getCurrentPropertyValue(ICatchCamProperty.ICH_CAM_CAP_NOISE_REDUCTION);
 	}
 	public List<String> getImageSize(){
 		return mCurrentCamera.getImageSize().getValueList();
@@ -943,11 +946,11 @@ public class CameraFunctionUtils {
 	}
 
 	public void addSDCardEventListener() {
-		GlobalInfo.getInstance().addEventListener(19, false);
+		GlobalInfo.getInstance().addEventListener(ICatchCamEventID.ICH_CAM_EVENT_SDCARD_IN, false);
 	}
 
 	public void delSDCardEventListener() {
-		GlobalInfo.getInstance().delEventListener(19, false);
+		GlobalInfo.getInstance().delEventListener(ICatchCamEventID.ICH_CAM_EVENT_SDCARD_IN, false);
 	}
 
 	/**
@@ -1140,7 +1143,7 @@ public class CameraFunctionUtils {
 		// Returns to curMode 1 after a capture. If the stream restart returns FALSE, curMode stays
 		// at 2.
 		if (curMode == 2) {
-			if (!cameraProperties.hasFuction(55044)) {
+			if (!cameraProperties.hasFuction(ICatchCamProperty.ICH_CAM_CAP_PREVIEW_KEEP_STREAM)) {
 				retVal = startStreamAndPreview();
 				if (retVal == Tristate.FALSE) {
 					return;
