@@ -303,17 +303,17 @@ public class CameraFunctionUtils {
 		ExitApp.getInstance().addActivity(activity);
     }
 
-    private int initPreview(Handler hanlder) {
+    private int initPreview(Handler handler) {
         /*如果正在录像则切换到录像模式*/
-        boolean isRecoding = cameraState.isMovieRecording();
+        boolean isRecording = cameraState.isMovieRecording();
         int ichVideoPreviewMode;
-		if (isRecoding) {
+		if (isRecording) {
 			curMode = 4;
 			/* update UI*/
-			Message msgTmp = hanlder.obtainMessage();
+			Message msgTmp = handler.obtainMessage();
             msgTmp.what = 109;
             msgTmp.obj = cameraProperties.getVideoRecordingTime();
-            hanlder.sendMessage(msgTmp);
+            handler.sendMessage(msgTmp);
 			ichVideoPreviewMode = 3;
 		} else {
 			switch (curMode) {
@@ -522,7 +522,7 @@ public class CameraFunctionUtils {
         }
     }
 
-	private void startPhotoCapture(final Handler hanlder) {
+	private void startPhotoCapture(final Handler handler) {
 		// Cameras reporting function 55280 capture through PhotoCapture, which calls back to stop
 		// the stream first; initData also sets capture delay mode 1 for them. The stream is kept
 		// running when function 55044 is reported.
@@ -545,14 +545,14 @@ public class CameraFunctionUtils {
 			}
 		    // Without 55280 the capture command is sent 500 ms later; a failed capture restarts the
 		    // preview (curMode back to 1) and reports message 128.
-		    hanlder.postDelayed(new Runnable() {
+		    handler.postDelayed(new Runnable() {
 		    @Override
 		      public void run() {
 		        boolean retval = CameraAction.getInstance().capturePhoto();
 		          stillCaptureStartBeep.start();
 		          if(retval==false){
 		              resumeCapturePreview();
-		              hanlder.sendEmptyMessage(128);
+		              handler.sendEmptyMessage(128);
 		          }
 				}
 		      },500);
@@ -567,10 +567,10 @@ public class CameraFunctionUtils {
 		// Debounces mode switches to one every 1800 ms. The timestamp is stored before the mode
 		// checks, so a refused switch still starts a new window.
 		long currentTime = System.currentTimeMillis();
-		if (currentTime - lastCilckTime < 1800) {
+		if (currentTime - lastClickTime < 1800) {
 			return false;
 		}
-		lastCilckTime = System.currentTimeMillis();
+		lastClickTime = System.currentTimeMillis();
 		if(modeSwitchBeep != null){
 			modeSwitchBeep.start();
 		}
@@ -1175,7 +1175,7 @@ public class CameraFunctionUtils {
 			}
         }
     };
-    private long lastCilckTime = 0;
+    private long lastClickTime = 0;
 
 	public boolean setCustomProperties(int customId, String propertykey){
 		if (cameraProperties != null) {

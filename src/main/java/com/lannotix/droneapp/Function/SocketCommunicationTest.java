@@ -136,7 +136,7 @@ public class SocketCommunicationTest {
 
 		@Override
 		public void run() {
-			readReponse();
+			readResponse();
 		}
 
 		public void stopThread() {
@@ -149,7 +149,7 @@ public class SocketCommunicationTest {
 		}
 	}
 
-	private void readReponse()// 使用线程来监听接收消息
+	private void readResponse()// 使用线程来监听接收消息
 	{
 		isRun = true;
 		// stopThread clears isRun, but the loop only sees it after the current read returns.
@@ -165,13 +165,13 @@ public class SocketCommunicationTest {
 					}
 					// Each chunk of up to 1024 bytes is decoded separately, so a multi-byte
 					// character split across reads decodes wrongly.
-					String medssage = new String(bytes, 0, bytesRead, "utf8");
-					AppLog.d(TAG, "receive data =" + medssage);
+					String message = new String(bytes, 0, bytesRead, "utf8");
+					AppLog.d(TAG, "receive data =" + message);
 					receiveTime = System.currentTimeMillis();
 					if (listener != null) {
 						// The time is measured from the latest send. For example, a send at 1000
 						// ms and a receipt at 1250 ms gives 250.
-						listener.onReceiveContent(medssage, receiveTime - sendTime);
+						listener.onReceiveContent(message, receiveTime - sendTime);
 					}
 				}
 			} catch (Exception e) {

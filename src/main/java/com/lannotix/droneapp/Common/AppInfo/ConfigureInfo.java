@@ -98,7 +98,7 @@ public class ConfigureInfo {
 		String saveAppLog = null;
 		String save_sdk_log = null;
 		String disconnect_retry = null;
-		String enable_softwarel_decoder = null;
+		String enable_software_decoder = null;
 		String disable_audio = null;
 		String youtubeLive = null;
 		String enable_debug_mode = null;
@@ -118,7 +118,7 @@ public class ConfigureInfo {
 			saveAppLog = cfgProperty.getProperty("SaveAppLog");
 			save_sdk_log = cfgProperty.getProperty("SaveSDKLog");
 			disconnect_retry = cfgProperty.getProperty("disconnectRetry");
-			enable_softwarel_decoder = cfgProperty.getProperty("enableSoftwareDecoder");
+			enable_software_decoder = cfgProperty.getProperty("enableSoftwareDecoder");
 			disable_audio = cfgProperty.getProperty("disableAudio");
 			youtubeLive = cfgProperty.getProperty("youtubeLive");
 			enable_debug_mode = cfgProperty.getProperty("enableDebugMode");
@@ -216,8 +216,8 @@ public class ConfigureInfo {
 			AppLog.d(TAG, "retryCount="+retryCount);
 		}
 		
-		if(enable_softwarel_decoder != null) {
-			if(enable_softwarel_decoder.equals("true")) {
+		if(enable_software_decoder != null) {
+			if(enable_software_decoder.equals("true")) {
 				Log.d("1111", "open SoftwareDecoder");
 				AppInfo.enableSoftwareDecoder = true;
 			}else {

@@ -68,9 +68,9 @@ public class ICatchPancamGL implements ICatchIPancamGL{
 		}
 		// A negative ID, including -1 when the reply cannot be parsed, leaves the cache null; this
 		// call then returns null and the next call asks the native layer again.
-		int glTrnasformID = JPancamGL.getPancamGLTransport_Jni(pancamGLID);
-		if(glTrnasformID >= 0) {
-			pancamGLTransform = new ICatchPancamGLTransform(glTrnasformID);
+		int glTransformID = JPancamGL.getPancamGLTransport_Jni(pancamGLID);
+		if(glTransformID >= 0) {
+			pancamGLTransform = new ICatchPancamGLTransform(glTransformID);
 		}
 		return pancamGLTransform;
 	}
