@@ -199,7 +199,7 @@ public class CameraFunctionUtils {
 
 		/* set camera date */
 		CameraProperties cameraProperties = CameraProperties.getInstance();
-		if(cameraProperties.hasFuction(ICatchCamProperty.ICH_CAM_CAP_DATE_TIME)){
+		if(cameraProperties.hasFunction(ICatchCamProperty.ICH_CAM_CAP_DATE_TIME)){
 			CameraProperties.getInstance().setCameraDate();
 		}
 		mCurrentCamera.setMyMode(1);
@@ -254,12 +254,12 @@ public class CameraFunctionUtils {
             mSdkEvent = new SDKEvent(mainHandler);
         }
         /*设置拍照延迟*/
-        if (cameraProperties.hasFuction(ICatchCamProperty.ICH_CAM_CAP_CAPTURE_DELAY_MODE)) {
+        if (cameraProperties.hasFunction(ICatchCamProperty.ICH_CAM_CAP_CAPTURE_DELAY_MODE)) {
             cameraProperties.setCaptureDelayMode(1);
         }
         // A failure to register the global listener is logged and does not stop initData.
         try {
-			addGlobleEventListener();
+			addGlobalEventListener();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -290,11 +290,11 @@ public class CameraFunctionUtils {
         loadingDialog.setCancelable(false);
     }
 
-	private void addGlobleEventListener(){
+	private void addGlobalEventListener(){
 		GlobalInfo.getInstance().addEventListener(ICatchCamEventID.ICH_CAM_EVENT_SDCARD_REMOVED, false);
 	}
 
-	public void removeGlobleEventListener(){
+	public void removeGlobalEventListener(){
 		GlobalInfo.getInstance().delEventListener(ICatchCamEventID.ICH_CAM_EVENT_SDCARD_REMOVED, false);
 	}
 
@@ -526,12 +526,12 @@ public class CameraFunctionUtils {
 		// Cameras reporting function 55280 capture through PhotoCapture, which calls back to stop
 		// the stream first; initData also sets capture delay mode 1 for them. The stream is kept
 		// running when function 55044 is reported.
-		if (cameraProperties.hasFuction(ICatchCamProperty.ICH_CAM_CAP_CAPTURE_DELAY_MODE)) {
+		if (cameraProperties.hasFunction(ICatchCamProperty.ICH_CAM_CAP_CAPTURE_DELAY_MODE)) {
 			PhotoCapture.getInstance().addOnStopPreviewListener(new PhotoCapture.OnStopPreviewListener() {
 				@Override
 				public void onStop() {
 					// stop cameraStreaming before capture
-					if (!cameraProperties.hasFuction(ICatchCamProperty.ICH_CAM_CAP_PREVIEW_KEEP_STREAM)) {
+					if (!cameraProperties.hasFunction(ICatchCamProperty.ICH_CAM_CAP_PREVIEW_KEEP_STREAM)) {
 						if (!stopMediaStreamAndPreview()) {
 						}
 					}
@@ -540,7 +540,7 @@ public class CameraFunctionUtils {
 			PhotoCapture.getInstance().startCapture();
 		} else { 
 			/* 拍照前停止视频流 */
-			if (!cameraProperties.hasFuction(ICatchCamProperty.ICH_CAM_CAP_PREVIEW_KEEP_STREAM)) {
+			if (!cameraProperties.hasFunction(ICatchCamProperty.ICH_CAM_CAP_PREVIEW_KEEP_STREAM)) {
 				stopMediaStreamAndPreview();
 			}
 		    // Without 55280 the capture command is sent 500 ms later; a failed capture restarts the
@@ -973,7 +973,7 @@ public class CameraFunctionUtils {
 		// Listeners are removed before the session is destroyed. mCurrentCamera is cleared last
 		// because destroyCamera still needs it.
 		deleteEventListener();
-		removeGlobleEventListener();
+		removeGlobalEventListener();
 		destroyCamera();
 		if (cameraProperties != null) {
 			cameraProperties.resetCameraProperties();
@@ -1006,7 +1006,7 @@ public class CameraFunctionUtils {
 				screenWidth = 1080;
 				screenHeight = 1920;
 			}
-			cameraStreaming.disnableRender();
+			cameraStreaming.disableRender();
 			cameraStreaming.setSurface(surfaceHolder);
 			cameraStreaming.setViewParam(screenWidth,  screenHeight);
 		}
@@ -1143,7 +1143,7 @@ public class CameraFunctionUtils {
 		// Returns to curMode 1 after a capture. If the stream restart returns FALSE, curMode stays
 		// at 2.
 		if (curMode == 2) {
-			if (!cameraProperties.hasFuction(ICatchCamProperty.ICH_CAM_CAP_PREVIEW_KEEP_STREAM)) {
+			if (!cameraProperties.hasFunction(ICatchCamProperty.ICH_CAM_CAP_PREVIEW_KEEP_STREAM)) {
 				retVal = startStreamAndPreview();
 				if (retVal == Tristate.FALSE) {
 					return;
@@ -1153,7 +1153,7 @@ public class CameraFunctionUtils {
 		}
 	}
 
-	public void initCameraConifg(){
+	public void initCameraConfig(){
 		//config info
 		ConfigureInfo.getInstance().initCfgInfo(QuaveniaApplication.getInstance().getApplicationContext());
 	}

@@ -29,14 +29,14 @@ public class CameraProperties {
 	}
 
 	/** Whether the camera supports the property (function) code. */
-	public boolean hasFuction(int code) {
+	public boolean hasFunction(int code) {
 		try {
 			if (functions == null) {
 				functions = DroneCamera.current().getPropertyClient().getSupportedProperties();
 			}
 			return functions.contains(code);
 		} catch (Exception e) {
-			Log.e(TAG, "hasFuction " + code + ": " + e);
+			Log.e(TAG, "hasFunction " + code + ": " + e);
 			return false;
 		}
 	}
@@ -153,13 +153,13 @@ public class CameraProperties {
 
 	/** The stream-info string (see StreamInfoConvert), null if the camera has none. */
 	public String getCurrentStreamInfo() {
-		if (!hasFuction(ICatchCamProperty.ICH_CAM_CAP_STREAM_INFO)) {
+		if (!hasFunction(ICatchCamProperty.ICH_CAM_CAP_STREAM_INFO)) {
 			return null;
 		}
 		return getCurrentStringPropertyValue(ICatchCamProperty.ICH_CAM_CAP_STREAM_INFO);
 	}
 
 	public boolean supportVideoPlayback() {
-		return hasFuction(ICatchCamProperty.ICH_CAM_CAP_VIDEO_PLAYBACK);
+		return hasFunction(ICatchCamProperty.ICH_CAM_CAP_VIDEO_PLAYBACK);
 	}
 }

@@ -62,7 +62,7 @@ public class PanoramaPreviewPlayback {
      * Returns null if disabling throws. The codec is reset afterwards whatever the outcome, to the
      * same pair PanoramaVideoPlayback.initCommonRender sets, not the pair enableCommonRender set.
      */
-    public ICatchIStreamProvider disnableRender() {
+    public ICatchIStreamProvider disableRender() {
         ICatchIStreamProvider provider = null;
         try {
             provider = previewPlayback.disableRender();

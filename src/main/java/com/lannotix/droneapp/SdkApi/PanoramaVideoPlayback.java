@@ -32,7 +32,7 @@ public class PanoramaVideoPlayback {
 
     /**
      * Sets the output codec before enabling render and leaves it set even if enabling fails. The
-     * pair matches the one PanoramaPreviewPlayback.disnableRender restores.
+     * pair matches the one PanoramaPreviewPlayback.disableRender restores.
      */
     public boolean initCommonRender(ICatchSurfaceContext surfaceContext) {
         boolean isSuccess = false;

@@ -24,9 +24,9 @@ public class CameraStreaming {
 		this.previewPlayback = previewPlayback;
 	}
 
-	public void disnableRender() {
+	public void disableRender() {
 		if (previewPlayback != null) {
-			provider = previewPlayback.disnableRender();
+			provider = previewPlayback.disableRender();
 		}
 	}
 
