@@ -733,28 +733,28 @@ public class CameraFunctionUtils {
 	 * @return
 	 */
 	public boolean downloadCameraFile(ICatchFile file, String localPath) {
-		String fpath = file.getFileName();
+		String fileName = file.getFileName();
 		// The camera file name is joined straight onto localPath, so localPath is expected to end
 		// with a separator; isWithinFolder rejects any name whose canonical path leaves that
 		// folder, for example one containing "../".
-		File _file = new File(localPath + fpath);
-		if (!isWithinFolder(localPath, _file)) {
+		File localFile = new File(localPath + fileName);
+		if (!isWithinFolder(localPath, localFile)) {
 			return false;
 		}
 		// An existing file of the same length counts as already downloaded and returns true
 		// without contacting the camera; any other length is deleted and fetched again.
-		if (_file.exists()) {
-			if (_file.length() == file.getFileSize()) {
+		if (localFile.exists()) {
+			if (localFile.length() == file.getFileSize()) {
 				return true;
 			} else {
-				_file.delete();
+				localFile.delete();
 			}
 		}
 		boolean isSuccess = fileOperation.downloadFile(file,
-				localPath + fpath);
+				localPath + fileName);
 		// Only a successful download is passed to the media scanner, so it appears in the gallery.
 		if (isSuccess) {
-			MediaScannerConnection.scanFile(mContext, new String[]{localPath + fpath}, null, null);
+			MediaScannerConnection.scanFile(mContext, new String[]{localPath + fileName}, null, null);
 		}
 		return isSuccess;
 	}
@@ -813,8 +813,8 @@ public class CameraFunctionUtils {
         	// and rewrites it as "1080P 30fps". Each value must contain "x" and a space after the
         	// height, or the index lookup throws.
         	String temp = resolution[i].split("x")[1];
-        	String[] stringBuilder = temp.split(" ");
-        	resolution[i] = stringBuilder[0]+"P"+" "+stringBuilder[1];
+        	String[] parts = temp.split(" ");
+        	resolution[i] = parts[0]+"P"+" "+parts[1];
 		}
 		return resolution;
 	}
@@ -824,8 +824,8 @@ public class CameraFunctionUtils {
 		for (int i = 0; i < resolution.length; i++) {		
 			// For a value such as "12M (4000x3000)" only the part before the first "M" is kept,
 			// giving "12M".
-			String[] stringBuilder = resolution[i].split("M");
-			resolution[i] = stringBuilder[0]+"M";
+			String[] parts = resolution[i].split("M");
+			resolution[i] = parts[0]+"M";
 		}
 		return resolution;
 	}
@@ -837,8 +837,8 @@ public class CameraFunctionUtils {
 			mVideoSizeValueString = mCurrentCamera.getVideoSize().getValueList();
 			if(!TextUtils.isEmpty(current)) {
 				String temp = current.split("x")[1];
-				String[] stringBuilder = temp.split(" ");
-				value = stringBuilder[0]+"P"+" "+stringBuilder[1];
+				String[] parts = temp.split(" ");
+				value = parts[0]+"P"+" "+parts[1];
 			}
 		} catch (Exception e) {
 			e.printStackTrace();		
@@ -852,8 +852,8 @@ public class CameraFunctionUtils {
 		try {
 			String current = mCurrentCamera.getImageSize().getCurrentUiStringInSetting();
 			if(!TextUtils.isEmpty(current)) {								
-				String[] stringBuilder = current.split("M");			
-				value = stringBuilder[0]+"M";
+				String[] parts = current.split("M");			
+				value = parts[0]+"M";
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

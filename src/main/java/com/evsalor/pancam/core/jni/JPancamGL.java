@@ -20,13 +20,13 @@ public class JPancamGL {
 		NativeLibraryLoader.loadLibrary();
 	}
 	
-	private native static String removeGL(int pancamGLTransformID);
+	private native static String removeGL(int pancamGLID);
 	/**
 	 * Any exception from the reply is printed and reported as false, so callers cannot tell a
 	 * parse failure from a native false.
 	 */
-	public static boolean removeGL_Jni(int pancamGLTransformID) {
-		String ret = removeGL(pancamGLTransformID);
+	public static boolean removeGL_Jni(int pancamGLID) {
+		String ret = removeGL(pancamGLID);
 		try {
 			return NativeValueExtractor.extractNativeBoolValue(ret);
 		} catch (Exception e) {
