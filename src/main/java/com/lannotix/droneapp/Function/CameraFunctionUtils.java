@@ -711,8 +711,7 @@ public class CameraFunctionUtils {
 		if (frame == null) return null;
 		int bufferSize = frame.getFrameSize();
 		if (bufferSize > 0) {
-			Bitmap bitmap1 = BitmapFactory.decodeByteArray(frame.getBuffer(), 0, bufferSize);
-			return bitmap1;
+			return BitmapFactory.decodeByteArray(frame.getBuffer(), 0, bufferSize);
 		}
 		return null;
 	}
