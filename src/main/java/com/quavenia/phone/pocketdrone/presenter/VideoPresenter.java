@@ -25,6 +25,7 @@ import com.lannotix.droneapp.Tools.MediaRefresh;
 import com.evsalor.pancam.customer.exception.IchGLFormatNotSupportedException;
 import com.evsalor.pancam.customer.exception.IchGLSurfaceNotSetException;
 import com.evsalor.pancam.customer.surface.ICatchSurfaceContext;
+import com.evsalor.pancam.customer.type.ICatchGLEventID;
 import com.evsalor.reliant.customer.type.ICatchFile;
 import com.quavenia.phone.pocketdrone.bean.DownloadInfo;
 import com.quavenia.phone.pocketdrone.presenter.Interface.VideoInterface;
@@ -113,10 +114,10 @@ public class VideoPresenter {
             sdkEvent = new SDKEvent(handler);
         }
         // panorama video playback events
-        sdkEvent.addPanoramaEventListener(67);
-        sdkEvent.addPanoramaEventListener(69);
-        sdkEvent.addPanoramaEventListener(72);
-        sdkEvent.addPanoramaEventListener(71);
+        sdkEvent.addPanoramaEventListener(ICatchGLEventID.ICH_GL_EVENT_VIDEO_STREAM_PLAYING_STATUS);
+        sdkEvent.addPanoramaEventListener(ICatchGLEventID.ICH_GL_EVENT_VIDEO_STREAM_PLAYING_ENDED);
+        sdkEvent.addPanoramaEventListener(ICatchGLEventID.ICH_GL_EVENT_VIDEO_PLAYBACK_CACHING_CHANGED);
+        sdkEvent.addPanoramaEventListener(ICatchGLEventID.ICH_GL_EVENT_VIDEO_PLAYBACK_CACHING_PROGRESS);
     }
 
     private void initClient() {
@@ -332,10 +333,10 @@ public class VideoPresenter {
             return;
         }
         // Removes exactly the ids added in addEventListener.
-        sdkEvent.removePanoramaEventListener(67);
-        sdkEvent.removePanoramaEventListener(69);
-        sdkEvent.removePanoramaEventListener(72);
-        sdkEvent.removePanoramaEventListener(71);
+        sdkEvent.removePanoramaEventListener(ICatchGLEventID.ICH_GL_EVENT_VIDEO_STREAM_PLAYING_STATUS);
+        sdkEvent.removePanoramaEventListener(ICatchGLEventID.ICH_GL_EVENT_VIDEO_STREAM_PLAYING_ENDED);
+        sdkEvent.removePanoramaEventListener(ICatchGLEventID.ICH_GL_EVENT_VIDEO_PLAYBACK_CACHING_CHANGED);
+        sdkEvent.removePanoramaEventListener(ICatchGLEventID.ICH_GL_EVENT_VIDEO_PLAYBACK_CACHING_PROGRESS);
     }
 
     public void setTimeLapsedValue(int progress) {
