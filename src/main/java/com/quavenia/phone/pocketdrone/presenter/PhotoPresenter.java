@@ -97,10 +97,9 @@ public class PhotoPresenter {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // State 1 is ViewPager.SCROLL_STATE_DRAGGING and 2 is SCROLL_STATE_SETTLING. Idle (0)
-            // has no case, so loading starts when settling begins.
+            // Idle has no case, so loading starts when settling begins.
             switch (state) {
-                case 2:// 手势滑动结束
+                case ViewPager.SCROLL_STATE_SETTLING:// 手势滑动结束
                     if (isScrolling && tempLastItem != -1) {
                         if (tempLastItem != photoInterface.getViewPagerCurrentItem()) {
                             lastItem = tempLastItem;
@@ -114,7 +113,7 @@ public class PhotoPresenter {
                     loadBitmaps(photoInterface.getViewPagerCurrentItem());
                     showFileData();
                     break;
-                case 1:// 界面正在滚动
+                case ViewPager.SCROLL_STATE_DRAGGING:// 界面正在滚动
                     isScrolling = true;
                     tempLastItem =  photoInterface.getViewPagerCurrentItem();
                     break;
