@@ -198,7 +198,7 @@ public class LocalVideoActivity extends BaseActivity implements SurfaceHolder.Ca
     public void onPrepared(MediaPlayer player) {
         // Duration and progress are in milliseconds. For example, 125000 ms becomes 125 s before
         // formatting.
-        int total = (int) mediaPlayer.getDuration();
+        int total = mediaPlayer.getDuration();
         seekBar.setMax(total);
         seekBar.setProgress(currentProgress);
         mediaPlayer.seekTo(currentProgress);

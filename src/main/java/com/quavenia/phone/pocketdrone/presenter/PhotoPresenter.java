@@ -292,9 +292,8 @@ public class PhotoPresenter {
     private String convtertFileDate(String dateString) {
         // to get year , month , day
         String[] tempStr = dateString.split("T");
-        String value = tempStr[0].substring(0, 4) + "-" + tempStr[0].substring(4, 6) + "-"
+        return tempStr[0].substring(0, 4) + "-" + tempStr[0].substring(4, 6) + "-"
                 + tempStr[0].substring(6, 8);
-        return value;
     }
 
     public void download() {
