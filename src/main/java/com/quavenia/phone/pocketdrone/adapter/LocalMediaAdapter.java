@@ -170,7 +170,7 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
     public void selectAllItems(boolean isSelectAll) {
         if (fileList.size() > 0) {
             for (int i = 0; i < fileList.size(); i++) {
-                fileList.get(i).setItemSelecled(isSelectAll);
+                fileList.get(i).setItemSelected(isSelectAll);
             }
             notifyDataSetChanged();
         }
@@ -182,7 +182,7 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
     public void cancelAllItems() {
         if (fileList.size() >= 0) {
             for (int i = 0; i < fileList.size(); i++) {
-                fileList.get(i).setItemSelecled(false);
+                fileList.get(i).setItemSelected(false);
             }
             notifyDataSetChanged();
         }
@@ -198,7 +198,7 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
         } else {
             isSelected = true;
         }
-        fileList.get(postion).setItemSelecled(isSelected);
+        fileList.get(postion).setItemSelected(isSelected);
         notifyDataSetChanged();
     }
 

@@ -139,7 +139,7 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
      */
     public void selectAllItems(boolean isSelectAll) {
         for (int i = 0; i < gridItems.size(); i++) {
-            gridItems.get(i).setItemSelecled(isSelectAll);
+            gridItems.get(i).setItemSelected(isSelectAll);
         }
         notifyDataSetChanged();
     }
@@ -148,7 +148,7 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
         // The loop does nothing for an empty list, yet the grid is still refreshed.
         if (gridItems.size() >= 0) {
             for (int i = 0; i < gridItems.size(); i++) {
-                gridItems.get(i).setItemSelecled(false);
+                gridItems.get(i).setItemSelected(false);
             }
             notifyDataSetChanged();
         }
@@ -164,7 +164,7 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
         } else {
             isSelected = true;
         }
-        gridItems.get(postion).setItemSelecled(isSelected);
+        gridItems.get(postion).setItemSelected(isSelected);
         notifyDataSetChanged();
     }
 

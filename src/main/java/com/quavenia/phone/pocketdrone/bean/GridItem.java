@@ -38,7 +38,7 @@ public class GridItem {
 		return itemSelected;
 	}
 
-	public void setItemSelecled(boolean itemSelected) {
+	public void setItemSelected(boolean itemSelected) {
 		this.itemSelected = itemSelected;
 	}
 }

@@ -37,7 +37,7 @@ public class LocalGridItem {
 		return itemSelected;
 	}
 
-	public void setItemSelecled(boolean itemSelected) {
+	public void setItemSelected(boolean itemSelected) {
 		this.itemSelected = itemSelected;
 	}
 }
