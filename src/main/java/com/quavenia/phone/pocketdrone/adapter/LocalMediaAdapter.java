@@ -38,7 +38,7 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
 
     private final FileType fileType;
     private final LruCache<String, Bitmap> mLruCache;
-    private QuiteEidtListener quiteEidtListener;
+    private QuitEditListener quitEditListener;
     private final OnAddAsytaskListener listener;
     private Future<Object> future;
     private ExecutorService executor;
@@ -297,7 +297,7 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
                     MyProgressDialog.closeProgressDialog();
                     fileList.removeAll(deleteSucceedList);
                     notifyDataSetChanged();
-                    quiteEditMode(quiteEidtListener);
+                    quitEditMode(quitEditListener);
                 }
             });
 
@@ -307,19 +307,19 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
     /**
      * Mode and selections are reset before the listener hears about it.
      */
-    private void quiteEditMode(QuiteEidtListener quiteEidtListener) {
+    private void quitEditMode(QuitEditListener quitEditListener) {
         changeToNormalMode();
-        if (quiteEidtListener != null) {
-            quiteEidtListener.quiteEditMode();
+        if (quitEditListener != null) {
+            quitEditListener.quitEditMode();
         }
     }
 
-    public void setQuiteEdieListener(QuiteEidtListener quiteEidtListener) {
-        this.quiteEidtListener = quiteEidtListener;
+    public void setQuitEditListener(QuitEditListener quitEditListener) {
+        this.quitEditListener = quitEditListener;
     }
 
-    public interface QuiteEidtListener {
-        void quiteEditMode();
+    public interface QuitEditListener {
+        void quitEditMode();
     }
 
     /**

@@ -41,7 +41,7 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
     private List<GridItem> gridItems;
     private Context context;
     private LruCache<Integer, Bitmap> mLruCache;
-    private QuiteEidtListener quiteEidtListener;
+    private QuitEditListener quitEditListener;
     private OnAddAsytaskListener listener;
     private FileType fileType;
 
@@ -330,7 +330,7 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
                     MyProgressDialog.closeProgressDialog();
                     gridItems.removeAll(deleteSucceedList);
                     notifyDataSetChanged();
-                    quiteEditMode(quiteEidtListener);
+                    quitEditMode(quitEditListener);
                 }
             });
 
@@ -340,19 +340,19 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
     /**
      * Mode and selections are reset before the listener is told.
      */
-    private void quiteEditMode(QuiteEidtListener quiteEidtListener) {
+    private void quitEditMode(QuitEditListener quitEditListener) {
         changeToNormalMode();
-        if (quiteEidtListener != null) {
-            quiteEidtListener.quiteEditMode();
+        if (quitEditListener != null) {
+            quitEditListener.quitEditMode();
         }
     }
 
-    public void setQuiteEdieListener(QuiteEidtListener quiteEidtListener) {
-        this.quiteEidtListener = quiteEidtListener;
+    public void setQuitEditListener(QuitEditListener quitEditListener) {
+        this.quitEditListener = quitEditListener;
     }
 
-    public interface QuiteEidtListener {
-        void quiteEditMode();
+    public interface QuitEditListener {
+        void quitEditMode();
     }
 
     /**

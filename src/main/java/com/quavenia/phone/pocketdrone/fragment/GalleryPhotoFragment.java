@@ -306,9 +306,9 @@ public class GalleryPhotoFragment extends BaseFragment {
                         });
             }
             mediaGridView.setAdapter(photoAdapter);
-            photoAdapter.setQuiteEdieListener(new PhotoAdapter.QuiteEidtListener() {
+            photoAdapter.setQuitEditListener(new PhotoAdapter.QuitEditListener() {
                 @Override
-                public void quiteEditMode() {
+                public void quitEditMode() {
                     GlobalInfo.getInstance().isSelectMode = false;   //退出编辑模式
                     if (GlobalInfo.getInstance().photoInfoList == null || GlobalInfo.getInstance().photoInfoList.size() == 0) {
                         noImage.setVisibility(View.VISIBLE);   //显示时无图片
@@ -626,7 +626,7 @@ public class GalleryPhotoFragment extends BaseFragment {
         super.onDestroy();
         if (GlobalInfo.getInstance().isSelectMode) {
             // Selection is cleared only while in select mode, and the shared mode flag is left for
-            // quiteEditMode to reset.
+            // quitEditMode to reset.
             photoAdapter.cancelAllItems();
         }
         clearLoadBitmapTask();

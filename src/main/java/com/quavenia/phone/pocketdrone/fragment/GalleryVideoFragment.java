@@ -323,9 +323,9 @@ public class GalleryVideoFragment extends BaseFragment {
                 }
             });
             mediaGridView.setAdapter(photoAdapter);
-            photoAdapter.setQuiteEdieListener(new PhotoAdapter.QuiteEidtListener() {
+            photoAdapter.setQuitEditListener(new PhotoAdapter.QuitEditListener() {
                 @Override
-                public void quiteEditMode() {
+                public void quitEditMode() {
                     // Runs when the adapter leaves edit mode. If deletion emptied the shared list,
                     // the empty state is shown.
                     GlobalInfo.getInstance().isSelectMode = false;

@@ -297,9 +297,9 @@ public class LocalPhotoFragment extends BaseFragment{
                 localMediaAdapter = new LocalMediaAdapter(getActivity(), gridItems, null, FileType.FILE_PHOTO, null);
             }
             mediaGridView.setAdapter(localMediaAdapter);
-            localMediaAdapter.setQuiteEdieListener(new LocalMediaAdapter.QuiteEidtListener() {
+            localMediaAdapter.setQuitEditListener(new LocalMediaAdapter.QuitEditListener() {
                 @Override
-                public void quiteEditMode() {
+                public void quitEditMode() {
                     GlobalInfo.getInstance().isSelectMode = false;
                     // The placeholder is shown when either the file list or the grid items have
                     // become empty after editing.

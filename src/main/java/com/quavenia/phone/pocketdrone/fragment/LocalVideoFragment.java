@@ -288,9 +288,9 @@ public class LocalVideoFragment extends BaseFragment{
                 }
             });
             mediaGridView.setAdapter(localMediaAdapter);
-            localMediaAdapter.setQuiteEdieListener(new LocalMediaAdapter.QuiteEidtListener() {
+            localMediaAdapter.setQuitEditListener(new LocalMediaAdapter.QuitEditListener() {
                 @Override
-                public void quiteEditMode() {
+                public void quitEditMode() {
                     GlobalInfo.getInstance().isSelectMode = false;
                     if (GlobalInfo.getInstance().localVideoItems.size() == 0 || GlobalInfo.getInstance().localVideoInfoList.size() == 0){
                         noImage.setVisibility(View.VISIBLE);
