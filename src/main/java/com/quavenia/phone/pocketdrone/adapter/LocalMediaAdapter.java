@@ -39,7 +39,7 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
     private final FileType fileType;
     private final LruCache<String, Bitmap> mLruCache;
     private QuitEditListener quitEditListener;
-    private final OnAddAsytaskListener listener;
+    private final OnAddAsyncTaskListener listener;
     private Future<Object> future;
     private ExecutorService executor;
     /**
@@ -57,7 +57,7 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
      * The list is kept by reference, not copied, so items removed after a delete also disappear
      * from the caller's list.
      */
-    public LocalMediaAdapter(Context context, List<LocalGridItem> fileList, LruCache<String, Bitmap> mLruCache, FileType fileType, OnAddAsytaskListener listener) {
+    public LocalMediaAdapter(Context context, List<LocalGridItem> fileList, LruCache<String, Bitmap> mLruCache, FileType fileType, OnAddAsyncTaskListener listener) {
         this.context = context;
         this.fileList = fileList;
         this.mLruCache = mLruCache;
@@ -111,7 +111,7 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
                 // On a cache miss the placeholder is shown, and the request repeats on every
                 // getView until the cache holds the bitmap.
                 if (listener != null) {
-                    listener.addAsytask(position);
+                    listener.addAsyncTask(position);
                 }
                 holder.ivConcent.setImageResource(R.mipmap.load_pic);
             }
@@ -325,8 +325,8 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
     /**
      * Receives the position of a row whose thumbnail is not in the cache.
      */
-    public interface OnAddAsytaskListener {
-        void addAsytask(int specail);
+    public interface OnAddAsyncTaskListener {
+        void addAsyncTask(int position);
     }
 
     public static class HeaderViewHolder {

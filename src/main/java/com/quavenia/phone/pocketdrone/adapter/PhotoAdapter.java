@@ -42,7 +42,7 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
     private Context context;
     private LruCache<Integer, Bitmap> mLruCache;
     private QuitEditListener quitEditListener;
-    private OnAddAsytaskListener listener;
+    private OnAddAsyncTaskListener listener;
     private FileType fileType;
 
     private Future<Object> future;
@@ -57,7 +57,7 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
     /**
      * The list is kept by reference, so removals after a delete also show in the caller's list.
      */
-    public PhotoAdapter(Context context, List<GridItem> gridItems, LruCache<Integer, Bitmap> mLruCache, FileType fileType, OnAddAsytaskListener listener) {
+    public PhotoAdapter(Context context, List<GridItem> gridItems, LruCache<Integer, Bitmap> mLruCache, FileType fileType, OnAddAsyncTaskListener listener) {
         this.context = context;
         this.gridItems = gridItems;
         this.mLruCache = mLruCache;
@@ -127,7 +127,7 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
             // the handle is cached.
             if (listener != null) {
                 Log.e("AeeDebug","getView: ---->3333");
-                listener.addAsytask(position);
+                listener.addAsyncTask(position);
             }
             holder.ivConcent.setImageResource(R.mipmap.load_pic);
         }
@@ -358,7 +358,7 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
     /**
      * Receives the position of a row whose thumbnail is missing or recycled.
      */
-    public interface OnAddAsytaskListener {
-        void addAsytask(int position);
+    public interface OnAddAsyncTaskListener {
+        void addAsyncTask(int position);
     }
 }

@@ -289,14 +289,14 @@ public class GalleryPhotoFragment extends BaseFragment {
                 // The adapter is created once and keeps the first gridItems and photoFileList it
                 // was given; later calls only rebind it to the grid.
                 photoAdapter = new PhotoAdapter(getActivity(), gridItems, GlobalInfo.getInstance().mLruCache, FileType.FILE_PHOTO,
-                        new PhotoAdapter.OnAddAsytaskListener() {
+                        new PhotoAdapter.OnAddAsyncTaskListener() {
                             @Override
-                            public void addAsytask(int positon) {
+                            public void addAsyncTask(int position) {
                                 try {
                                     // Grid items are built from photoFileList in the same order,
                                     // so a grid position indexes the same file here. An index that
                                     // is out of range is caught and no task is queued.
-                                    ICatchFile iCatchFile = photoFileList.get(positon);
+                                    ICatchFile iCatchFile = photoFileList.get(position);
                                     LoadBitmapTask task = new LoadBitmapTask(iCatchFile);
                                     loadTaskList.offer(task);
                                 } catch (Exception e) {

@@ -229,7 +229,7 @@ public class GalleryVideoFragment extends BaseFragment {
 
     private void initData() {
         // The fetch only posts its result to the main thread. loadTaskList is therefore assigned
-        // below before the adapter's addAsytask callback can run.
+        // below before the adapter's addAsyncTask callback can run.
         getVideoFileList();
         mLruCache = GlobalInfo.getInstance().mLruCache;
         loadTaskList = new LimitQueue<LoadBitmapTask>(SystemInfos.getWindowVisibleCountMax(4));
@@ -312,9 +312,9 @@ public class GalleryVideoFragment extends BaseFragment {
         MyProgressDialog.closeProgressDialog();
         if (getGridItem(videoFileList)) {
             gridItems = generateHeaderId(mGirdList);
-            photoAdapter = new PhotoAdapter(getActivity(), gridItems, GlobalInfo.getInstance().mLruCache, FileType.FILE_VIDEO, new PhotoAdapter.OnAddAsytaskListener() {
+            photoAdapter = new PhotoAdapter(getActivity(), gridItems, GlobalInfo.getInstance().mLruCache, FileType.FILE_VIDEO, new PhotoAdapter.OnAddAsyncTaskListener() {
                 @Override
-                public void addAsytask(int position) {
+                public void addAsyncTask(int position) {
                     // Grid items are built one per file in list order, so the adapter position is
                     // also the index into videoFileList.
                     ICatchFile iCatchFile = videoFileList.get(position);

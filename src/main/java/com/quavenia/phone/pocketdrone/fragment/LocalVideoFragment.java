@@ -277,9 +277,9 @@ public class LocalVideoFragment extends BaseFragment{
             // mGirdList are the same list object.
             gridItems = generateHeaderId(mGirdList);
             GlobalInfo.getInstance().localVideoItems = gridItems;
-            localMediaAdapter = new LocalMediaAdapter(getActivity(), gridItems,  mLruCache, FileType.FILE_VIDEO, new LocalMediaAdapter.OnAddAsytaskListener() {
+            localMediaAdapter = new LocalMediaAdapter(getActivity(), gridItems,  mLruCache, FileType.FILE_VIDEO, new LocalMediaAdapter.OnAddAsyncTaskListener() {
                 @Override
-                public void addAsytask(int position) {
+                public void addAsyncTask(int position) {
                     // Adapter positions index mGirdList directly, which holds because gridItems is
                     // that same list. Tasks are only queued here; scrolling starts them.
                     String filePath = mGirdList.get(position).getFile().getAbsolutePath();
