@@ -88,7 +88,7 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_photo_wall_list, null);
             holder = new ViewHolder();
-            holder.ivConcent = (ImageView) convertView.findViewById(R.id.iv_content);
+            holder.ivContent = (ImageView) convertView.findViewById(R.id.iv_content);
             holder.ivVideoIcon = (ImageView) convertView.findViewById(R.id.iv_video_icon);
             holder.ivSelectIcon = (ImageView) convertView.findViewById(R.id.iv_select_icon);
             holder.ivSelected = (ImageView) convertView.findViewById(R.id.iv_selected_icon);
@@ -100,20 +100,20 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
         // build any thumbnail that is missing.
         if (fileType == FileType.FILE_PHOTO) {
             holder.ivVideoIcon.setVisibility(View.GONE);
-            Glide.with(context).load(filePath).into(holder.ivConcent);
+            Glide.with(context).load(filePath).into(holder.ivContent);
         } else {
             // The tag records which file this possibly recycled view now shows.
-            holder.ivConcent.setTag(filePath);
+            holder.ivContent.setTag(filePath);
             Bitmap bitmap = mLruCache.get(filePath);
             if (bitmap != null) {
-                holder.ivConcent.setImageBitmap(bitmap);
+                holder.ivContent.setImageBitmap(bitmap);
             } else {
                 // On a cache miss the placeholder is shown, and the request repeats on every
                 // getView until the cache holds the bitmap.
                 if (listener != null) {
                     listener.addAsyncTask(position);
                 }
-                holder.ivConcent.setImageResource(R.mipmap.load_pic);
+                holder.ivContent.setImageResource(R.mipmap.load_pic);
             }
         }
         // Both branches set every icon because convertView may come from a row drawn in the other
@@ -191,14 +191,14 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
     /**
      * Toggles one item; the position must be inside the list.
      */
-    public void changeSelectState(int postion) {
-        boolean isSelected = fileList.get(postion).getItemSelected();
+    public void changeSelectState(int position) {
+        boolean isSelected = fileList.get(position).getItemSelected();
         if (isSelected) {
             isSelected = false;
         } else {
             isSelected = true;
         }
-        fileList.get(postion).setItemSelected(isSelected);
+        fileList.get(position).setItemSelected(isSelected);
         notifyDataSetChanged();
     }
 
@@ -212,7 +212,7 @@ public class LocalMediaAdapter extends BaseAdapter implements StickyGridHeadersS
     }
 
     private class ViewHolder {
-        ImageView ivConcent;
+        ImageView ivContent;
         ImageView ivVideoIcon;
         ImageView ivSelectIcon;
         ImageView ivSelected;

@@ -89,7 +89,7 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_photo_wall_list, null);
             holder = new ViewHolder();
-            holder.ivConcent = (ImageView) convertView.findViewById(R.id.iv_content);
+            holder.ivContent = (ImageView) convertView.findViewById(R.id.iv_content);
             holder.ivVideoIcon = (ImageView) convertView.findViewById(R.id.iv_video_icon);
             holder.ivSelectIcon = (ImageView) convertView.findViewById(R.id.iv_select_icon);
             holder.ivSelected = (ImageView) convertView.findViewById(R.id.iv_selected_icon);
@@ -117,11 +117,11 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
             holder.ivSelected.setVisibility(View.GONE);
         }
         // The tag marks which file handle this recycled view now shows.
-        holder.ivConcent.setTag(fileHandle);
+        holder.ivContent.setTag(fileHandle);
         Bitmap bitmap = mLruCache.get(fileHandle);
         // A recycled bitmap is treated as a miss, because drawing a recycled bitmap throws.
         if (bitmap != null && !bitmap.isRecycled()) {
-            holder.ivConcent.setImageBitmap(bitmap);
+            holder.ivContent.setImageBitmap(bitmap);
         } else {
             // On a miss the placeholder is shown, and the request repeats on each getView until
             // the handle is cached.
@@ -129,7 +129,7 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
                 Log.e("AeeDebug","getView: ---->3333");
                 listener.addAsyncTask(position);
             }
-            holder.ivConcent.setImageResource(R.mipmap.load_pic);
+            holder.ivContent.setImageResource(R.mipmap.load_pic);
         }
         return convertView;
     }
@@ -157,19 +157,19 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
     /**
      * Toggles one item; the position must be inside the list.
      */
-    public void changeSelectState(int postion) {
-        boolean isSelected = gridItems.get(postion).getItemSelected();
+    public void changeSelectState(int position) {
+        boolean isSelected = gridItems.get(position).getItemSelected();
         if (isSelected) {
             isSelected = false;
         } else {
             isSelected = true;
         }
-        gridItems.get(postion).setItemSelected(isSelected);
+        gridItems.get(position).setItemSelected(isSelected);
         notifyDataSetChanged();
     }
 
     private class ViewHolder {
-        ImageView ivConcent;
+        ImageView ivContent;
         ImageView ivVideoIcon;
         ImageView ivSelectIcon;
         ImageView ivSelected;
@@ -268,9 +268,9 @@ public class PhotoAdapter extends BaseAdapter implements StickyGridHeadersSimple
         ICatchFile file = gridItem.getFile();
         int fileHandle = file.getFileHandle();
         String path = context.getExternalCacheDir() + File.separator + "SelfThumbnails" + File.separator + fileHandle + ".jpg";
-        File file2Delet = new File(path);
-        if (file2Delet.exists()) {
-            file2Delet.delete();
+        File thumbnailFile = new File(path);
+        if (thumbnailFile.exists()) {
+            thumbnailFile.delete();
         }
     }
 
