@@ -63,7 +63,7 @@ public class GalleryPhotoFragment extends BaseFragment {
     private List<ICatchFile> photoFileList;
     private LinearLayout noImage;
     private ImageView noMedia;
-    private List<GridItem> mGirdList = new ArrayList<>();
+    private List<GridItem> mGridList = new ArrayList<>();
     private SelectStatusChangeListener listener;
     private AlertDialog deleteDialog;
     private LimitQueue<LoadBitmapTask>loadTaskList;
@@ -284,7 +284,7 @@ public class GalleryPhotoFragment extends BaseFragment {
         // The progress dialog opened in getPhotoFile closes whether or not items were built.
         MyProgressDialog.closeProgressDialog();
         if (getGridItem(photoFileList)) {
-            gridItems = generateHeaderId(mGirdList);
+            gridItems = generateHeaderId(mGridList);
             if (photoAdapter == null) {
                 // The adapter is created once and keeps the first gridItems and photoFileList it
                 // was given; later calls only rebind it to the grid.
@@ -344,7 +344,7 @@ public class GalleryPhotoFragment extends BaseFragment {
     }
 
     private boolean getGridItem(List<ICatchFile> photoFileList) {
-        mGirdList.clear();
+        mGridList.clear();
         boolean isGet = false;
         try {
             for (ICatchFile iCatchFile : photoFileList) {
@@ -356,7 +356,7 @@ public class GalleryPhotoFragment extends BaseFragment {
                         date[0].substring(4, 6) + "-" +
                         date[0].substring(6, 8);
                 GridItem item = new GridItem(iCatchFile.getFilePath(), sb, iCatchFile);
-                mGirdList.add(item);
+                mGridList.add(item);
                 isGet = true;
             }
         } catch (Exception e) {

@@ -66,7 +66,7 @@ public class GalleryVideoFragment extends BaseFragment {
     private LinearLayout noImage;
     private StickyGridHeadersGridView mediaGridView;
     private PhotoAdapter photoAdapter;
-    private List<GridItem> mGirdList = new ArrayList<GridItem>();
+    private List<GridItem> mGridList = new ArrayList<GridItem>();
     private LruCache<Integer, Bitmap> mLruCache;
     private LimitQueue<LoadBitmapTask> loadTaskList;
     private SelectVideoStatusChangeListener listener;
@@ -311,7 +311,7 @@ public class GalleryVideoFragment extends BaseFragment {
         // adapter is created. The loading dialog closes either way.
         MyProgressDialog.closeProgressDialog();
         if (getGridItem(videoFileList)) {
-            gridItems = generateHeaderId(mGirdList);
+            gridItems = generateHeaderId(mGridList);
             photoAdapter = new PhotoAdapter(getActivity(), gridItems, GlobalInfo.getInstance().mLruCache, FileType.FILE_VIDEO, new PhotoAdapter.OnAddAsyncTaskListener() {
                 @Override
                 public void addAsyncTask(int position) {
@@ -344,7 +344,7 @@ public class GalleryVideoFragment extends BaseFragment {
     }
 
     private boolean getGridItem(List<ICatchFile> videoFileList) {
-        mGirdList.clear();
+        mGridList.clear();
         boolean isGainSuc = false;
         try {
             // Any exception stops the loop. Items added before it are kept, and the method still
@@ -387,7 +387,7 @@ public class GalleryVideoFragment extends BaseFragment {
                     mDate = "December " + day + ", " + year;
                 }
                 GridItem gridItem = new GridItem(iCatchFile.getFilePath(), mDate, iCatchFile);
-                mGirdList.add(gridItem);
+                mGridList.add(gridItem);
                 isGainSuc = true;
             }
         } catch (Exception e) {

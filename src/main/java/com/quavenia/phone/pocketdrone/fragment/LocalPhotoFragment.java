@@ -61,7 +61,7 @@ public class LocalPhotoFragment extends BaseFragment{
     private List<File> photoFileList;
     private List<LocalGridItem> gridItems;
     private AlertDialog deleteDialog;
-    private List<LocalGridItem> mGirdList = new ArrayList<>();
+    private List<LocalGridItem> mGridList = new ArrayList<>();
 
     @Override
     @Nullable
@@ -241,7 +241,7 @@ public class LocalPhotoFragment extends BaseFragment{
         if(GlobalInfo.getInstance().localPhotoInfoList.size() == 0) {
             noImage.setVisibility(View.VISIBLE);
             noMedia.setImageResource(R.mipmap.gallery_photo_selected);
-            // gridItems, mGirdList and GlobalInfo's localPhotoItems are all the same list object,
+            // gridItems, mGridList and GlobalInfo's localPhotoItems are all the same list object,
             // so this clear empties all three before the adapter redraws.
             gridItems.clear();
             localMediaAdapter.notifyDataSetChanged();
@@ -287,9 +287,9 @@ public class LocalPhotoFragment extends BaseFragment{
     private void divisionPhotoTime(List<File> photoFileList) {
         boolean isItem = getGridItem(photoFileList);
         if (isItem) {
-            // generateHeaderId returns the list it was given, so gridItems, mGirdList and
+            // generateHeaderId returns the list it was given, so gridItems, mGridList and
             // localPhotoItems become one shared list object.
-            gridItems = generateHeaderId(mGirdList);
+            gridItems = generateHeaderId(mGridList);
             GlobalInfo.getInstance().localPhotoItems = gridItems;
             if (localMediaAdapter == null) {
                 // The adapter is created once and keeps this same list object, which getGridItem
@@ -316,10 +316,10 @@ public class LocalPhotoFragment extends BaseFragment{
     /**
      * 为每一个文件所处的不同时间段创建独立的 id
      */
-    private List<LocalGridItem> generateHeaderId(List<LocalGridItem> girdList) {
+    private List<LocalGridItem> generateHeaderId(List<LocalGridItem> gridList) {
         Map<String, Integer> headerIdMap = new HashMap<>();
         int headerId = 1;
-        ListIterator<LocalGridItem> iterator = girdList.listIterator();
+        ListIterator<LocalGridItem> iterator = gridList.listIterator();
         while (iterator.hasNext()) {
             LocalGridItem currentItem = iterator.next();
             String time = currentItem.getTime();
@@ -331,17 +331,17 @@ public class LocalPhotoFragment extends BaseFragment{
                 currentItem.setSection(headerIdMap.get(time));
             }
         }
-        return girdList;
+        return gridList;
     }
 
 
     /**
-     * Rebuilds mGirdList with one item per file, keyed by the local date of its last modification.
+     * Rebuilds mGridList with one item per file, keyed by the local date of its last modification.
      * Returns false for an empty list; if an exception is thrown, items added before it are kept
      * and true is returned if any were added.
      */
     private boolean getGridItem(List<File> fileList) {
-        mGirdList.clear();
+        mGridList.clear();
         boolean isItem = false;
         try {
             for (int i = 0; i < fileList.size(); i++) {
@@ -354,7 +354,7 @@ public class LocalPhotoFragment extends BaseFragment{
                 String[] split = dataTime.split("-");
                 String currentTime = split[0] + "-" + split[1] + "-" + split[2];
                 final LocalGridItem localGridItem = new LocalGridItem(currentTime, fileList.get(i));
-                mGirdList.add(localGridItem);
+                mGridList.add(localGridItem);
                 isItem = true;
             }
         } catch (Exception e) {

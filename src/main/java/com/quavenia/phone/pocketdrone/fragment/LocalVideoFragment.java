@@ -67,7 +67,7 @@ public class LocalVideoFragment extends BaseFragment{
     private StickyGridHeadersGridView mediaGridView;
     private List<LocalGridItem> gridItems;
     private List<File> videoFileList;
-    private List<LocalGridItem> mGirdList = new ArrayList<>();
+    private List<LocalGridItem> mGridList = new ArrayList<>();
     private ICatchCameraPlayback iCatchCameraPlayback;
     private LruCache<String,Bitmap> mLruCache;
     private LimitQueue<LoadBitmapTask> loadBitmapTasks;
@@ -273,16 +273,16 @@ public class LocalVideoFragment extends BaseFragment{
 
     private void divisionVideoTime(List<File> videoFileList) {
         if (getGridItem(videoFileList)){
-            // generateHeaderId works in place and returns mGirdList itself, so gridItems and
-            // mGirdList are the same list object.
-            gridItems = generateHeaderId(mGirdList);
+            // generateHeaderId works in place and returns mGridList itself, so gridItems and
+            // mGridList are the same list object.
+            gridItems = generateHeaderId(mGridList);
             GlobalInfo.getInstance().localVideoItems = gridItems;
             localMediaAdapter = new LocalMediaAdapter(getActivity(), gridItems,  mLruCache, FileType.FILE_VIDEO, new LocalMediaAdapter.OnAddAsyncTaskListener() {
                 @Override
                 public void addAsyncTask(int position) {
-                    // Adapter positions index mGirdList directly, which holds because gridItems is
+                    // Adapter positions index mGridList directly, which holds because gridItems is
                     // that same list. Tasks are only queued here; scrolling starts them.
-                    String filePath = mGirdList.get(position).getFile().getAbsolutePath();
+                    String filePath = mGridList.get(position).getFile().getAbsolutePath();
                     LoadBitmapTask loadBitmapTask = new LoadBitmapTask(filePath);
                     loadBitmapTasks.offer(loadBitmapTask);
                 }
@@ -324,12 +324,12 @@ public class LocalVideoFragment extends BaseFragment{
     }
 
     /**
-     * Rebuilds mGirdList from scratch. Returns true only if at least one item was added. An empty
+     * Rebuilds mGridList from scratch. Returns true only if at least one item was added. An empty
      * list gives false, and divisionVideoTime then keeps the existing adapter. An exception part
-     * way leaves the items added so far in mGirdList but still returns false.
+     * way leaves the items added so far in mGridList but still returns false.
      */
     private boolean getGridItem(List<File> localList) {
-        mGirdList.clear();
+        mGridList.clear();
         boolean result = false;
         try {
             boolean flag = false;
@@ -343,7 +343,7 @@ public class LocalVideoFragment extends BaseFragment{
                 StringBuilder builder = new StringBuilder();
                 builder.append(split[0]).append("-").append(split[1]).append("-").append(split[2]);
                 LocalGridItem gridItem = new LocalGridItem(builder.toString(), localList.get(i));
-                mGirdList.add(gridItem);
+                mGridList.add(gridItem);
                 flag = true;
             }
             result = flag;
