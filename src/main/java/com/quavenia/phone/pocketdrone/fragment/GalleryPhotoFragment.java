@@ -325,10 +325,10 @@ public class GalleryPhotoFragment extends BaseFragment {
      * same date reuse that id even when they are not adjacent. For example, dates A, A, B, A get
      * 1, 1, 2, 1.
      */
-    private List<GridItem> generateHeaderId(List<GridItem> videoList) {
+    private List<GridItem> generateHeaderId(List<GridItem> gridList) {
         int id = 1;
         Map<String, Integer> map = new HashMap<String, Integer>();
-        ListIterator<GridItem> iterator = videoList.listIterator();
+        ListIterator<GridItem> iterator = gridList.listIterator();
         while (iterator.hasNext()) {
             GridItem item = iterator.next();
             String time = item.getTime();
@@ -340,7 +340,7 @@ public class GalleryPhotoFragment extends BaseFragment {
                 item.setSection(map.get(time));
             }
         }
-        return videoList;
+        return gridList;
     }
 
     private boolean getGridItem(List<ICatchFile> photoFileList) {
@@ -396,8 +396,8 @@ public class GalleryPhotoFragment extends BaseFragment {
         if (selectFileList.size() > 0) {
             if (deleteDialog == null) {
                 View contentView = View.inflate(getActivity(), R.layout.format_confirm_dialog, null);
-                TextView mCancel = (TextView) contentView.findViewById(R.id.tv_format_ok);
-                TextView mConfirm = (TextView) contentView.findViewById(R.id.tv_format_cancel);
+                TextView mOk = (TextView) contentView.findViewById(R.id.tv_format_ok);
+                TextView mCancel = (TextView) contentView.findViewById(R.id.tv_format_cancel);
                 TextView mHint = (TextView) contentView.findViewById(R.id.tv_content);
                 mHint.setText(R.string.sure_delete);
                 deleteDialog = new AlertDialog.Builder(getActivity()).create();
@@ -411,7 +411,7 @@ public class GalleryPhotoFragment extends BaseFragment {
                 window.setAttributes(params);
                 window.setContentView(contentView);
 
-                setDeleteListener(mCancel, mConfirm, selectFileList);
+                setDeleteListener(mOk, mCancel, selectFileList);
             } else {
                 deleteDialog.show();
             }
@@ -433,10 +433,10 @@ public class GalleryPhotoFragment extends BaseFragment {
         }
     }
 
-    private void setDeleteListener(TextView mCancel, TextView mConfirm, final List<GridItem> selectFileList) {
-        // The view held in mCancel (tv_format_ok) is the one that deletes. Pending loads are
+    private void setDeleteListener(TextView mOk, TextView mCancel, final List<GridItem> selectFileList) {
+        // The view held in mOk (tv_format_ok) is the one that deletes. Pending loads are
         // cleared first so no task writes into a cell that is being removed.
-        mCancel.setOnClickListener(new View.OnClickListener() {
+        mOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 deleteDialog.dismiss();
@@ -447,7 +447,7 @@ public class GalleryPhotoFragment extends BaseFragment {
                 photoAdapter.deleteSelectFiles(selectFileList);
             }
         });
-        mConfirm.setOnClickListener(new View.OnClickListener() {
+        mCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 deleteDialog.dismiss();

@@ -493,7 +493,7 @@ public class GalleryVideoFragment extends BaseFragment {
         return photoAdapter.getSelectList();
     }
 
-    private void setDeleteListener(TextView okBtn, TextView cancelBtm, final List<GridItem> gridItemList) {
+    private void setDeleteListener(TextView okBtn, TextView cancelBtn, final List<GridItem> gridItemList) {
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -505,7 +505,7 @@ public class GalleryVideoFragment extends BaseFragment {
                 photoAdapter.deleteSelectFiles(gridItemList);
             }
         });
-        cancelBtm.setOnClickListener(new View.OnClickListener() {
+        cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 deleteDialog.dismiss();
