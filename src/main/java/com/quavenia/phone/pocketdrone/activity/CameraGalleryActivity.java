@@ -186,10 +186,10 @@ public class CameraGalleryActivity extends BaseActivity
                 } else {
                     if (isSelectAll) {
                         mTv_select.setText(R.string.selselt_all);
-                        selsetMediaFiles(false);
+                        selectMediaFiles(false);
                     } else {
                         mTv_select.setText(R.string.un_selselt_all);
-                        selsetMediaFiles(true);
+                        selectMediaFiles(true);
                     }
 
                     isSelectAll = !isSelectAll;
@@ -252,15 +252,15 @@ public class CameraGalleryActivity extends BaseActivity
         }
     }
 
-    private void selsetMediaFiles(boolean isSelsetAll) {
+    private void selectMediaFiles(boolean selectAll) {
         if (currentPosition == 0) {
             GalleryPhotoFragment galleryPhotoFragment =
                     (GalleryPhotoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 0);
-            galleryPhotoFragment.selectFiles(isSelsetAll);
+            galleryPhotoFragment.selectFiles(selectAll);
         } else if (currentPosition == 1) {
             GalleryVideoFragment galleryVideoFragment =
                     (GalleryVideoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 1);
-            galleryVideoFragment.selectFiles(isSelsetAll);
+            galleryVideoFragment.selectFiles(selectAll);
         }
     }
 

@@ -34,7 +34,7 @@ public class LocalGalleryActivity extends BaseActivity implements LocalPhotoFrag
     /**
      * The page shown, set when a tab is tapped. Every per-page action below is routed by it.
      */
-    private int cuurrentPosition = 0;
+    private int currentPosition = 0;
     /**
      * isSelectState means the select button has already entered selection mode. isSelectAll
      * decides whether the next tap selects or clears all items.
@@ -115,7 +115,7 @@ public class LocalGalleryActivity extends BaseActivity implements LocalPhotoFrag
                 mIv_photoFlag.setBackgroundResource(R.mipmap.enter_gallery);
                 mIv_videoFlag.setBackgroundResource(R.mipmap.gallery_video_selected);
                 mViewPager.setCurrentItem(0);
-                cuurrentPosition = 0;
+                currentPosition = 0;
                 break;
             case R.id.rl_video:
                 if (GlobalInfo.getInstance().isSelectMode){
@@ -127,12 +127,12 @@ public class LocalGalleryActivity extends BaseActivity implements LocalPhotoFrag
                 mIv_photoFlag.setBackgroundResource(R.mipmap.gallery_photo_selected);
                 mIv_videoFlag.setBackgroundResource(R.mipmap.gallery_video_normal);
                 mViewPager.setCurrentItem(1);
-                cuurrentPosition = 1;
+                currentPosition = 1;
                 break;
             case R.id.tv_select:
                 // The list checked is the shown page's. An empty list shows a toast and changes
                 // nothing.
-                if (cuurrentPosition == 0) {
+                if (currentPosition == 0) {
                     if (GlobalInfo.getInstance().localPhotoInfoList == null || GlobalInfo.getInstance().localPhotoInfoList.size() == 0) {
                         ToastUtil.showInfo(R.string.no_file, true);
                         return;
@@ -156,10 +156,10 @@ public class LocalGalleryActivity extends BaseActivity implements LocalPhotoFrag
                 } else {
                     if (isSelectAll) {
                         mTv_select.setText(R.string.selselt_all);
-                        selsetMediaFiles(false);
+                        selectMediaFiles(false);
                     } else {
                         mTv_select.setText(R.string.un_selselt_all);
-                        selsetMediaFiles(true);
+                        selectMediaFiles(true);
                     }
                     // Flipped after acting, so the label always names the next action.
                     isSelectAll = !isSelectAll;
@@ -172,7 +172,7 @@ public class LocalGalleryActivity extends BaseActivity implements LocalPhotoFrag
      * Panorama selection applies only to the photo page.
      */
     private void panoPhoto(){
-        if (cuurrentPosition == 0){
+        if (currentPosition == 0){
             ((LocalPhotoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 0)).panoSelectPhoto();
         }
     }
@@ -182,34 +182,34 @@ public class LocalGalleryActivity extends BaseActivity implements LocalPhotoFrag
      * assume the factory builds a LocalPhotoFragment at 0 and a LocalVideoFragment at 1.
      */
     private void shareSelectFiles(){
-        if (cuurrentPosition == 0) {
+        if (currentPosition == 0) {
             ((LocalPhotoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 0)).shareSelectFiles();
-        } else if (cuurrentPosition == 1) {
+        } else if (currentPosition == 1) {
             ((LocalVideoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 1)).shareSelectFiles();
         }
 
     }
 
     private void deleteSelectFiles() {
-        if (cuurrentPosition == 0) {
+        if (currentPosition == 0) {
             ((LocalPhotoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 0)).deleteSelectFiles();
-        } else if (cuurrentPosition == 1) {
+        } else if (currentPosition == 1) {
             ((LocalVideoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 1)).deleteSelectFiles();
         }
     }
 
-    private void selsetMediaFiles(boolean flag) {
-        if (cuurrentPosition == 0) {
-            ((LocalPhotoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 0)).selectFiles(flag);
-        } else if (cuurrentPosition == 1) {
-            ((LocalVideoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 1)).selectFiles(flag);
+    private void selectMediaFiles(boolean selectAll) {
+        if (currentPosition == 0) {
+            ((LocalPhotoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 0)).selectFiles(selectAll);
+        } else if (currentPosition == 1) {
+            ((LocalVideoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 1)).selectFiles(selectAll);
         }
     }
 
     private void changeToSelectMode() {
-        if (cuurrentPosition == 0) {
+        if (currentPosition == 0) {
             ((LocalPhotoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 0)).changeToSelectMode();
-        } else if (cuurrentPosition == 1) {
+        } else if (currentPosition == 1) {
             ((LocalVideoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 1)).changeToSelectMode();
         }
     }
@@ -295,9 +295,9 @@ public class LocalGalleryActivity extends BaseActivity implements LocalPhotoFrag
      * the toolbar resets.
      */
     private void changeToNormalMode() {
-        if (cuurrentPosition == 0){
+        if (currentPosition == 0){
             ((LocalPhotoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 0)).changeToNormalMode();
-        }else if (cuurrentPosition == 1){
+        }else if (currentPosition == 1){
             ((LocalVideoFragment) mediaPagerAdapter.instantiateItem(mViewPager, 1)).changeToNormalMode();
         }
     }
