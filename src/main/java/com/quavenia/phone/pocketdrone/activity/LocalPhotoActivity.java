@@ -170,9 +170,9 @@ public class LocalPhotoActivity extends BaseActivity implements ViewPager.OnPage
             if (curPhotoIndex >= localPhotoInfoList.size() && curPhotoIndex != localPhotoInfoList.size()) {
                 return;
             }
-            File thumbImg = localPhotoInfoList.get(curPhotoIndex);
-            if (thumbImg.exists()) {
-                boolean success = thumbImg.delete();
+            File photoFile = localPhotoInfoList.get(curPhotoIndex);
+            if (photoFile.exists()) {
+                boolean success = photoFile.delete();
                 // This runs on the UI thread from the dialog callback and blocks it for 288 ms
                 // before the lists are touched.
                 TimeUnit.MILLISECONDS.sleep(288);
@@ -260,8 +260,8 @@ public class LocalPhotoActivity extends BaseActivity implements ViewPager.OnPage
 
     /** The shown photo's date, yyyy-MM-dd as in the camera's photo viewer. */
     private void refreshTitle() {
-        long dataLong = localPhotoInfoList.get(curPhotoIndex).lastModified();
-        fileDate.setText(new SimpleDateFormat("yyyy-MM-dd").format(new Date(dataLong)));
+        long dateLong = localPhotoInfoList.get(curPhotoIndex).lastModified();
+        fileDate.setText(new SimpleDateFormat("yyyy-MM-dd").format(new Date(dateLong)));
     }
 
     @Override

@@ -57,7 +57,7 @@ public class LocalVideoActivity extends BaseActivity implements SurfaceHolder.Ca
     private VideoTask task;
     private int videoWidth;
     private int videoHeight;
-    private boolean isPasued = false;
+    private boolean isPaused = false;
     private int curVideoIndex;
 
     @Override
@@ -213,7 +213,7 @@ public class LocalVideoActivity extends BaseActivity implements SurfaceHolder.Ca
             timer.schedule(task, 0, 1000);
         }
         // A user pause or a completed clip leaves the player prepared but not started.
-        if (!isPasued) {
+        if (!isPaused) {
             mediaPlayer.start();
             startOrPause.setImageResource(R.drawable.ic_pause_white_36dp);
         }
@@ -260,7 +260,7 @@ public class LocalVideoActivity extends BaseActivity implements SurfaceHolder.Ca
         videoHeight = height;
     }
 
-    private void changSurfaceSize() {
+    private void changeSurfaceSize() {
         int surfaceWidth = surfaceView.getWidth();
         int surfaceHeight = surfaceView.getHeight();
 
@@ -318,7 +318,7 @@ public class LocalVideoActivity extends BaseActivity implements SurfaceHolder.Ca
     public void onCompletion(MediaPlayer mediaPlayer) {
         // Marks the clip as paused so the next prepare does not start it, and rewinds the next
         // start to 0.
-        isPasued = true;
+        isPaused = true;
         seekBar.setProgress(0);
         currentProgress = 0;
         startOrPause.setImageResource(R.drawable.ic_play_arrow_white_36dp);
@@ -338,9 +338,9 @@ public class LocalVideoActivity extends BaseActivity implements SurfaceHolder.Ca
                 break;
             case R.id.iv_start:
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                    // isPasued is set only by this button. The pause from onPause leaves it false,
+                    // isPaused is set only by this button. The pause from onPause leaves it false,
                     // so the video plays again after the delayed resume.
-                    isPasued = true;
+                    isPaused = true;
                     pausePlay();
                 } else if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
                     restorePlay();
@@ -375,8 +375,8 @@ public class LocalVideoActivity extends BaseActivity implements SurfaceHolder.Ca
     }
 
     private void deleteFile() {
-        File thumbImg = localVideoInfoList.get(curVideoIndex);
-        if (thumbImg.delete()) {
+        File videoFile = localVideoInfoList.get(curVideoIndex);
+        if (videoFile.delete()) {
             // The shared lists change only when the file was really deleted. Otherwise the screen
             // stays open.
             GlobalInfo.getInstance().localVideoInfoList.remove(curVideoIndex);
@@ -390,7 +390,7 @@ public class LocalVideoActivity extends BaseActivity implements SurfaceHolder.Ca
     }
 
     private void restorePlay() {
-        isPasued = false;
+        isPaused = false;
         startOrPause.setImageResource(R.drawable.ic_pause_white_36dp);
         mediaPlayer.start();
     }
