@@ -77,17 +77,17 @@ public class PhotoPresenter {
     private class MyViewPagerOnPagerChangeListener implements
             ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             if (isScrolling) {
-                if (lastItem > arg2) {// next
+                if (lastItem > positionOffsetPixels) {// next
                     slideDirection = DIRECTION_RIGHT;
-                } else if (lastItem < arg2) {// back
+                } else if (lastItem < positionOffsetPixels) {// back
                     slideDirection = DIRECTION_LEFT;
-                } else if (lastItem == arg2) {
+                } else if (lastItem == positionOffsetPixels) {
                     slideDirection = DIRECTION_RIGHT;
                 }
             }
-            lastItem = arg2;
+            lastItem = positionOffsetPixels;
         }
 
         @Override
@@ -140,8 +140,8 @@ public class PhotoPresenter {
         // The budget is an eighth of the heap limit, counted in bytes because sizeOf returns
         // getByteCount. A 256 MB limit gives 33,554,432 bytes.
         long maxMemory = Runtime.getRuntime().maxMemory();
-        int mCacheSize = (int) (maxMemory / 8);
-        mLruCache = new LruCache<Integer, Bitmap>(mCacheSize) {
+        int cacheSize = (int) (maxMemory / 8);
+        mLruCache = new LruCache<Integer, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(Integer key, Bitmap bitmap) {
                 return bitmap.getByteCount();
@@ -163,11 +163,11 @@ public class PhotoPresenter {
     }
 
     protected void addBitmapToLruCache(int key, Bitmap bitmap) {
-        int a = bitmap.getByteCount();
-        int b = mLruCache.maxSize();
+        int byteCount = bitmap.getByteCount();
+        int maxSize = mLruCache.maxSize();
         // A bitmap larger than the whole budget is not cached, but the caller still receives and
         // displays it.
-        if (a > b) {
+        if (byteCount > maxSize) {
             // 巨无霸，無法放入LruCache
             return;
         }
@@ -483,15 +483,15 @@ public class PhotoPresenter {
                 View view = viewList.get(position);
                 if (view != null) {
                     PhotoView photo = (PhotoView) view.findViewById(R.id.photo);
-                    ProgressWheel progress_wheel = (ProgressWheel) view.findViewById(R.id.progress_wheel);
+                    ProgressWheel progressWheel = (ProgressWheel) view.findViewById(R.id.progress_wheel);
                     // The bitmap is set only if the page's tag still equals this task's file
                     // handle, so a page now bound to another file keeps its image.
                     int fileHandle = (int) photo.getTag();
                     if (photo != null && !result.isRecycled()&fileHandle==this.fileHandle) {
                         photo.setImageBitmap(result);
                     }
-                    if (progress_wheel != null) {
-                        progress_wheel.setVisibility(View.GONE);
+                    if (progressWheel != null) {
+                        progressWheel.setVisibility(View.GONE);
                     }
                 }
             }
