@@ -45,8 +45,8 @@ public class PhotoPresenter {
     private int lastItem = -1;
     private int tempLastItem = -1;
     private boolean isScrolling = false;
-    private LinkedList<LoadBitmapTask> asytaskList;
-    private LoadBitmapTask curAsytask;
+    private LinkedList<LoadBitmapTask> asyncTaskList;
+    private LoadBitmapTask curAsyncTask;
     private LruCache<Integer, Bitmap> mLruCache;
     private PhotoViewAdapter viewPagerAdapter;
     /**
@@ -71,7 +71,7 @@ public class PhotoPresenter {
     private final List<ICatchFile> photoInfoList;
     public String downloadingFilename;
     public long downloadingFilesize;
-    public long downloadProcess;
+    public long downloadProgress;
 
 
     private class MyViewPagerOnPagerChangeListener implements
@@ -224,62 +224,62 @@ public class PhotoPresenter {
      * Cancels the running load, empties the queue, then queues the requested page first and its
      * neighbours after it. With RIGHT the order is previous then next; any other direction,
      * including UNKNOWN, gives next then previous. For example, index 5 with RIGHT gives 5, 4, 6.
-     * starLoadIdx must be below the list size, and index 0 needs a non-empty list.
+     * startLoadIdx must be below the list size, and index 0 needs a non-empty list.
      */
-    private void loadBitmaps(int starLoadIdx) {
-        if (starLoadIdx < 0)
+    private void loadBitmaps(int startLoadIdx) {
+        if (startLoadIdx < 0)
             return;
-        if (curAsytask != null && !curAsytask.isCancelled()) {
-            curAsytask.cancel(true);
+        if (curAsyncTask != null && !curAsyncTask.isCancelled()) {
+            curAsyncTask.cancel(true);
         }
-        if (asytaskList == null) {
-            asytaskList = new LinkedList<>();
+        if (asyncTaskList == null) {
+            asyncTaskList = new LinkedList<>();
         } else {
-            asytaskList.clear();
+            asyncTaskList.clear();
         }
         if (photoInfoList == null || photoInfoList.size() < 0) {
             return;
         }
         LoadBitmapTask task, task2, task3;
-        if (starLoadIdx == 0) { // first
-            task = new LoadBitmapTask(photoInfoList.get(starLoadIdx), starLoadIdx);
-            asytaskList.add(task);
+        if (startLoadIdx == 0) { // first
+            task = new LoadBitmapTask(photoInfoList.get(startLoadIdx), startLoadIdx);
+            asyncTaskList.add(task);
             if (photoInfoList.size() > 1) {
-                task2 = new LoadBitmapTask(photoInfoList.get(starLoadIdx + 1), starLoadIdx + 1);
-                asytaskList.add(task2);
+                task2 = new LoadBitmapTask(photoInfoList.get(startLoadIdx + 1), startLoadIdx + 1);
+                asyncTaskList.add(task2);
             }
-        } else if (starLoadIdx == photoInfoList.size() - 1) { // last
-            task = new LoadBitmapTask(photoInfoList.get(starLoadIdx), starLoadIdx);
-            task2 = new LoadBitmapTask(photoInfoList.get(starLoadIdx - 1), starLoadIdx - 1);
-            asytaskList.add(task);
-            asytaskList.add(task2);
+        } else if (startLoadIdx == photoInfoList.size() - 1) { // last
+            task = new LoadBitmapTask(photoInfoList.get(startLoadIdx), startLoadIdx);
+            task2 = new LoadBitmapTask(photoInfoList.get(startLoadIdx - 1), startLoadIdx - 1);
+            asyncTaskList.add(task);
+            asyncTaskList.add(task2);
         } else {
             if (slideDirection == DIRECTION_RIGHT) { // right
-                task = new LoadBitmapTask(photoInfoList.get(starLoadIdx), starLoadIdx);
-                task2 = new LoadBitmapTask(photoInfoList.get(starLoadIdx - 1), starLoadIdx - 1);
-                task3 = new LoadBitmapTask(photoInfoList.get(starLoadIdx + 1), starLoadIdx + 1);
-                asytaskList.add(task);
-                asytaskList.add(task2);
-                asytaskList.add(task3);
+                task = new LoadBitmapTask(photoInfoList.get(startLoadIdx), startLoadIdx);
+                task2 = new LoadBitmapTask(photoInfoList.get(startLoadIdx - 1), startLoadIdx - 1);
+                task3 = new LoadBitmapTask(photoInfoList.get(startLoadIdx + 1), startLoadIdx + 1);
+                asyncTaskList.add(task);
+                asyncTaskList.add(task2);
+                asyncTaskList.add(task3);
             } else { // left
-                task = new LoadBitmapTask(photoInfoList.get(starLoadIdx), starLoadIdx);
-                task2 = new LoadBitmapTask(photoInfoList.get(starLoadIdx + 1), starLoadIdx + 1);
-                task3 = new LoadBitmapTask(photoInfoList.get(starLoadIdx - 1), starLoadIdx - 1);
-                asytaskList.add(task);
-                asytaskList.add(task2);
-                asytaskList.add(task3);
+                task = new LoadBitmapTask(photoInfoList.get(startLoadIdx), startLoadIdx);
+                task2 = new LoadBitmapTask(photoInfoList.get(startLoadIdx + 1), startLoadIdx + 1);
+                task3 = new LoadBitmapTask(photoInfoList.get(startLoadIdx - 1), startLoadIdx - 1);
+                asyncTaskList.add(task);
+                asyncTaskList.add(task2);
+                asyncTaskList.add(task3);
             }
         }
-        if (asytaskList != null && asytaskList.size() > 0) {
+        if (asyncTaskList != null && asyncTaskList.size() > 0) {
             // Only the first task is started here; the rest start one by one from onPostExecute.
-            curAsytask = asytaskList.removeFirst();
-            curAsytask.execute();
+            curAsyncTask = asyncTaskList.removeFirst();
+            curAsyncTask.execute();
         }
     }
 
    private void showFileData() {
         int vpCurItem = photoInterface.getViewPagerCurrentItem();
-       String dateString = convtertFileDate(photoInfoList.get(vpCurItem).getFileDate());
+       String dateString = convertFileDate(photoInfoList.get(vpCurItem).getFileDate());
         if (!TextUtils.isEmpty(dateString)) {
             photoInterface.setIndexInfoTxv(dateString);
         }
@@ -289,7 +289,7 @@ public class PhotoPresenter {
      * Takes the part before "T" as yyyyMMdd and returns yyyy-MM-dd. Throws if that part is shorter
      * than 8 characters.
      */
-    private String convtertFileDate(String dateString) {
+    private String convertFileDate(String dateString) {
         // to get year , month , day
         String[] tempStr = dateString.split("T");
         return tempStr[0].substring(0, 4) + "-" + tempStr[0].substring(4, 6) + "-"
@@ -319,7 +319,7 @@ public class PhotoPresenter {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                downloadProcess = 0;
+                downloadProgress = 0;
                 // to judge sdcard size
                 long sdAvailSize = SystemInfos.getSDFreeSize();
                 // When free space is below the file size, the dialog just closes and nothing is
@@ -363,7 +363,7 @@ public class PhotoPresenter {
 
                 // Clearing the queue stops the running load from starting further tasks while the
                 // list is being changed.
-                asytaskList.clear();
+                asyncTaskList.clear();
                 // The delete runs off the UI thread. List and pager changes are posted back
                 // through handler.
                 executor = Executors.newSingleThreadExecutor();
@@ -498,9 +498,9 @@ public class PhotoPresenter {
             // Each finished task starts the next queued one, so loads run one at a time. A task
             // cancelled with cancel(true) never reaches onPostExecute, so cancelling ends its
             // chain and loadBitmaps starts a new one.
-            if (asytaskList != null && asytaskList.size() > 0) {
-                curAsytask = asytaskList.removeFirst();
-                curAsytask.execute();
+            if (asyncTaskList != null && asyncTaskList.size() > 0) {
+                curAsyncTask = asyncTaskList.removeFirst();
+                curAsyncTask.execute();
             }
         }
     }
