@@ -250,7 +250,7 @@ public class VideoPresenter {
                     executor.submit(new DownloadThread(), null);
                     executor.shutdown();
                     downloadProgressTimer = new Timer();
-                    downloadProgressTimer.schedule(new DownloadProcessTask(), 0, 1000);
+                    downloadProgressTimer.schedule(new DownloadProgressTask(), 0, 1000);
                 }
             }
         });
@@ -444,11 +444,11 @@ public class VideoPresenter {
                     if (!cacheFlag) {
                         break;
                     }
-                    int a = msg.arg1;
-                    if (a == 1) {
+                    int cacheState = msg.arg1;
+                    if (cacheState == 1) {
                         videoInterface.showLoadingCircle(true);
                         waitForCaching = true;
-                    } else if (a == 2) {
+                    } else if (cacheState == 2) {
                         videoInterface.showLoadingCircle(false);
                         waitForCaching = false;
                         needUpdateSeekBar = true;
@@ -489,10 +489,10 @@ public class VideoPresenter {
                         }
                         // The path is resolved the same way the download chose it, so the same
                         // partial file is removed.
-                        String DownloadPathWithName = resolveDownloadPath(Environment.getExternalStorageDirectory().toString()
+                        String downloadPathWithName = resolveDownloadPath(Environment.getExternalStorageDirectory().toString()
                                 + AppInfo.DOWNLOAD_PATH_VIDEO, curVideoFile.getFileName());
-                        if (DownloadPathWithName != null) {
-                            File file = new File(DownloadPathWithName);
+                        if (downloadPathWithName != null) {
+                            File file = new File(downloadPathWithName);
                             if (file.exists()) {
                                 file.delete();
                             }
@@ -512,18 +512,18 @@ public class VideoPresenter {
     /**
      * Runs on the timer thread; UI updates are posted to the handler.
      */
-    class DownloadProcessTask extends TimerTask {
+    class DownloadProgressTask extends TimerTask {
         int downloadProgress = 0;
         long fileSize;
         long curFileLength;
 
         public void run() {
-            String DownloadPathWithName = resolveDownloadPath(Environment.getExternalStorageDirectory().toString()
+            String downloadPathWithName = resolveDownloadPath(Environment.getExternalStorageDirectory().toString()
                     + AppInfo.DOWNLOAD_PATH_VIDEO, curVideoFile.getFileName());
-            if (DownloadPathWithName == null) {
+            if (downloadPathWithName == null) {
                 return;
             }
-            File file = new File(DownloadPathWithName);
+            File file = new File(downloadPathWithName);
             fileSize = curVideoFile.getFileSize();
             curFileLength = file.length();
             // Equal sizes give 100 without dividing, which also covers a zero-byte file with
