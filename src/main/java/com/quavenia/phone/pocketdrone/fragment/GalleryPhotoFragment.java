@@ -352,10 +352,10 @@ public class GalleryPhotoFragment extends BaseFragment {
                 // It is reformatted with dashes and used as the section key. A shorter value
                 // throws and ends the loop, keeping the items parsed so far.
                 String[] date = iCatchFile.getFileDate().split("T");
-                String sb = date[0].substring(0, 4) + "-" +
+                String dateText = date[0].substring(0, 4) + "-" +
                         date[0].substring(4, 6) + "-" +
                         date[0].substring(6, 8);
-                GridItem item = new GridItem(iCatchFile.getFilePath(), sb, iCatchFile);
+                GridItem item = new GridItem(iCatchFile.getFilePath(), dateText, iCatchFile);
                 mGridList.add(item);
                 isGet = true;
             }

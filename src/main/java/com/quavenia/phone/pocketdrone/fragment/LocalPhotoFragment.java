@@ -347,11 +347,11 @@ public class LocalPhotoFragment extends BaseFragment{
             for (int i = 0; i < fileList.size(); i++) {
                 // lastModified is 0 for a file that cannot be read, which formats as the epoch
                 // date in the device time zone.
-                long dataLong = fileList.get(i).lastModified();
+                long dateLong = fileList.get(i).lastModified();
                 SimpleDateFormat mFormat = new SimpleDateFormat("yyyy-MM-dd");
-                Date date = new Date(dataLong);
-                String dataTime = mFormat.format(date);
-                String[] split = dataTime.split("-");
+                Date date = new Date(dateLong);
+                String dateTime = mFormat.format(date);
+                String[] split = dateTime.split("-");
                 String currentTime = split[0] + "-" + split[1] + "-" + split[2];
                 final LocalGridItem localGridItem = new LocalGridItem(currentTime, fileList.get(i));
                 mGridList.add(localGridItem);

@@ -110,13 +110,13 @@ public class LocalVideoFragment extends BaseFragment{
     private boolean initClient() {
         boolean iRet = false;
         if(!GlobalInfo.getInstance().isConnected) {
-            SDKSession sdKsession = new SDKSession();
-            iRet = sdKsession.prepareSession(System.getProperty("pocketoa.camera.host", "192.168.1.1"), false);
+            SDKSession sdkSession = new SDKSession();
+            iRet = sdkSession.prepareSession(System.getProperty("pocketoa.camera.host", "192.168.1.1"), false);
             if (!iRet) {
                 return false;
             }
             try {
-                iCatchCameraPlayback = sdKsession.getSDKSession().getPlaybackClient();
+                iCatchCameraPlayback = sdkSession.getSDKSession().getPlaybackClient();
             } catch (IchInvalidSessionException e) {
                 e.printStackTrace();
             }
@@ -124,9 +124,9 @@ public class LocalVideoFragment extends BaseFragment{
         }else{
             // When already connected, the current camera's session is reused instead of preparing
             // a new one.
-            SDKSession sdKsession = CameraFunctionUtils.getInstance().getCurrentCamera().getSDKsession();
+            SDKSession sdkSession = CameraFunctionUtils.getInstance().getCurrentCamera().getSDKsession();
             try {
-                iCatchCameraPlayback = sdKsession.getSDKSession().getPlaybackClient();
+                iCatchCameraPlayback = sdkSession.getSDKSession().getPlaybackClient();
             } catch (IchInvalidSessionException e) {
                 e.printStackTrace();
             }
@@ -406,10 +406,10 @@ public class LocalVideoFragment extends BaseFragment{
             // Both dialog buttons reset deleteDialog to null, so the next call builds a new dialog
             // bound to the current selection.
             if (deleteDialog == null){
-                final View view2 = View.inflate(getActivity(), R.layout.format_confirm_dialog, null);
-                final TextView format_ok = (TextView) view2.findViewById(R.id.tv_format_ok);
-                final TextView format_cancel = (TextView) view2.findViewById(R.id.tv_format_cancel);
-                TextView tv_dialog_content = (TextView) view2.findViewById(R.id.tv_content);
+                final View dialogView = View.inflate(getActivity(), R.layout.format_confirm_dialog, null);
+                final TextView format_ok = (TextView) dialogView.findViewById(R.id.tv_format_ok);
+                final TextView format_cancel = (TextView) dialogView.findViewById(R.id.tv_format_cancel);
+                TextView tv_dialog_content = (TextView) dialogView.findViewById(R.id.tv_content);
                 tv_dialog_content.setText(R.string.sure_delete);
                 deleteDialog = new AlertDialog.Builder(getActivity()).create();
                 deleteDialog.setCanceledOnTouchOutside(false);
@@ -420,7 +420,7 @@ public class LocalVideoFragment extends BaseFragment{
                 WindowManager.LayoutParams attributes = window.getAttributes();
                 attributes.width = DensityUtil.dp2px(getActivity(), 350);
                 window.setAttributes(attributes);
-                window.setContentView(view2);
+                window.setContentView(dialogView);
                 setDeleteListener(format_ok, format_cancel,selectList);
             }else {
                 deleteDialog.show();
