@@ -168,11 +168,11 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
     }
 
     private void initView() {
-        mTv_title = (TextView) mRootView.findViewById(R.id.tv_camera_settings_title);
-        ll_camera_setting = (LinearLayout) mRootView.findViewById(R.id.ll_camera_setting);
-        sil_calibration = (SettingItemoa09Layout) mRootView.findViewById(R.id.sil_calibration);
-        sil_cam_version = (SettingItemoa09Layout) mRootView.findViewById(R.id.sil_cam_version);
-        sil_fly_version = (SettingItemoa09Layout) mRootView.findViewById(R.id.sil_fly_version);
+        mTv_title = mRootView.findViewById(R.id.tv_camera_settings_title);
+        ll_camera_setting = mRootView.findViewById(R.id.ll_camera_setting);
+        sil_calibration = mRootView.findViewById(R.id.sil_calibration);
+        sil_cam_version = mRootView.findViewById(R.id.sil_cam_version);
+        sil_fly_version = mRootView.findViewById(R.id.sil_fly_version);
 
         ll_calibration = mRootView.findViewById(R.id.ll_calibration);
         btn_calibration = mRootView.findViewById(R.id.btn_calibration);
@@ -283,8 +283,8 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
     private void showFormatConfirmDialog() {
         if (mFormatDialog == null) {
             View dialogView = View.inflate(getActivity(), R.layout.format_confirm_dialog, null);
-            TextView tv_cancel = (TextView) dialogView.findViewById(R.id.tv_format_ok);
-            TextView tv_ok = (TextView) dialogView.findViewById(R.id.tv_format_cancel);
+            TextView tv_cancel = dialogView.findViewById(R.id.tv_format_ok);
+            TextView tv_ok = dialogView.findViewById(R.id.tv_format_cancel);
 
             mFormatDialog = new AlertDialog.Builder(getActivity()).create();
             mFormatDialog.setCanceledOnTouchOutside(false);

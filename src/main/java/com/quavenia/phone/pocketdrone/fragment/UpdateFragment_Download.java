@@ -228,10 +228,10 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
 
 
     private void initView() {
-        mIv_back = (ImageView) mRootView.findViewById(R.id.iv_update_back);
-        mTv_update = (TextView) mRootView.findViewById(R.id.tv_drone_update);
-        mTv_camera_update = (TextView) mRootView.findViewById(R.id.tv_camera_update);
-        mTv_add_buy = (TextView) mRootView.findViewById(R.id.tv_add_buy);
+        mIv_back = mRootView.findViewById(R.id.iv_update_back);
+        mTv_update = mRootView.findViewById(R.id.tv_drone_update);
+        mTv_camera_update = mRootView.findViewById(R.id.tv_camera_update);
+        mTv_add_buy = mRootView.findViewById(R.id.tv_add_buy);
     }
 
     private void initListener() {
