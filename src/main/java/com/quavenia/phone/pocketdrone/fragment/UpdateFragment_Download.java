@@ -479,9 +479,7 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
         FileLoader loader = new FileLoader(requestQueue, new FileLoader.FileCache() {
             @Override
             public byte[] getData(String url) {
-                byte[] res = new byte[0];
-
-                return res;
+                return new byte[0];
             }
 
             @Override
@@ -829,33 +827,28 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
         CRC crc = new CRC(CRC.Parameters.XMODEM);
         long crcNum = crc.calculateCRC(data);
         byte[] byteArray = convertLong4BytesSmall(crcNum);
-        byte[] needArray = subBytes(byteArray, 0, 2);
-        return needArray;
+        return subBytes(byteArray, 0, 2);
     }
 
     private byte[] convertLong4Bytes(long num) {//大端
         byte[] bytes = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN).putLong(0, num).array();
-        byte[] needBytes = subBytes(bytes, 4, 4);
-        return needBytes;
+        return subBytes(bytes, 4, 4);
     }
 
     private byte[] convertLong4BytesSmall(long num) {//小端
         byte[] bytes = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(0, num).array();
-        byte[] needBytes = subBytes(bytes, 0, 4);
-        return needBytes;
+        return subBytes(bytes, 0, 4);
     }
 
 
     private byte[] convertInt2Bytes(int num) {//大端
         byte[] bytes = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(0, num).array();
-        byte[] needBytes = subBytes(bytes, 2, 2);
-        return needBytes;
+        return subBytes(bytes, 2, 2);
     }
 
     private byte[] convertInt2BytesSmall(int num) {//小端
         byte[] bytes = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0, num).array();
-        byte[] needBytes = subBytes(bytes, 0, 2);
-        return needBytes;
+        return subBytes(bytes, 0, 2);
     }
 
     /**

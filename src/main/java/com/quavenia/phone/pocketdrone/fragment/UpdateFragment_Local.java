@@ -387,36 +387,27 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
     private byte[] getCRCData(byte[] packageAll_CRC) {
         long crc = new CRC(CRC.Parameters.XMODEM).calculateCRC(packageAll_CRC);
         byte[] CRCBytes = convertLong4BytesSmall(crc);
-        byte[] CRCBytes2 = subBytes(CRCBytes, 0, 2);
-        return CRCBytes2;
+        return subBytes(CRCBytes, 0, 2);
     }
 
     private byte[] convertLong4Bytes(long x) {
         byte[] b = ByteBuffer.allocate(8).order(ByteOrder.BIG_ENDIAN).putLong(0, x).array();
-
-        byte[] b4 = subBytes(b, 4, 4);
-        return b4;
+        return subBytes(b, 4, 4);
     }
 
     private byte[] convertLong4BytesSmall(long x) {
         byte[] b = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(0, x).array();
-
-        byte[] b4 = subBytes(b, 0, 4);
-        return b4;
+        return subBytes(b, 0, 4);
     }
 
     private byte[] convertInt2Bytes(int x) {
         byte[] y = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN).putInt(0, x).array();
-
-        byte[] y2 = subBytes(y, 2, 2);
-        return y2;
+        return subBytes(y, 2, 2);
     }
 
     private byte[] convertInt2BytesSmall(int x) {
         byte[] y = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(0, x).array();
-
-        byte[] y2 = subBytes(y, 0, 2);
-        return y2;
+        return subBytes(y, 0, 2);
     }
 
     private byte[] subBytes(byte[] src, int begin, int count) {
