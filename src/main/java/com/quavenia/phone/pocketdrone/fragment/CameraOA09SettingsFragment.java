@@ -283,8 +283,8 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
     private void showFormatConfirmDialog() {
         if (mFormatDialog == null) {
             View dialogView = View.inflate(getActivity(), R.layout.format_confirm_dialog, null);
-            TextView tv_cancel = dialogView.findViewById(R.id.tv_format_ok);
-            TextView tv_ok = dialogView.findViewById(R.id.tv_format_cancel);
+            TextView tv_ok = dialogView.findViewById(R.id.tv_format_ok);
+            TextView tv_cancel = dialogView.findViewById(R.id.tv_format_cancel);
 
             mFormatDialog = new AlertDialog.Builder(getActivity()).create();
             mFormatDialog.setCanceledOnTouchOutside(false);
@@ -296,16 +296,16 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
             dialogWindow.setAttributes(layoutParams);
 
             dialogWindow.setContentView(dialogView);
-            setFormatListener(tv_cancel, tv_ok);
+            setFormatListener(tv_ok, tv_cancel);
         } else {
             mFormatDialog.show();
         }
 
     }
 
-    private void setFormatListener(TextView tv_cancel, TextView tv_ok) {
-        tv_cancel.setOnClickListener(this);
+    private void setFormatListener(TextView tv_ok, TextView tv_cancel) {
         tv_ok.setOnClickListener(this);
+        tv_cancel.setOnClickListener(this);
     }
 
     @Override
