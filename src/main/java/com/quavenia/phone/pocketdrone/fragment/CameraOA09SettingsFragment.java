@@ -346,17 +346,17 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
 
     public void selectFile(View v) {
         Intent target;
-        Intent target2 = new Intent("android.intent.action.GET_CONTENT");
-        target2.setType("*/*");
-        target2.addCategory("android.intent.category.OPENABLE");
-        Intent target4 = new Intent("com.sec.android.app.myfiles.PICK_DATA");
-        target4.putExtra("CONTENT_TYPE", "*/*");
-        target4.addCategory("android.intent.category.DEFAULT");
-        if (getActivity().getPackageManager().resolveActivity(target4, 0) == null) {
-            target = Intent.createChooser(target2, getResources().getString(R.string.Select_file_to_upgrade));
+        Intent contentIntent = new Intent("android.intent.action.GET_CONTENT");
+        contentIntent.setType("*/*");
+        contentIntent.addCategory("android.intent.category.OPENABLE");
+        Intent myFilesIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
+        myFilesIntent.putExtra("CONTENT_TYPE", "*/*");
+        myFilesIntent.addCategory("android.intent.category.DEFAULT");
+        if (getActivity().getPackageManager().resolveActivity(myFilesIntent, 0) == null) {
+            target = Intent.createChooser(contentIntent, getResources().getString(R.string.Select_file_to_upgrade));
         } else {
-            target = Intent.createChooser(target4, getResources().getString(R.string.Select_file_to_upgrade));
-            target.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[]{target2});
+            target = Intent.createChooser(myFilesIntent, getResources().getString(R.string.Select_file_to_upgrade));
+            target.putExtra("android.intent.extra.INITIAL_INTENTS", new Intent[]{contentIntent});
         }
         try {
             startActivityForResult(target, REQUEST_CHOOSE_FILE);
@@ -828,9 +828,9 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
                 }
             }
         } else {
-            String droneVersionVersion = (String) SharedPreferencesUtils.getParam(getActivity(), SharedPreferencesUtils.FLI_ONLINE_VERSION, "0");
-            Log.e("AeeDebug", "getUpdateData:-->droneVersionVersion === " + droneVersionVersion);
-            if (!updateInfo.getVersion().equals(droneVersionVersion)) {
+            String droneVersion = (String) SharedPreferencesUtils.getParam(getActivity(), SharedPreferencesUtils.FLI_ONLINE_VERSION, "0");
+            Log.e("AeeDebug", "getUpdateData:-->droneVersion === " + droneVersion);
+            if (!updateInfo.getVersion().equals(droneVersion)) {
                 downloadNewestVersion(updateInfo);
             } else {
                 File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "QUAVENIA1" + File.separator + "FLYOA09" + File.separator +"FLYOA09.bin");
@@ -864,7 +864,7 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
         fileLoader.setmMastRunMainThread(false);
         fileLoader.get(url, new FileLoader.FileListener() {
             @Override
-            public void onResponse(FileLoader.FileContainer response, boolean isSame) {
+            public void onResponse(FileLoader.FileContainer response, boolean isImmediate) {
                 byte[] data = response.getData();
                 saveDownloadFile(downloadName, data, version);
             }
@@ -948,7 +948,7 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
     }
 
     private boolean upZipFile(String oldPath, String newPath, String downloadName) {
-        File file1 = null;
+        File outFile = null;
         ZipFile zipFile = null;
         try {
             zipFile = new ZipFile(oldPath);
@@ -964,14 +964,14 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
             InputStream in = null;
             try {
                 if (zipEntry.isDirectory()) {
-                    File file2 = new File(newPath, zipEntry.getName());
-                    file2.mkdir();
+                    File entryDir = new File(newPath, zipEntry.getName());
+                    entryDir.mkdir();
                 } else {
                     Log.e("AeeDebug", "upZipFile----> ze.getName()==" + zipEntry.getName());
-                    file1 = getRealFileName(newPath, downloadName);
+                    outFile = getRealFileName(newPath, downloadName);
                     OutputStream os;
                     try {
-                        os = new BufferedOutputStream(new FileOutputStream(file1));
+                        os = new BufferedOutputStream(new FileOutputStream(outFile));
                     } catch (FileNotFoundException e) {
                         return false;
                     }
