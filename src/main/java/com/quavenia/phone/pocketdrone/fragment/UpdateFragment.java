@@ -153,15 +153,15 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                 byte end = mReceiveBytes[17];
                 byte start = mReceiveBytes[0];
                 if (end == END_MARK && start == START_MARK) {
-                    byte e = mReceiveBytes[1];
-                    if (e == (byte) -123) {
+                    byte flyDataPackType = mReceiveBytes[1];
+                    if (flyDataPackType == (byte) -123) {
                         byte flag = mReceiveBytes[3];
                         byte check = mReceiveBytes[16];
-                        int fff = checkSum(e, mReceiveBytes[2], flag, mReceiveBytes[4], mReceiveBytes[5],
+                        int calculatedCheckSum = checkSum(flyDataPackType, mReceiveBytes[2], flag, mReceiveBytes[4], mReceiveBytes[5],
                                 mReceiveBytes[6], mReceiveBytes[7], mReceiveBytes[8], mReceiveBytes[9],
                                 mReceiveBytes[10], mReceiveBytes[11], mReceiveBytes[12], mReceiveBytes[13],
                                 mReceiveBytes[14], mReceiveBytes[15]);
-                        if (fff == check) {
+                        if (calculatedCheckSum == check) {
                             batteryFlag = (flag & 6);
                         }
                     }
@@ -335,14 +335,14 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
             ToastUtil.showInfo(R.string.pls_check_new_online, true);
         } else {
             // 飞机当前的固件版本
-            String droneDroneFWVersion = GlobalInfo.getInstance().flyVersion;
+            String droneFWVersion = GlobalInfo.getInstance().flyVersion;
             // 云端最新的固件版本，去掉前两个字符后转换为double类型
             double doubleDroneOnlineVersion = Double.parseDouble(droneOnlineVersion.substring(2));
             // 当前飞机的中的固件中的版本号，转换后的类型为double类
-            double doubleDroneDroneFWVersion = Double.parseDouble(droneDroneFWVersion.substring(2));
-            Log.e("AeeDebug", "checkDroneVersion: --->droneDroneFWVersion =="+doubleDroneDroneFWVersion );
+            double doubleDroneFWVersion = Double.parseDouble(droneFWVersion.substring(2));
+            Log.e("AeeDebug", "checkDroneVersion: --->droneFWVersion =="+doubleDroneFWVersion );
             Log.e("AeeDebug", "checkDroneVersion: --->doubleDroneOnlineVersion =="+doubleDroneOnlineVersion );
-            if (doubleDroneDroneFWVersion < doubleDroneOnlineVersion) {
+            if (doubleDroneFWVersion < doubleDroneOnlineVersion) {
                 // 搜索路径为实际情况 /storage/emulated/0/QUAVENIA/DroneVersion
                 File quaveniaFolder = new File(
                         Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -559,11 +559,11 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                 }
             }
         } else {
-            String droneVersionVersion = (String) SharedPreferencesUtils.getParam(getActivity(), "DroneVersion", "0.0.0");
-            Log.e("AeeDebug", "getUpdateData:-->droneVersionVersion === " + droneVersionVersion);
+            String droneVersion = (String) SharedPreferencesUtils.getParam(getActivity(), "DroneVersion", "0.0.0");
+            Log.e("AeeDebug", "getUpdateData:-->droneVersion === " + droneVersion);
             String onlineVersion = info.getVersion();
             //比较Drone的版本号
-            if (!onlineVersion.equals(droneVersionVersion)) {
+            if (!onlineVersion.equals(droneVersion)) {
                 downloadNewestVersion(info);
             } else {
                 File quaveniaFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -884,13 +884,13 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
             if (CameraFunctionUtils.getInstance().checkSdcardExist()) {
                 // 将固件大小告知相机，返回"0"表示SD卡空间足够
                 CameraFunctionUtils.getInstance().setCustomProperties(55316, String.valueOf(file.length()));
-                String sdOff = CameraFunctionUtils.getInstance().getCustomProperties(55316);
-                if (sdOff.equals("0")) {
+                String sdSpaceReply = CameraFunctionUtils.getInstance().getCustomProperties(55316);
+                if (sdSpaceReply.equals("0")) {
                     // SD卡空间足够，开始传输固件
                     MyProgressDialog.showProgressDialog(getActivity(), R.string.camera_update);
                     // 通过CameraFunctionUtils告知相机开始接收固件
-                    boolean b = CameraFunctionUtils.getInstance().setCustomProperties(55315, String.valueOf(1));
-                    if (b) {
+                    boolean sdkReply = CameraFunctionUtils.getInstance().setCustomProperties(55315, String.valueOf(1));
+                    if (sdkReply) {
                         myHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -956,15 +956,15 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                     if (len != -1) {
                         if (len == CAMERA_UPDATE_SIZE) {
                             // 读取的数据等于30K的时候，计算CRC校验数据
-                            byte[] a = convertLong4BytesSmall(cameraFWSize);
-                            byte[] b = convertInt2BytesSmall(sendPackageCounter);
-                            byte[] c = convertInt2BytesSmall(CAMERA_UPDATE_SIZE);
-                            byte[] d = concatAll(a, b, c, buffer);
-                            byte[] crcData = getCRCData(d);
+                            byte[] fileSize = convertLong4BytesSmall(cameraFWSize);
+                            byte[] packageCount = convertInt2BytesSmall(sendPackageCounter);
+                            byte[] payloadLength = convertInt2BytesSmall(CAMERA_UPDATE_SIZE);
+                            byte[] crcInput = concatAll(fileSize, packageCount, payloadLength, buffer);
+                            byte[] crcData = getCRCData(crcInput);
                             byte[] concatAll = concatAll(CAMERA_HEADER,
-                                    a,
-                                    b,
-                                    c,
+                                    fileSize,
+                                    packageCount,
+                                    payloadLength,
                                     buffer,
                                     crcData);
                             if (mFlyControl != null) {
@@ -972,18 +972,18 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                             }
                         } else {
                             // 不一样的时候，发送已经溢出的数据，需要去除后面的0不发
-                            byte[] a = convertLong4BytesSmall(cameraFWSize);
-                            byte[] b = convertInt2BytesSmall(sendPackageCounter);
-                            byte[] c = convertInt2BytesSmall(len);
-                            byte[] d = subBytes(buffer, 0, len);
-                            byte[] e = concatAll(a, b, c, d);
-                            byte[] crcData = getCRCData(e);
+                            byte[] fileSize = convertLong4BytesSmall(cameraFWSize);
+                            byte[] packageCount = convertInt2BytesSmall(sendPackageCounter);
+                            byte[] payloadLength = convertInt2BytesSmall(len);
+                            byte[] payload = subBytes(buffer, 0, len);
+                            byte[] crcInput = concatAll(fileSize, packageCount, payloadLength, payload);
+                            byte[] crcData = getCRCData(crcInput);
                             // 得到含参的字节数组
                             byte[] concatAll = concatAll(CAMERA_HEADER,
-                                    a,
-                                    b,
-                                    c,
-                                    d,
+                                    fileSize,
+                                    packageCount,
+                                    payloadLength,
+                                    payload,
                                     crcData);
                             if (mFlyControl != null) {
                                 mFlyControl.sendUpdateFlyData(concatAll);
@@ -1005,36 +1005,36 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
         return subBytes(temp, 0, 2);
     }
 
-    private byte[] convertLong4Bytes(long temp) {
-        ByteBuffer dos = ByteBuffer.allocate(8);
+    private byte[] convertLong4Bytes(long value) {
+        ByteBuffer buffer = ByteBuffer.allocate(8);
         // 默认字节的排列顺序是是最高位在第一个，也就是BIG_ENDIAN,
-        dos.order(ByteOrder.BIG_ENDIAN).putLong(0, temp);
-        byte[] longByte = dos.array();
-        return subBytes(longByte, 4, 4);
+        buffer.order(ByteOrder.BIG_ENDIAN).putLong(0, value);
+        byte[] bytes = buffer.array();
+        return subBytes(bytes, 4, 4);
     }
 
-    private byte[] convertLong4BytesSmall(long temp) {
-        ByteBuffer dos = ByteBuffer.allocate(8);
+    private byte[] convertLong4BytesSmall(long value) {
+        ByteBuffer buffer = ByteBuffer.allocate(8);
         // 默认字节的排列顺序是是最高位在第一个， 也就是BIG_ENDIAN,
-        dos.order(ByteOrder.LITTLE_ENDIAN).putLong(0, temp);
-        byte[] longByte = dos.array();
-        return subBytes(longByte, 0, 4);
+        buffer.order(ByteOrder.LITTLE_ENDIAN).putLong(0, value);
+        byte[] bytes = buffer.array();
+        return subBytes(bytes, 0, 4);
     }
 
-    private byte[] convertInt2Bytes(int temp) {
-        ByteBuffer dos = ByteBuffer.allocate(4);
+    private byte[] convertInt2Bytes(int value) {
+        ByteBuffer buffer = ByteBuffer.allocate(4);
         // 默认字节的排列顺序是是最高位在第一个，也就是BIG_ENDIAN,
-        dos.order(ByteOrder.BIG_ENDIAN).putInt(0, temp);
-        byte[] longByte = dos.array();
-        return subBytes(longByte, 2, 2);
+        buffer.order(ByteOrder.BIG_ENDIAN).putInt(0, value);
+        byte[] bytes = buffer.array();
+        return subBytes(bytes, 2, 2);
     }
 
-    private byte[] convertInt2BytesSmall(int temp) {
-        ByteBuffer dos = ByteBuffer.allocate(4);
+    private byte[] convertInt2BytesSmall(int value) {
+        ByteBuffer buffer = ByteBuffer.allocate(4);
         // 默认字节的排列顺序是是最高位在第一个，也就是BIG_ENDIAN,
-        dos.order(ByteOrder.LITTLE_ENDIAN).putInt(0, temp);
-        byte[] longByte = dos.array();
-        return subBytes(longByte, 0, 2);
+        buffer.order(ByteOrder.LITTLE_ENDIAN).putInt(0, value);
+        byte[] bytes = buffer.array();
+        return subBytes(bytes, 0, 2);
     }
 
     private byte[] subBytes(byte[] src, int begin, int count) {
