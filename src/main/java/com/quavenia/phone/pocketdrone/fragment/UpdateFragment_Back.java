@@ -188,8 +188,8 @@ public class UpdateFragment_Back extends BaseFragment implements View.OnClickLis
 		if (sdFile.exists()) {
 			if (CameraFunctionUtils.getInstance().checkSdcardExist()) {
 				CameraFunctionUtils.getInstance().setCustomProperties(0xd814, String.valueOf(sdFile.length()));
-				String r = CameraFunctionUtils.getInstance().getCustomProperties(0xd814);
-				if (r.equals("0")) {
+				String sdSpaceReply = CameraFunctionUtils.getInstance().getCustomProperties(0xd814);
+				if (sdSpaceReply.equals("0")) {
 					MyProgressDialog.showProgressDialog(getActivity(), R.string.camera_update);
 					if (CameraFunctionUtils.getInstance().setCustomProperties(0xd813, String.valueOf(1))) {
 						myHandler.postDelayed(new Runnable() {
@@ -550,9 +550,9 @@ public class UpdateFragment_Back extends BaseFragment implements View.OnClickLis
 	private boolean checkReceiveMessage(byte[] data) {
 		if (data != null && data[0] == (byte) 0x77) {
 			int packageNum = IntegerConversion.convertTwoBytesToInt2(data[1], data[2]);
-			int totalPackageCount = data[3];
-			byte[] errorCode = subBytes(data, 4, 2);
-			if (totalPackageCount == 1) {
+			int replyType = data[3];
+			byte[] receivedCrc = subBytes(data, 4, 2);
+			if (replyType == 1) {
 				return true;
 			}
 		}
