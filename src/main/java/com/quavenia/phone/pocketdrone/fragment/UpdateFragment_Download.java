@@ -784,15 +784,15 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
         mThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                byte[] by = new byte[CAMERA_UPDATE_SIZE];
+                byte[] buffer = new byte[CAMERA_UPDATE_SIZE];
                 try {
-                    int number = camFis.read(by);
-                    if (number != -1) {
-                        if (number == CAMERA_UPDATE_SIZE) {
+                    int readLength = camFis.read(buffer);
+                    if (readLength != -1) {
+                        if (readLength == CAMERA_UPDATE_SIZE) {
                             byte[] fwLenghtByteArray = convertLong4BytesSmall(cameraFWSize);
                             byte[] sendPackCounterByteArray = convertInt2BytesSmall(sendPackageCounter);
                             byte[] sendPackLenghtByteArray = convertInt2BytesSmall(CAMERA_UPDATE_SIZE);
-                            byte[] sendPackBodyArray = by;
+                            byte[] sendPackBodyArray = buffer;
                             byte[] crcCheckArray = concatAll(fwLenghtByteArray, sendPackCounterByteArray, sendPackLenghtByteArray, sendPackBodyArray);
                             byte[] crcDataArray = getCRCData(crcCheckArray);
                             byte[] bufferArray = concatAll(CAMERA_HEADER, fwLenghtByteArray, sendPackCounterByteArray, sendPackLenghtByteArray, sendPackBodyArray, crcDataArray);
@@ -802,8 +802,8 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
                         } else {
                             byte[] fwLenghtByteArray = convertLong4BytesSmall(cameraFWSize);
                             byte[] sendPackCounterByteArray = convertInt2BytesSmall(sendPackageCounter);
-                            byte[] sendPackLenghtByteArray = convertInt2BytesSmall(number);
-                            byte[] sendPackBodyArray = subBytes(by, 0, number);
+                            byte[] sendPackLenghtByteArray = convertInt2BytesSmall(readLength);
+                            byte[] sendPackBodyArray = subBytes(buffer, 0, readLength);
                             byte[] crcCheckArray = concatAll(fwLenghtByteArray, sendPackCounterByteArray, sendPackLenghtByteArray, sendPackBodyArray);
                             byte[] crcDataArray = getCRCData(crcCheckArray);
                             byte[] bufferArray = concatAll(CAMERA_HEADER, fwLenghtByteArray, sendPackCounterByteArray, sendPackLenghtByteArray, sendPackBodyArray, crcDataArray);
@@ -1027,13 +1027,13 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
                     sendUpdateFlyDataInOtherThread(byteAll);
 
                 } else {
-                    byte[] datalenght = intToByteArray(readLength);
+                    byte[] lengthBytes = intToByteArray(readLength);
                     if (readLength > 255) {
-                        byte[] datalehgthmark = new byte[]{0x28, datalenght[2], datalenght[3]};
-                        byteAll = concatAll(datalehgthmark, Arrays.copyOfRange(buffer, 0, readLength), new byte[0]);
+                        byte[] lengthMark = new byte[]{0x28, lengthBytes[2], lengthBytes[3]};
+                        byteAll = concatAll(lengthMark, Arrays.copyOfRange(buffer, 0, readLength), new byte[0]);
                     } else {
-                        byte[] datalehgthmark = new byte[]{0x28, (byte) readLength};
-                        byteAll = concatAll(datalehgthmark, Arrays.copyOfRange(buffer, 0, readLength), new byte[]{});
+                        byte[] lengthMark = new byte[]{0x28, (byte) readLength};
+                        byteAll = concatAll(lengthMark, Arrays.copyOfRange(buffer, 0, readLength), new byte[]{});
                     }
                     sendUpdateFlyDataInOtherThread(byteAll);
                     fis.close();
