@@ -197,8 +197,8 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
             public void onClick(DialogInterface dialogInterface, int i) {
                 updateDialog.dismiss();
                 // 判断更新固件文件是否存在
-                String filenamef = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "firmware_nuttx.bin";
-                File file = new File(filenamef);
+                String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "firmware_nuttx.bin";
+                File file = new File(filename);
                 if (file.exists()) {
                     if (mThreadExecutor == null || mThreadExecutor.isShutdown()) {
                         mThreadExecutor = Executors.newSingleThreadExecutor();
@@ -270,8 +270,8 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
 
     // 升级相机固件
     private void updateCameraFW() {
-        String filenamef = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SPHOST.BRN";
-        File update_file = new File(filenamef);
+        String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "SPHOST.BRN";
+        File update_file = new File(filename);
         if (!update_file.exists()) {
             ToastUtil.showInfo(R.string.update_file_not_exists, true);
             return;
@@ -283,8 +283,8 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
         }
 
         CameraFunctionUtils.getInstance().setCustomProperties(0xD814, String.valueOf(update_file.length()));
-        String deviceCount = CameraFunctionUtils.getInstance().getCustomProperties(0xD814);
-        if (deviceCount.equals("0")) {    // judge the SD card capacity is bigger than the firmware file or not
+        String sdSpaceReply = CameraFunctionUtils.getInstance().getCustomProperties(0xD814);
+        if (sdSpaceReply.equals("0")) {    // judge the SD card capacity is bigger than the firmware file or not
             MyProgressDialog.showProgressDialog(getActivity(), R.string.camera_update);
             boolean sdkReply = CameraFunctionUtils.getInstance().setCustomProperties(0xD813, String.valueOf(1));
             if (sdkReply) {
@@ -346,7 +346,7 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
                 try {
                     int updateLen = camFis.read(updateBuff);
                     if (updateLen != -1) {
-                        byte[] file_MD5;
+                        byte[] file_size;
                         byte[] cur_package;
                         byte[] payload_len;
                         byte[] payload;
@@ -354,20 +354,20 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
                         byte[] packageAll;
                         if (updateLen == CAMERA_UPDATE_SIZE) {
                             // access the data into the package.
-                            file_MD5 = convertLong4BytesSmall(cameraFWSize);
+                            file_size = convertLong4BytesSmall(cameraFWSize);
                             cur_package = convertInt2BytesSmall(sendPackageCounter);
                             payload_len = convertInt2BytesSmall(CAMERA_UPDATE_SIZE);
                             payload = updateBuff;
-                            payload_CRC = getCRCData(concatAll(file_MD5, cur_package, payload_len, payload));
-                            packageAll = concatAll(CAMERA_HEADER, file_MD5, cur_package, payload_len, payload, payload_CRC);
+                            payload_CRC = getCRCData(concatAll(file_size, cur_package, payload_len, payload));
+                            packageAll = concatAll(CAMERA_HEADER, file_size, cur_package, payload_len, payload, payload_CRC);
                         } else {
                             // access the data into the package.
-                            file_MD5 = convertLong4BytesSmall(cameraFWSize);
+                            file_size = convertLong4BytesSmall(cameraFWSize);
                             cur_package = convertInt2BytesSmall(sendPackageCounter);
                             payload_len = convertInt2BytesSmall(updateLen);
                             payload = subBytes(updateBuff, 0, updateLen);
-                            payload_CRC = getCRCData(concatAll(file_MD5, cur_package, payload_len, payload));
-                            packageAll = concatAll(CAMERA_HEADER, file_MD5, cur_package, payload_len, payload, payload_CRC);
+                            payload_CRC = getCRCData(concatAll(file_size, cur_package, payload_len, payload));
+                            packageAll = concatAll(CAMERA_HEADER, file_size, cur_package, payload_len, payload, payload_CRC);
                         }
 
                         // 开始发送数据
@@ -450,8 +450,8 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
                     } else if (num == 1) {
                         // 第二次收到返回后，读取升级文件，并开始升级
                         Log.e("CHEN", "第二次收到返回的数据");
-                        String filenamef = Environment.getExternalStorageDirectory().getAbsolutePath() + "/firmware_nuttx.bin";
-                        File file = new File(filenamef);
+                        String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/firmware_nuttx.bin";
+                        File file = new File(filename);
                         if (file.exists()) {
                             try {
                                 fis = new FileInputStream(file);
@@ -504,8 +504,8 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
                             FlyControl.isCrcVerifyDataReceive = false;
                             FlyControl.getInstance(getActivity()).receiveDataCount = 2;
                             // 读取升级文件，并开始升级
-                            String filenamef = Environment.getExternalStorageDirectory().getAbsolutePath() + "/firmware_nuttx.bin";
-                            File file = new File(filenamef);
+                            String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/firmware_nuttx.bin";
+                            File file = new File(filename);
                             if (file.exists()) {
                                 try {
                                     fis = new FileInputStream(file);
@@ -565,18 +565,18 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
             if (replyMsg[0] == 0x77) {
                 // get CRC data
                 byte[] CRC_raw_data = subBytes(replyMsg, 1, 3);
-                byte[] CRC2 = getCRCData(CRC_raw_data);
+                byte[] CRC_calculated = getCRCData(CRC_raw_data);
 
                 int package_num = IntegerConversion.convertTwoBytesToInt2(replyMsg[1], replyMsg[2]);
                 byte package_flag = replyMsg[3];
-                byte[] CRC1 = subBytes(replyMsg, 4, 2);
+                byte[] CRC_received = subBytes(replyMsg, 4, 2);
 
                 if (package_flag == 0x01 &&
                         package_num == sendPackageCounter - 1 &&
-                        Arrays.equals(CRC2, CRC1)) {
+                        Arrays.equals(CRC_calculated, CRC_received)) {
                     return true;
                 } else if (package_flag == 0x04 &&
-                        Arrays.equals(CRC2, CRC1) &&
+                        Arrays.equals(CRC_calculated, CRC_received) &&
                         totalCameraPackageSize == package_num) {
                     mFlyControl.isCanReceiveCameraUpdateData = false;
                     myHandler.postDelayed(new Runnable() {
@@ -599,10 +599,10 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
     }
 
     private void showCameraUpdateFinishDialog() {
-        AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
-        builder2.setIcon(R.drawable.icon_circlewarning).setTitle(R.string.update_camera).setMessage(R.string.update_camera_completed);
-        builder2.setCancelable(true);
-        updateDialog = builder2.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setIcon(R.drawable.icon_circlewarning).setTitle(R.string.update_camera).setMessage(R.string.update_camera_completed);
+        builder.setCancelable(true);
+        updateDialog = builder.create();
         updateDialog.show();
     }
 
@@ -652,8 +652,8 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
         new Thread() {
             public void run() {
                 try {
-                    String filenamef = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "firmware_nuttx.bin";
-                    getFwFileAndVerify(filenamef);
+                    String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "firmware_nuttx.bin";
+                    getFwFileAndVerify(filename);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -670,13 +670,13 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
         verifyBytes(b);
     }
 
-    private void verifyBytes(byte[] xOrNum) {
+    private void verifyBytes(byte[] bytes) {
         sum = 0;
-        for (int i = 0; i < xOrNum.length; i++) {
+        for (int i = 0; i < bytes.length; i++) {
             if (i == 0) {
-                sum = xOrNum[i];
+                sum = bytes[i];
             } else {
-                sum = sum ^ xOrNum[i];
+                sum = sum ^ bytes[i];
             }
         }
     }
