@@ -53,7 +53,7 @@ public class updateService extends IntentService {
     private void parseXML(String url) {
         //创建请求队列
         requestQueue = Volley.newRequestQueue(this);
-        StringRequest loginRequst = new StringRequest(url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String s) {
@@ -82,7 +82,7 @@ public class updateService extends IntentService {
             }
         });
 
-        requestQueue.add(loginRequst);
+        requestQueue.add(stringRequest);
     }
     private UpdateInfo parseXMLData(String data){
         UpdateInfo updateInfo = null;
