@@ -59,7 +59,7 @@ public class updateService extends IntentService {
             public void onResponse(String s) {
                 try {
                     //按照指定的格式接收数据
-                    String infos = new String(s.getBytes("ISO-8859-1"), "utf-8");;
+                    String infos = new String(s.getBytes("ISO-8859-1"), "utf-8");
 
                     if (!TextUtils.isEmpty(infos)) {
                         UpdateInfo updateInfo = parseXMLData(infos);

@@ -805,17 +805,17 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                         } else if ("time".equals(nodeName)) {
                             String time = xmlPullParser.nextText();
                             if (updateInfo != null) {
-                                updateInfo.setTime(time);;
+                                updateInfo.setTime(time);
                             }
                         } else if ("version".equals(nodeName)) {
                             String version = xmlPullParser.nextText();
                             if (updateInfo != null) {
-                                updateInfo.setVersion(version);;
+                                updateInfo.setVersion(version);
                             }
                         } else if ("name".equals(nodeName)) {
                             String name = xmlPullParser.nextText();
                             if (updateInfo != null) {
-                                updateInfo.setName(name);;
+                                updateInfo.setName(name);
                             }
                         } else if ("size".equals(nodeName)) {
                             String sizes = xmlPullParser.nextText();
@@ -825,12 +825,12 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                         } else if ("log".equals(nodeName)) {
                             String log = xmlPullParser.nextText();
                             if (updateInfo != null) {
-                                updateInfo.setLog(log);;
+                                updateInfo.setLog(log);
                             }
                         }else if ("url".equals(nodeName)) {
                             String url = xmlPullParser.nextText();
                             if (updateInfo != null) {
-                                updateInfo.setUrl(url);;
+                                updateInfo.setUrl(url);
                             }
                         }
                         break;
