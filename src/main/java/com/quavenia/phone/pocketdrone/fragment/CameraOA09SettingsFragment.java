@@ -861,7 +861,7 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
             }
         });
         fileLoader.setUseCache(false);
-        fileLoader.setmMastRunMainThread(false);
+        fileLoader.setMustRunMainThread(false);
         fileLoader.get(url, new FileLoader.FileListener() {
             @Override
             public void onResponse(FileLoader.FileContainer response, boolean isImmediate) {

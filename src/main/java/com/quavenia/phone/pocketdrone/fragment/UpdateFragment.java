@@ -608,7 +608,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
             }
         });
         fileLoader.setUseCache(false);
-        fileLoader.setmMastRunMainThread(false);
+        fileLoader.setMustRunMainThread(false);
         fileLoader.get(url, new FileLoader.FileListener() {
             @Override
             public void onResponse(FileLoader.FileContainer response, boolean isImmediate) {

@@ -487,7 +487,7 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
             }
         });
         loader.setUseCache(false);
-        loader.setmMastRunMainThread(false);
+        loader.setMustRunMainThread(false);
         loader.get(downloadUrl, new FileLoader.FileListener() {
             @Override
             public void onResponse(FileLoader.FileContainer response, boolean isSynchronous) {

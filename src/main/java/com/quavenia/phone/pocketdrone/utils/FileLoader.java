@@ -36,7 +36,7 @@ public class FileLoader {
 	private final RequestQueue mRequestQueue;
 	private final FileCache mCache;
 	private boolean mUseCache = true;
-	private boolean mMastRunMainThread = true;
+	private boolean mMustRunMainThread = true;
 
 	public FileLoader(RequestQueue queue, FileCache cache) {
 		mRequestQueue = queue;
@@ -48,12 +48,12 @@ public class FileLoader {
 	}
 
 	/** Whether get() may only be called on the main thread. */
-	public void setmMastRunMainThread(boolean mastRunMainThread) {
-		mMastRunMainThread = mastRunMainThread;
+	public void setMustRunMainThread(boolean mustRunMainThread) {
+		mMustRunMainThread = mustRunMainThread;
 	}
 
 	public FileContainer get(final String url, final FileListener listener) {
-		if (mMastRunMainThread && Looper.myLooper() != Looper.getMainLooper()) {
+		if (mMustRunMainThread && Looper.myLooper() != Looper.getMainLooper()) {
 			throw new IllegalStateException("FileLoader.get must be called from the main thread");
 		}
 		final FileContainer container = new FileContainer();
