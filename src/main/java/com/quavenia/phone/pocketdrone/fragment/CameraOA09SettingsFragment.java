@@ -3,6 +3,7 @@ package com.quavenia.phone.pocketdrone.fragment;
 import NordeTo.AlogInterface;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -368,7 +369,7 @@ public class CameraOA09SettingsFragment extends BaseFragment implements View.OnC
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == REQUEST_CHOOSE_FILE) && (resultCode == -1)) {
+        if ((requestCode == REQUEST_CHOOSE_FILE) && (resultCode == Activity.RESULT_OK)) {
             Uri result = data.getData();
             if (result != null) {
                 strFilePath = FileHelper.getPath(getActivity(), result);
