@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -137,13 +138,13 @@ public class LoginActivity extends BaseActivity {
         wifiCheck = new WifiCheck(this);
         int wifiState = wifiCheck.checkState();
         switch (wifiState) {
-            case 1: // Wi-Fi disabled
+            case WifiManager.WIFI_STATE_DISABLED:
                 openWifi();
                 // The longer delay gives Wi-Fi time to come up before the check. Both delayed
                 // messages end in getCurrentWifiList.
                 connectHandler.sendEmptyMessageDelayed(OPEN_WIFI, 3800);
                 break;
-            case 3: // Wi-Fi enabled
+            case WifiManager.WIFI_STATE_ENABLED:
                 connectHandler.sendEmptyMessageDelayed(CONNECT_WIFI, 1288);
                 break;
         }
@@ -524,7 +525,7 @@ public class LoginActivity extends BaseActivity {
                     break;
                 case AUTO_CONNECT:
                     break;
-                case 4100:
+                case WifiListener.WIFI_CHANGED:
                     WifiInfo info = (WifiInfo) msg.obj;
                     break;
             }
