@@ -426,7 +426,7 @@ public class LoginActivity extends BaseActivity {
             case R.id.bsl_update:
                 mFrameLayout.setVisibility(View.GONE);
                 setBottomSelected(true, false, false, false, false);
-                mViewPager.setCurrentItem(0, false);
+                mViewPager.setCurrentItem(FragmentFactory.FRAGMENT_UPDATE, false);
                 break;
             case R.id.bsl_gallery:
                 // The gallery opens as its own activity here without any connection.
@@ -445,18 +445,18 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     mFrameLayout.setVisibility(View.VISIBLE);
                     setBottomSelected(false, false, true, false, false);
-                    mViewPager.setCurrentItem(2, false);
+                    mViewPager.setCurrentItem(FragmentFactory.FRAGMENT_SETTINGS, false);
                 }
                 break;
             case R.id.bsl_learn:
                 mFrameLayout.setVisibility(View.VISIBLE);
                 setBottomSelected(false, false, false, true, false);
-                mViewPager.setCurrentItem(3, false);
+                mViewPager.setCurrentItem(FragmentFactory.FRAGMENT_LEARN, false);
                 break;
             case R.id.bsl_rigester:
                 mFrameLayout.setVisibility(View.VISIBLE);
                 setBottomSelected(false, false, false, false, true);
-                mViewPager.setCurrentItem(4, false);
+                mViewPager.setCurrentItem(FragmentFactory.FRAGMENT_ACTIVATE, false);
                 break;
         }
 
@@ -503,7 +503,7 @@ public class LoginActivity extends BaseActivity {
                     } else if (connectStatus == 2) {
                         mFrameLayout.setVisibility(View.VISIBLE);
                         setBottomSelected(false, false, true, false, false);
-                        mViewPager.setCurrentItem(2, false);
+                        mViewPager.setCurrentItem(FragmentFactory.FRAGMENT_SETTINGS, false);
                     }
 
                     break;
@@ -520,7 +520,7 @@ public class LoginActivity extends BaseActivity {
                     if (connectStatus == 2) {
                         mFrameLayout.setVisibility(View.VISIBLE);
                         setBottomSelected(false, false, true, false, false);
-                        mViewPager.setCurrentItem(2, false);
+                        mViewPager.setCurrentItem(FragmentFactory.FRAGMENT_SETTINGS, false);
                     }
                     break;
                 case AUTO_CONNECT:
@@ -578,12 +578,12 @@ public class LoginActivity extends BaseActivity {
         } else if (connectStatus == 1) {
             mFrameLayout.setVisibility(View.VISIBLE);
             setBottomSelected(false, true, false, false, false);
-            mViewPager.setCurrentItem(1, false);
+            mViewPager.setCurrentItem(FragmentFactory.FRAGMENT_SELECT_GALLERY, false);
 
         } else if (connectStatus == 2) {
             mFrameLayout.setVisibility(View.VISIBLE);
             setBottomSelected(false, false, true, false, false);
-            mViewPager.setCurrentItem(2, false);
+            mViewPager.setCurrentItem(FragmentFactory.FRAGMENT_SETTINGS, false);
         }
     }
 
@@ -681,7 +681,7 @@ public class LoginActivity extends BaseActivity {
                 } else {
                     mFrameLayout.setVisibility(View.VISIBLE);
                     setBottomSelected(false, false, true, false, false);
-                    mViewPager.setCurrentItem(2, false);
+                    mViewPager.setCurrentItem(FragmentFactory.FRAGMENT_SETTINGS, false);
                 }
                 QuaveniaApplication.getInstance().newVersion = true;
             }
@@ -789,7 +789,7 @@ public class LoginActivity extends BaseActivity {
 
                 mFrameLayout.setVisibility(View.VISIBLE);
                 setBottomSelected(false, false, true, false, false);
-                mViewPager.setCurrentItem(2, false);
+                mViewPager.setCurrentItem(FragmentFactory.FRAGMENT_SETTINGS, false);
             }
         });
         simulatedBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
