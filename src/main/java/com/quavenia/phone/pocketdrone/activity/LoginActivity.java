@@ -85,7 +85,7 @@ public class LoginActivity extends BaseActivity {
     private FrameLayout mFrameLayout;
     private Button mIv_start;
     private NoScrollViewPager mViewPager;
-    private Fragment mTempFrament;
+    private Fragment mBlankFragment;
     private MyFragmentAdapter mFragmentAdapter;
     private TextView mTv_app_version;
     private static final int REQUEST_ID = 111;
@@ -196,8 +196,8 @@ public class LoginActivity extends BaseActivity {
     private void connectSpecifiedWifi(List<String> cameraWifiList) {
         // SSIDs are tried in list order. The first one that joins schedules AUTO_CONNECT after
         // 3900 ms and stops the loop. An empty list or no success ends in the failure toast.
-        for (String mSsid : cameraWifiList) {
-            if (connectSpecifiedWifi(mSsid)) {
+        for (String ssid : cameraWifiList) {
+            if (connectSpecifiedWifi(ssid)) {
                 connectHandler.sendEmptyMessageDelayed(AUTO_CONNECT, 3900);
                 return;
             }
@@ -391,9 +391,9 @@ public class LoginActivity extends BaseActivity {
      * The flags follow the tab order: update, gallery, settings, learn, register. The second flag
      * drives the gallery tab.
      */
-    private void setBottomSelected(boolean update, boolean connectWifi, boolean settings, boolean learn, boolean register) {
+    private void setBottomSelected(boolean update, boolean gallery, boolean settings, boolean learn, boolean register) {
         mBsl_update.setBePressed(update);
-        mBsl_gallery.setBePressed(connectWifi);
+        mBsl_gallery.setBePressed(gallery);
         mBsl_settings.setBePressed(settings);
         mBsl_learn.setBePressed(learn);
         mBsl_rigester.setBePressed(register);
@@ -667,10 +667,10 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void calibrationDialog() {
-        AlertDialog.Builder simulatedBuilder = new AlertDialog.Builder(this);
-        simulatedBuilder.setMessage(getString(R.string.iscalibration));
-        simulatedBuilder.setCancelable(false);
-        simulatedBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder calibrationBuilder = new AlertDialog.Builder(this);
+        calibrationBuilder.setMessage(getString(R.string.iscalibration));
+        calibrationBuilder.setCancelable(false);
+        calibrationBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 connectStatus = 2;
@@ -686,12 +686,12 @@ public class LoginActivity extends BaseActivity {
                 QuaveniaApplication.getInstance().newVersion = true;
             }
         });
-        simulatedBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        calibrationBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        simulatedBuilder.create().show();
+        calibrationBuilder.create().show();
     }
 
     private void isCalibrationDialog() {
@@ -744,10 +744,10 @@ public class LoginActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             if (position == 5) {
-                if (mTempFrament == null) {
-                    mTempFrament = new Fragment();
+                if (mBlankFragment == null) {
+                    mBlankFragment = new Fragment();
                 }
-                return mTempFrament;
+                return mBlankFragment;
             }
 
             return FragmentFactory.getFragment(position);
@@ -778,10 +778,10 @@ public class LoginActivity extends BaseActivity {
      */
     private void hintUpdateDialog(String update) {
 
-        AlertDialog.Builder simulatedBuilder = new AlertDialog.Builder(this);
-        simulatedBuilder.setMessage(update);
-        simulatedBuilder.setCancelable(false);
-        simulatedBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder updateBuilder = new AlertDialog.Builder(this);
+        updateBuilder.setMessage(update);
+        updateBuilder.setCancelable(false);
+        updateBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 QuaveniaApplication.getInstance().newVersion = true;
@@ -792,13 +792,13 @@ public class LoginActivity extends BaseActivity {
                 mViewPager.setCurrentItem(FragmentFactory.FRAGMENT_SETTINGS, false);
             }
         });
-        simulatedBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+        updateBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 simulatedDialog.dismiss();
             }
         });
-        simulatedDialog = simulatedBuilder.create();
+        simulatedDialog = updateBuilder.create();
         simulatedDialog.show();
     }
 }
