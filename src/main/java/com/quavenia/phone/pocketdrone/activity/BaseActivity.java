@@ -18,12 +18,12 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initConifg();
+		initConfig();
 		GlobalInfo.getInstance().setCurrentApp(this);
 		AppManager.getAppManager().addActivity(this);
 	}
 
-	private void initConifg(){
+	private void initConfig(){
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
