@@ -17,7 +17,7 @@ public class AeeTestActivity extends BaseActivity implements ViewTreeObserver.On
 
 
 	private VerticalSeekBar seekBar;
-	private ImageView letCircle;
+	private ImageView leftCircle;
 	private ImageView rightCircle;
 	private RelativeLayout circle;
 
@@ -102,7 +102,7 @@ public class AeeTestActivity extends BaseActivity implements ViewTreeObserver.On
 	 */
 	private void initView() {
 		seekBar = (VerticalSeekBar) findViewById(R.id.seekbar);
-		letCircle = (ImageView) findViewById(R.id.iv_left_circle);
+		leftCircle = (ImageView) findViewById(R.id.iv_left_circle);
 		rightCircle = (ImageView) findViewById(R.id.iv_right_circle);
 		circle = (RelativeLayout) findViewById(R.id.rl_circle);
 
