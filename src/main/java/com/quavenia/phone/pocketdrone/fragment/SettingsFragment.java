@@ -40,7 +40,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     /**
      * Holds the open tab, using the factory flags: 0 is general, 1 is camera and 2 is drone.
      */
-    private int currrentSettingPosition = 1;//默认第二页
+    private int currentSettingPosition = 1;//默认第二页
     private FragmentTransaction mTransaction;
     CameraOA09SettingsFragment generalSettingFragment;
     private String mFromWhere;
@@ -114,12 +114,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             mTransaction = mFragmentManager.beginTransaction();
             generalSettingFragment = (CameraOA09SettingsFragment) SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_GENERAL);
             mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_GENERAL, generalSettingFragment)).commit();
-            currrentSettingPosition = 0;
+            currentSettingPosition = 0;
         } else {
             // The camera tab is the default, and the kind starts from 0 here.
             CameraPhotoSettingsFragment cameraPhotoSettingsFragment = (CameraPhotoSettingsFragment) SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_CAMERA);
             mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_CAMERA, cameraPhotoSettingsFragment)).commit();
-            currrentSettingPosition = 1;
+            currentSettingPosition = 1;
             cameraSettingKind = 0;
         }
     }
@@ -173,7 +173,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // with ExitMsgOne. Without it, every exit is ExitMsgOne. This mirrors
                 // onBackPressed, and both must change together.
                 if (!TextUtils.isEmpty(mFromWhere)) {
-                    switch (currrentSettingPosition) {
+                    switch (currentSettingPosition) {
                         case 0://general setting
                             if (cameraSettingKind == 0) {
                                 EventBus.getDefault().post(new ExitMsgTwo(cameraSettingKind));
@@ -194,7 +194,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                             break;
                     }
                 } else {
-                    switch (currrentSettingPosition) {
+                    switch (currentSettingPosition) {
                         case 0://general setting
                             EventBus.getDefault().post(new ExitMsgOne(cameraSettingKind));
                             break;
@@ -214,21 +214,21 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 mTransaction = mFragmentManager.beginTransaction();
                 CameraPhotoSettingsFragment cameraPhotoSettingsFragment = (CameraPhotoSettingsFragment) SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_CAMERA);
                 mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_CAMERA, cameraPhotoSettingsFragment)).commit();
-                currrentSettingPosition = 1;
+                currentSettingPosition = 1;
                 break;
             case R.id.rl_drone:
                 setSelectItemBackground(R.drawable.item_selected_shape, R.drawable.item_selected_shape, R.drawable.setting_item_normal_shape);
                 mTransaction = mFragmentManager.beginTransaction();
                 BaseFragment baseFragment = SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_DRONE);
                 mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_DRONE, baseFragment)).commit();
-                currrentSettingPosition = 2;
+                currentSettingPosition = 2;
                 break;
             case R.id.rl_general:
                 setSelectItemBackground(R.drawable.setting_item_normal_shape, R.drawable.item_selected_shape, R.drawable.item_selected_shape);
                 mTransaction = mFragmentManager.beginTransaction();
                 generalSettingFragment = (CameraOA09SettingsFragment) SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_GENERAL);
                 mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_GENERAL, generalSettingFragment)).commit();
-                currrentSettingPosition = 0;
+                currentSettingPosition = 0;
                 break;
         }
     }
@@ -276,7 +276,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public boolean onBackPressed() {
 
         if (!TextUtils.isEmpty(mFromWhere)) {
-            switch (currrentSettingPosition) {
+            switch (currentSettingPosition) {
                 case 0://general setting
                     if (cameraSettingKind == 0) {
                         EventBus.getDefault().post(new ExitMsgTwo(cameraSettingKind));
@@ -296,7 +296,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     break;
             }
         } else {
-            switch (currrentSettingPosition) {
+            switch (currentSettingPosition) {
                 case 0://general setting
                     EventBus.getDefault().post(new ExitMsgOne(cameraSettingKind));
                     break;
