@@ -40,7 +40,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     /**
      * Holds the open tab, using the factory flags: 0 is general, 1 is camera and 2 is drone.
      */
-    private int currentSettingPosition = 1;//默认第二页
+    private int currentSettingPosition = SettingsFragmentFactory.FRAGMENT_CAMERA;//默认第二页
     private FragmentTransaction mTransaction;
     CameraOA09SettingsFragment generalSettingFragment;
     private String mFromWhere;
@@ -114,12 +114,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             mTransaction = mFragmentManager.beginTransaction();
             generalSettingFragment = (CameraOA09SettingsFragment) SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_GENERAL);
             mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_GENERAL, generalSettingFragment)).commit();
-            currentSettingPosition = 0;
+            currentSettingPosition = SettingsFragmentFactory.FRAGMENT_GENERAL;
         } else {
             // The camera tab is the default, and the kind starts from 0 here.
             CameraPhotoSettingsFragment cameraPhotoSettingsFragment = (CameraPhotoSettingsFragment) SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_CAMERA);
             mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_CAMERA, cameraPhotoSettingsFragment)).commit();
-            currentSettingPosition = 1;
+            currentSettingPosition = SettingsFragmentFactory.FRAGMENT_CAMERA;
             cameraSettingKind = 0;
         }
     }
@@ -174,14 +174,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 // onBackPressed, and both must change together.
                 if (!TextUtils.isEmpty(mFromWhere)) {
                     switch (currentSettingPosition) {
-                        case 0://general setting
+                        case SettingsFragmentFactory.FRAGMENT_GENERAL:
                             if (cameraSettingKind == 0) {
                                 EventBus.getDefault().post(new ExitMsgTwo(cameraSettingKind));
                             } else {
                                 EventBus.getDefault().post(new ExitMsgOne(cameraSettingKind));
                             }
                             break;
-                        case 1://camera setting
+                        case SettingsFragmentFactory.FRAGMENT_CAMERA:
                             if (cameraSettingKind == 0) {
                                 EventBus.getDefault().post(new ExitMsgTwo(cameraSettingKind));
                             } else {
@@ -189,19 +189,19 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                             }
                             break;
                         // The drone page carries no kind, so it always exits with 0.
-                        case 2://aircraft setting
+                        case SettingsFragmentFactory.FRAGMENT_DRONE:
                             EventBus.getDefault().post(new ExitMsgTwo(0));
                             break;
                     }
                 } else {
                     switch (currentSettingPosition) {
-                        case 0://general setting
+                        case SettingsFragmentFactory.FRAGMENT_GENERAL:
                             EventBus.getDefault().post(new ExitMsgOne(cameraSettingKind));
                             break;
-                        case 1://camera setting
+                        case SettingsFragmentFactory.FRAGMENT_CAMERA:
                             EventBus.getDefault().post(new ExitMsgOne(cameraSettingKind));
                             break;
-                        case 2://aircraft setting
+                        case SettingsFragmentFactory.FRAGMENT_DRONE:
                             EventBus.getDefault().post(new ExitMsgOne(0));
                             break;
                     }
@@ -214,21 +214,21 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 mTransaction = mFragmentManager.beginTransaction();
                 CameraPhotoSettingsFragment cameraPhotoSettingsFragment = (CameraPhotoSettingsFragment) SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_CAMERA);
                 mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_CAMERA, cameraPhotoSettingsFragment)).commit();
-                currentSettingPosition = 1;
+                currentSettingPosition = SettingsFragmentFactory.FRAGMENT_CAMERA;
                 break;
             case R.id.rl_drone:
                 setSelectItemBackground(R.drawable.item_selected_shape, R.drawable.item_selected_shape, R.drawable.setting_item_normal_shape);
                 mTransaction = mFragmentManager.beginTransaction();
                 BaseFragment baseFragment = SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_DRONE);
                 mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_DRONE, baseFragment)).commit();
-                currentSettingPosition = 2;
+                currentSettingPosition = SettingsFragmentFactory.FRAGMENT_DRONE;
                 break;
             case R.id.rl_general:
                 setSelectItemBackground(R.drawable.setting_item_normal_shape, R.drawable.item_selected_shape, R.drawable.item_selected_shape);
                 mTransaction = mFragmentManager.beginTransaction();
                 generalSettingFragment = (CameraOA09SettingsFragment) SettingsFragmentFactory.getFragment(SettingsFragmentFactory.FRAGMENT_GENERAL);
                 mTransaction.replace(R.id.fl_settings, getSettingPage(SettingsFragmentFactory.FRAGMENT_GENERAL, generalSettingFragment)).commit();
-                currentSettingPosition = 0;
+                currentSettingPosition = SettingsFragmentFactory.FRAGMENT_GENERAL;
                 break;
         }
     }
@@ -277,33 +277,33 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         if (!TextUtils.isEmpty(mFromWhere)) {
             switch (currentSettingPosition) {
-                case 0://general setting
+                case SettingsFragmentFactory.FRAGMENT_GENERAL:
                     if (cameraSettingKind == 0) {
                         EventBus.getDefault().post(new ExitMsgTwo(cameraSettingKind));
                     } else {
                         EventBus.getDefault().post(new ExitMsgOne(cameraSettingKind));
                     }
                     break;
-                case 1://camera setting
+                case SettingsFragmentFactory.FRAGMENT_CAMERA:
                     if (cameraSettingKind == 0) {
                         EventBus.getDefault().post(new ExitMsgTwo(cameraSettingKind));
                     } else {
                         EventBus.getDefault().post(new ExitMsgOne(cameraSettingKind));
                     }
                     break;
-                case 2://aircraft setting
+                case SettingsFragmentFactory.FRAGMENT_DRONE:
                     EventBus.getDefault().post(new ExitMsgTwo(0));
                     break;
             }
         } else {
             switch (currentSettingPosition) {
-                case 0://general setting
+                case SettingsFragmentFactory.FRAGMENT_GENERAL:
                     EventBus.getDefault().post(new ExitMsgOne(cameraSettingKind));
                     break;
-                case 1://camera setting
+                case SettingsFragmentFactory.FRAGMENT_CAMERA:
                     EventBus.getDefault().post(new ExitMsgOne(cameraSettingKind));
                     break;
-                case 2://aircraft setting
+                case SettingsFragmentFactory.FRAGMENT_DRONE:
                     EventBus.getDefault().post(new ExitMsgOne(0));
                     break;
             }
