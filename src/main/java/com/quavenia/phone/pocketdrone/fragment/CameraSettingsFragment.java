@@ -425,9 +425,9 @@ public class CameraSettingsFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // PriviewActivity saves each new photo into the phone while this is on.
-        GlobalInfo.getInstance().isPhotoAutoDownload = b;
+        GlobalInfo.getInstance().isPhotoAutoDownload = isChecked;
     }
 
     public void setOnCameraSettingsKindsChangedListener(OnCameraSettingsKindsChangedListener listener) {
