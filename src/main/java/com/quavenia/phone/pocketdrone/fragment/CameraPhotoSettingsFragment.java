@@ -155,9 +155,9 @@ public class CameraPhotoSettingsFragment extends BaseFragment implements View.On
         }
     }
 
-    private void setFormatListener(TextView Tv_cancle, TextView Tv_sure) {
-        Tv_cancle.setOnClickListener(this);
-        Tv_sure.setOnClickListener(this);
+    private void setFormatListener(TextView tvCancel, TextView tvOk) {
+        tvCancel.setOnClickListener(this);
+        tvOk.setOnClickListener(this);
     }
 
     @Override
