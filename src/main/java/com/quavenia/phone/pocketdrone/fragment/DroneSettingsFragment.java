@@ -28,14 +28,14 @@ public class DroneSettingsFragment extends BaseFragment {
     private DroneSettingItemLayout rlAltitude;
     private DroneSettingItemLayout rlRotationAngle;
     private DroneSettingItemLayout rlVerticalSpeed;
-    private SeekBar alititudeSeekBar;
+    private SeekBar altitudeSeekBar;
     private SeekBar rotationAngleSeekBar;
     private SeekBar verticalSpeedSeekBar;
     /**
      * Defaults used when no value is stored yet. 64 is a quarter of the range and 128 is its
      * midpoint.
      */
-    private int currentAlititude = 64;
+    private int currentAltitude = 64;
     private int currentRotationAngle = 128;
     private int currentVerticalSpeed = 128;
     private static final int MIN_VALUE = 0;
@@ -67,25 +67,25 @@ public class DroneSettingsFragment extends BaseFragment {
     }
 
     private void initData() {
-        alititudeSeekBar.setMax(MAX_VALUE);
+        altitudeSeekBar.setMax(MAX_VALUE);
         rotationAngleSeekBar.setMax(MAX_VALUE);
         verticalSpeedSeekBar.setMax(MAX_VALUE);
 
         // The default is an int, so the stored value comes back as an Integer and the cast holds.
-        int getAltitude = (Integer) SharedPreferencesUtils.getParam(getActivity(),"currentAltitude",currentAlititude);
-        int getRotation = (Integer) SharedPreferencesUtils.getParam(getActivity(),"currentRotationAngle",currentRotationAngle);
-        int getVerticalSpeed = (Integer) SharedPreferencesUtils.getParam(getActivity(),"currentVerticalSpeed",currentVerticalSpeed);
+        int savedAltitude = (Integer) SharedPreferencesUtils.getParam(getActivity(),"currentAltitude",currentAltitude);
+        int savedRotation = (Integer) SharedPreferencesUtils.getParam(getActivity(),"currentRotationAngle",currentRotationAngle);
+        int savedVerticalSpeed = (Integer) SharedPreferencesUtils.getParam(getActivity(),"currentVerticalSpeed",currentVerticalSpeed);
 
-        alititudeSeekBar.setProgress(getAltitude);
-        rotationAngleSeekBar.setProgress(getRotation);
-        verticalSpeedSeekBar.setProgress(getVerticalSpeed);
+        altitudeSeekBar.setProgress(savedAltitude);
+        rotationAngleSeekBar.setProgress(savedRotation);
+        verticalSpeedSeekBar.setProgress(savedVerticalSpeed);
 
         flyControlData = FlyControlData.getInstance();
 
     }
 
     private void initListener() {
-        alititudeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        altitudeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Fires for user drags and for programmatic progress changes alike, and writes the
@@ -161,7 +161,7 @@ public class DroneSettingsFragment extends BaseFragment {
         rlAltitude = (DroneSettingItemLayout) rootView.findViewById(R.id.dsi_altitude);
         rlRotationAngle = (DroneSettingItemLayout) rootView.findViewById(R.id.dsi_rotation);
         rlVerticalSpeed = (DroneSettingItemLayout) rootView.findViewById(R.id.dsi_speed);
-        alititudeSeekBar = (SeekBar) rlAltitude.findViewById(R.id.sb_drone_setting);
+        altitudeSeekBar = (SeekBar) rlAltitude.findViewById(R.id.sb_drone_setting);
         rotationAngleSeekBar = (SeekBar) rlRotationAngle.findViewById(R.id.sb_drone_setting);
         verticalSpeedSeekBar = (SeekBar) rlVerticalSpeed.findViewById(R.id.sb_drone_setting);
         etLowerVoltage = (EditText)rootView. findViewById(R.id.et_lower_voltage);
