@@ -35,7 +35,7 @@ public class GeneralSettingsFragment extends BaseFragment implements View.OnClic
     private TextView mTv_title;
     private LinearLayout mLl_generalSetting;
     private OnGeneralSettingsKindsChangedListener kindChangeListener;
-    private String productName;
+    private String cameraVersion;
 
     @Nullable
     @Override
@@ -72,15 +72,15 @@ public class GeneralSettingsFragment extends BaseFragment implements View.OnClic
     }
 
     private void initData() {
-        productName = CameraFunctionUtils.getInstance().getFWVersion();
-        if (!TextUtils.isEmpty(productName)) {
-            if(productName.contains(":")){
-                String version = productName.split(":")[1];
+        cameraVersion = CameraFunctionUtils.getInstance().getFWVersion();
+        if (!TextUtils.isEmpty(cameraVersion)) {
+            if(cameraVersion.contains(":")){
+                String version = cameraVersion.split(":")[1];
                 String str_version = getString(R.string.cam_version);
                 mSil_version.setText(str_version + version);
             }else{
                 String str_version = getString(R.string.cam_version);
-                mSil_version.setText(str_version +" "+ productName);
+                mSil_version.setText(str_version +" "+ cameraVersion);
             }
         }
 
