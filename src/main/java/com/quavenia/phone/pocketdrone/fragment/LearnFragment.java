@@ -121,22 +121,22 @@ public class LearnFragment extends BaseFragment implements View.OnClickListener{
             case R.id.sil_general:
                 // The topic string is passed unchanged as the "LearnType" extra. Renaming it or
                 // the key changes what LearnActivity receives.
-                startSepecifedActivity("General", LearnActivity.class);
+                startSpecifiedActivity("General", LearnActivity.class);
                 break;
             case R.id.sil_power:
-                startSepecifedActivity("Power", LearnActivity.class);
+                startSpecifiedActivity("Power", LearnActivity.class);
                 break;
             case R.id.sil_connect:
-                startSepecifedActivity("Connect", LearnActivity.class);
+                startSpecifiedActivity("Connect", LearnActivity.class);
                 break;
             case R.id.sil_camera_setting:
-                startSepecifedActivity("CameraSetting", LearnActivity.class);
+                startSpecifiedActivity("CameraSetting", LearnActivity.class);
                 break;
             case R.id.sil_fly_mode:
-                startSepecifedActivity("FlyMode", LearnActivity.class);
+                startSpecifiedActivity("FlyMode", LearnActivity.class);
                 break;
             case R.id.sil_fly_tips:
-                startSepecifedActivity("FlightTips", LearnActivity.class);
+                startSpecifiedActivity("FlightTips", LearnActivity.class);
                 break;
             case R.id.iv_start:
                 startActivity(new Intent(getActivity(), UserGuideActivity.class));
@@ -147,7 +147,7 @@ public class LearnFragment extends BaseFragment implements View.OnClickListener{
     /**
      * Any activity class can be passed in, but every current caller uses LearnActivity.
      */
-    private void startSepecifedActivity(String learnType, Class<?> cls){
+    private void startSpecifiedActivity(String learnType, Class<?> cls){
         Intent intent = new Intent();
         intent.putExtra("LearnType", learnType);
         intent.setClass(getActivity(), cls);
