@@ -23,7 +23,7 @@ public class QuaveniaApplication extends MultiDexApplication {
 	public boolean isTakeOff = false;
 	public int takeOffStatus = 0;
 	public int landOffStatus = 0;
-	public boolean isCoustomerVersion = true;
+	public boolean isCustomerVersion = true;
 	public boolean isCameraChangeSuccess = true;
 	public boolean isNeedSaveBitmap = false;
 	public boolean isLowPhotoCaptureMode = false;
