@@ -53,7 +53,7 @@ public class SendData {
 
     public byte getRoll() { return roll; }
     public void setRoll(byte roll) {
-        Log.d(TAG,"time setRoll roll" + SystemInfos.getTimeStame() + "roll:" + roll);
+        Log.d(TAG,"time setRoll roll" + SystemInfos.getTimeStamp() + "roll:" + roll);
         this.roll = roll;
     }
 
@@ -71,7 +71,7 @@ public class SendData {
 
     public byte getTakeoff() { return takeoff; }
     public void setTakeoff(byte takeoff) {
-        Log.d(TAG,"time setTakeoff" + SystemInfos.getTimeStame() );
+        Log.d(TAG,"time setTakeoff" + SystemInfos.getTimeStamp() );
         this.takeoff = takeoff;
     }
 

@@ -25,7 +25,7 @@ public class SystemInfos {
 		return new StatFs(Environment.getExternalStorageDirectory().getPath()).getAvailableBytes();
 	}
 
-	public static long getTimeStame() {
+	public static long getTimeStamp() {
 		return System.currentTimeMillis();
 	}
 }
