@@ -1162,7 +1162,7 @@ public class UpdateFragment extends BaseFragment implements View.OnClickListener
                     // 第1~3字节的CRC校验值位于第4、5字节
                     byte b1 = resultData[1]; // count
                     byte b2 = resultData[2];
-                    int count = IntegerConversion.convertTwoBytesToInt2(b1, b2);
+                    int count = IntegerConversion.convertTwoBytesToInt(b1, b2);
                     byte b3 = resultData[3];
                     byte[] crc = subBytes(resultData, 4, 2);
 

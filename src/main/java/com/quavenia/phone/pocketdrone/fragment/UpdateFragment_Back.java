@@ -549,7 +549,7 @@ public class UpdateFragment_Back extends BaseFragment implements View.OnClickLis
 	// A camera reply starts with 0x77; byte 3 == 1 allows the next packet to be sent.
 	private boolean checkReceiveMessage(byte[] data) {
 		if (data != null && data[0] == (byte) 0x77) {
-			int packageNum = IntegerConversion.convertTwoBytesToInt2(data[1], data[2]);
+			int packageNum = IntegerConversion.convertTwoBytesToInt(data[1], data[2]);
 			int replyType = data[3];
 			byte[] receivedCrc = subBytes(data, 4, 2);
 			if (replyType == 1) {

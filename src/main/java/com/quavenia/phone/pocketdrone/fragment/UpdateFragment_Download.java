@@ -984,7 +984,7 @@ public class UpdateFragment_Download extends BaseFragment implements View.OnClic
                 if (resultData[0] == 0x77) {//开始位校验
                     byte[] crcCheckArray = subBytes(resultData, 1, 3);
                     byte[] crcDataArray = getCRCData(crcCheckArray);//校验字段
-                    int receiveCounter = IntegerConversion.convertTwoBytesToInt2(resultData[1], resultData[2]);//count
+                    int receiveCounter = IntegerConversion.convertTwoBytesToInt(resultData[1], resultData[2]);//count
                     byte type = resultData[3];//type
                     byte[] receiveCrcArray = subBytes(resultData, 4, 2);//校验字段2
                     if (type == 0x01 && receiveCounter == (sendPackageCounter - 1) && Arrays.equals(crcDataArray, receiveCrcArray)) {

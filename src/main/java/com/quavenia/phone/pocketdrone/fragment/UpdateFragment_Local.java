@@ -567,7 +567,7 @@ public class UpdateFragment_Local extends BaseFragment implements View.OnClickLi
                 byte[] CRC_raw_data = subBytes(replyMsg, 1, 3);
                 byte[] CRC_calculated = getCRCData(CRC_raw_data);
 
-                int package_num = IntegerConversion.convertTwoBytesToInt2(replyMsg[1], replyMsg[2]);
+                int package_num = IntegerConversion.convertTwoBytesToInt(replyMsg[1], replyMsg[2]);
                 byte package_flag = replyMsg[3];
                 byte[] CRC_received = subBytes(replyMsg, 4, 2);
 

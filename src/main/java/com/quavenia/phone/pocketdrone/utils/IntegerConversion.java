@@ -6,7 +6,7 @@ package com.quavenia.phone.pocketdrone.utils;
 public class IntegerConversion {
 
 	/** Unsigned 16-bit value, little-endian: b1 is the low byte. */
-	public static int convertTwoBytesToInt2(byte b1, byte b2) {
+	public static int convertTwoBytesToInt(byte b1, byte b2) {
 		return (b1 & 0xFF) | ((b2 & 0xFF) << 8);
 	}
 }
