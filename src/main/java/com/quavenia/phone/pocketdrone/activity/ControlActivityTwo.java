@@ -30,7 +30,7 @@ public class ControlActivityTwo extends BaseActivity{
      private NoScrollViewPager mViewPager;
     private FrameLayout mFrameLayout;
     private BottomSelectLayout mBsl_update,mBsl_gallery,mBsl_settings,mBsl_learn,mBsl_rigester;
-    private Fragment mTempFrament;
+    private Fragment mBlankFragment;
     private String mFuncKind;
     private MyFragmentAdapter mFragmentAdapter;
 
@@ -173,10 +173,10 @@ public class ControlActivityTwo extends BaseActivity{
             // the last page is an empty placeholder fragment
             if (i == 5) {
                 // Cached so repeated requests for page 5 return the same empty fragment.
-                if(mTempFrament == null){
-                    mTempFrament = new Fragment();
+                if(mBlankFragment == null){
+                    mBlankFragment = new Fragment();
                 }
-                return mTempFrament;
+                return mBlankFragment;
             } else {
                 // Positions 0 to 4 come from the factory, each tagged with a fromWhere argument.
                 BaseFragment baseFragment = FragmentFactory.getFragment(i);

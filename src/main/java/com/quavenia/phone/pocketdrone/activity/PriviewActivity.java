@@ -123,7 +123,7 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
     private RelativeLayout circle;
     private VerticalSeekBar seekBar;
     private boolean isTakeOff = false;
-    private ImageView letCircle,rightCircle;
+    private ImageView leftCircle,rightCircle;
     private ImageView leftDirection, rightDirection, forwardDirection, backDirection;
     private boolean isHead = false;
     private int currentProgress = 0;
@@ -172,7 +172,7 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
         podMode = (RelativeLayout) findViewById(R.id.rl_pod_mode);
         circle = (RelativeLayout) findViewById(R.id.rl_circle);
         seekBar = (VerticalSeekBar) findViewById(R.id.seekbar);
-        letCircle = (ImageView) findViewById(R.id.iv_left_circle);
+        leftCircle = (ImageView) findViewById(R.id.iv_left_circle);
         rightCircle = (ImageView) findViewById(R.id.iv_right_circle);
         leftDirection = (ImageView) findViewById(R.id.iv_left_direction);
         rightDirection = (ImageView) findViewById(R.id.iv_right_direction);
@@ -324,7 +324,7 @@ public class PriviewActivity extends BaseActivity implements NewJoystickView.New
             }
         });
 
-        letCircle.setOnClickListener(this);
+        leftCircle.setOnClickListener(this);
         rightCircle.setOnClickListener(this);
         leftDirection.setOnTouchListener(this);
         rightDirection.setOnTouchListener(this);
